@@ -91,7 +91,7 @@ public class DGJApplication extends Application {
 		initService();
 		// The reconnect service is bound by action name, and reConne only logs the connect and
 		// disconnect events.
-		bindService(new Intent("com.fenlenia.dgj.service.ReConnectService2"), reConne, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.fenlenia.dgj.service.ReConnectService2").setPackage(getPackageName()), reConne, Context.BIND_AUTO_CREATE);
 		
 		hxSDKHelper.onInit(applicationContext);
 	}
@@ -113,13 +113,13 @@ public class DGJApplication extends Application {
 
 		getApplicationContext().startService(chatServer);
 		getApplicationContext().startService(reConnectService);
-		startService(new Intent("com.fenlenia.dgj.service.ReConnectService2"));		//重连服务
+		startService(new Intent("com.fenlenia.dgj.service.ReConnectService2").setPackage(getPackageName()));		//重连服务
 	}
 	/**停止服务**/
 	public void stopService() {
 		getApplicationContext().stopService(chatServer);
 		getApplicationContext().stopService(reConnectService);
-		stopService(new Intent("com.fenlenia.dgj.service.ReConnectService2"));
+		stopService(new Intent("com.fenlenia.dgj.service.ReConnectService2").setPackage(getPackageName()));
 	}
 	
 	/**
