@@ -121,6 +121,22 @@ public class CLZbaoxiu_fragment extends Fragment {
 			}	
 			}
 		});
+		alv_listview.setOnRefreshListener(new AutoListView.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				iscpd2 = false;
+				code = 1;
+				new wuyebaoxiu().execute("");
+			}
+		});
+		alv_listview.setOnLoadListener(new AutoListView.OnLoadListener() {
+			@Override
+			public void onLoad() {
+				iscpd2 = false;
+				code++;
+				new wuyebaoxiu().execute("");
+			}
+		});
 	}
 	/**
 	 * 初始化数据

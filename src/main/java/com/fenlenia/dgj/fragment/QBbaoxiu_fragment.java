@@ -75,6 +75,7 @@ public class QBbaoxiu_fragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		code = 1;
 		new wuyebaoxiu().execute("");
 	}
 
@@ -273,6 +274,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					holder.view_bianji.setVisibility(View.GONE);
 					holder.view_pingfen.setVisibility(View.GONE);
 					holder.tv_yemian.setText("我要评论");
+					holder.view_xianshi.setVisibility(View.VISIBLE);
 				} else if (imsg.getapplyNum().equals("3")) {
 					holder.iv_icon
 							.setImageResource(R.drawable.icon_has_been_processed);
@@ -280,6 +282,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					holder.view_bianji.setVisibility(View.GONE);
 					holder.view_pingfen.setVisibility(View.GONE);
 					holder.tv_yemian.setText("我要评论");
+					holder.view_xianshi.setVisibility(View.VISIBLE);
 					if (list.get(position).getmasterNum() != null
 							&& !list.get(position).getmasterNum().equals("")) {
 						if (list.get(position).getmasterNum().equals("1")) {

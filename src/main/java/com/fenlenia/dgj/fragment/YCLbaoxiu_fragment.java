@@ -198,7 +198,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 									if((!aep.equals(""))&&aep!=null){
 										JSONArray oar=obt.getJSONArray("evaluate");
 										for(int j=0;j<oar.length();j++){
-											JSONObject oett=oar.getJSONObject(0);
+											JSONObject oett=oar.getJSONObject(j);
 											newMessage.setContent(oett.getString("content"));
 											newMessage.setLevel(oett.getString("level"));
 											if(oar.length()==1){

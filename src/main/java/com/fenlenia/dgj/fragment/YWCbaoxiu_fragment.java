@@ -70,8 +70,8 @@ public class YWCbaoxiu_fragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Runs on every start with the current page number, after init() has set loginConfig in
-		// onActivityCreated.
+		// Runs on every start from page 1, after init() has set loginConfig in onActivityCreated.
+		code = 1;
 		new wuyebaoxiu().execute("");
 	}
 	private void findview() {
