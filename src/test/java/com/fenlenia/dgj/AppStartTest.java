@@ -8,7 +8,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,7 +20,7 @@ import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.WelcomeActivity;
 import com.fenlenia.dgj.application.DGJApplication;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DgjTestRunner.class)
 public class AppStartTest {
 
 	@Test

@@ -5,7 +5,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,7 +17,7 @@ import android.widget.TextView;
 import com.fenlenia.dgj.activity.WelcomeActivity;
 
 /** The launch example (README "Start"): starts the app from its launcher under Robolectric and prints what the screens show. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DgjTestRunner.class)
 public class LaunchExample {
 
 	@Test

@@ -1,0 +1,65 @@
+package com.fenlenia.dgj;
+
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import com.fenlenia.dgj.activity.Login;
+import com.fenlenia.dgj.activity.R;
+import com.fenlenia.dgj.application.DGJApplication;
+import com.fenlenia.dgj.util.MyHttpClient;
+
+/** Shared by the tests: the backend replacement, waiting for background work, logging the app in. */
+public class TestSupport {
+
+	/** The backend replacement, started once per JVM. */
+	public static BackendServer server() {
+		return BackendServer.start();
+	}
+
+	/** Idles the main looper in a short bounded loop until cond holds (background threads talk to the server meanwhile). */
+	public static void until(String what, BooleanSupplier cond) {
+		for (int i = 0; !cond.getAsBoolean(); i++) {
+			if (i == 300) {
+				fail("timed out waiting for " + what);
+			}
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Points the app's XMPP setting at this machine and forgets any earlier login. */
+	public static void freshApp() {
+		server();
+		MyHttpClient.JSESSIONID = null;
+		RuntimeEnvironment.getApplication().getSharedPreferences("eim_login_set", Context.MODE_PRIVATE).edit().clear()
+				.putString("xmpp_host", BackendServer.DOMAIN).putInt("xmpp_port", 5222).commit();
+	}
+
+	/** Logs the app in through the real Login screen (LoginforAppTask2, then LoginforHuanxin). */
+	public static Login login(String username, String password) {
+		freshApp();
+		final Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.et_loginName)).setText(username);
+		((EditText) login.findViewById(R.id.et_loginPwd)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		until("the login", () -> login.isFinishing());
+		until("the profile", () -> DGJApplication.getInstance().getLoginConfig().getUserid() != null
+				&& !DGJApplication.getInstance().getLoginConfig().getUserid().isEmpty());
+		return login;
+	}
+}
