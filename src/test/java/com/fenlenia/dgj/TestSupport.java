@@ -19,7 +19,7 @@ import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.util.MyHttpClient;
 
-/** Shared by the tests: the backend replacement, waiting for background work, logging the app in. */
+/** Shared by the tests (each runs with @RunWith(DgjTestRunner.class)): the backend replacement, waiting for background work, logging the app in. */
 public class TestSupport {
 
 	/** The backend replacement, started once per JVM. */
