@@ -22,6 +22,7 @@ public class LaunchExample {
 
 	@Test
 	public void start() {
+		TestSupport.freshApp();
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		print(welcome);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
