@@ -253,7 +253,10 @@ public class BaoXiuXiangQing_activity extends Activity {
 					view_wancheng.setVisibility(View.GONE);
 					JSONArray array = obt.getJSONArray("evaluate");
 					int alength = array.length();
-					if (alength == 1) {
+					if (alength == 0) {
+						// 还没有评价：显示评价表单
+						view_pinglun.setVisibility(View.VISIBLE);
+					} else if (alength == 1) {
 						JSONObject oob = array.getJSONObject(0);
 						view_pinglunxianshi.setVisibility(View.VISIBLE);
 						tv_pingluntime.setText(oob.getString("evaluatetime"));

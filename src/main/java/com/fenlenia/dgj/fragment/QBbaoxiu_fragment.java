@@ -311,7 +311,12 @@ public class QBbaoxiu_fragment extends Fragment {
 					Log.i("amp", imsg.getusername());
 					holder.view_xianshi.setVisibility(View.GONE);
 					holder.tv_userpinglun.setText(imsg.getContent());
-					holder.rb_xinxin.setRating(Float.valueOf(imsg.getLevel()));
+					// 还没有评价的记录不显示评分
+					if (imsg.getLevel() != null) {
+						holder.rb_xinxin.setRating(Float.valueOf(imsg.getLevel()));
+					} else {
+						holder.view_pingfen.setVisibility(View.GONE);
+					}
 				}
 				icongr adbter = new icongr(list.get(position).getList());
 				holder.gv_image.setAdapter(adbter);

@@ -301,8 +301,10 @@ public class YCLbaoxiu_fragment extends Fragment{
 			holder.iv_icon.setVisibility(View.VISIBLE);
 			holder.view_bianji.setVisibility(View.GONE);
 			holder.tv_userpinglun.setText(list_messge.get(position).getContent());//评论
-			holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
-			holder.view_pingfen.setVisibility(View.VISIBLE);
+			// 还没有评价的记录不显示评分
+			boolean pingjia = list_messge.get(position).getLevel() != null;
+			if (pingjia) holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
+			holder.view_pingfen.setVisibility(pingjia ? View.VISIBLE : View.GONE);
 			holder.view_xianshi.setVisibility(View.GONE);
 			holder.tv_time_text.setText("预约时间：  ");
 			holder.tv_title.setText(list_messge.get(position).getusername());

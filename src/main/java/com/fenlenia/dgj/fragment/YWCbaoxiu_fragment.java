@@ -341,9 +341,12 @@ public class YWCbaoxiu_fragment extends Fragment {
 			holder.view_pingfen.setVisibility(View.VISIBLE);
 			holder.view_xianshi.setVisibility(View.GONE);
 			holder.tv_userpinglun.setText(list_messge.get(position).getContent());
-			// Float.valueOf needs a numeric level, so every row needs at least one "evaluate"
-			// entry.
-			holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
+			// A row without an "evaluate" entry has no level: its rating stays hidden.
+			if (list_messge.get(position).getLevel() != null) {
+				holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
+			} else {
+				holder.view_pingfen.setVisibility(View.GONE);
+			}
 			holder.tv_usertitle.setText(list.get(position).getroomid());
 			
 			return convertView;
