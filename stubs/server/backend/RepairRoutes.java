@@ -60,7 +60,7 @@ public class RepairRoutes extends Routes {
     }
 
     /** The caller's own record of that id, or null. */
-    private Map<String, String> own(Call c, Map<String, String> u, String id) {
+    private Map<String, String> own(Map<String, String> u, String id) {
         Map<String, String> r = State.find(state.repairs, "id", id);
         return u != null && r != null && u.get("id").equals(r.get("user_id")) ? r : null;
     }
@@ -167,7 +167,7 @@ public class RepairRoutes extends Routes {
 
     /** id: the caller's record with its room, type, company, serviceman, ratings (a list) and pictures ({id, path}). */
     void detail(Call c) {
-        Map<String, String> r = own(c, me(c), c.param("id"));
+        Map<String, String> r = own(me(c), c.param("id"));
         if (r == null) { c.fail(1009); return; }
         Map<String, Object> o = row(r);
         Map<String, String> type = State.find(state.repairTypes, "id", r.get("typeid"));
@@ -184,7 +184,7 @@ public class RepairRoutes extends Routes {
 
     /** id: only the caller's waiting record goes. */
     void delete(Call c) {
-        Map<String, String> r = own(c, me(c), c.param("id"));
+        Map<String, String> r = own(me(c), c.param("id"));
         if (r == null || !r.get("state").equals("1")) { c.fail(1009); return; }
         state.repairs.remove(r);
         c.ok("");
@@ -192,7 +192,7 @@ public class RepairRoutes extends Routes {
 
     /** id, level, content: a rating of the caller's record; the third is refused. */
     void evaluate(Call c) {
-        Map<String, String> r = own(c, me(c), c.param("id"));
+        Map<String, String> r = own(me(c), c.param("id"));
         if (r == null) { c.fail(1009); return; }
         if (c.empty("level") || c.empty("content")) { c.fail(1000); return; }
         String n = ratings(r).isEmpty() ? "" : ratings(r).size() == 1 ? "2" : null;
@@ -229,7 +229,7 @@ public class RepairRoutes extends Routes {
         if (u == null) { c.fail(1006); return; }
         Map<String, String> r = null;
         if (id != null) {
-            r = own(c, u, id);
+            r = own(u, id);
             if (r == null || !r.get("state").equals("1")) { c.fail(1009); return; }
         }
         if (c.empty("roomid") || c.empty("typeid") || c.empty("appointmenttime") || c.empty("quantertime")) { c.fail(1000); return; }

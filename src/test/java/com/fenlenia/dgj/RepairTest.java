@@ -8,7 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -17,36 +21,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import backend.BackendServer;
 import backend.RepairRoutes;
 import backend.State;
 
+import com.fenlenia.dgj.activity.AlbumsActivity;
 import com.fenlenia.dgj.activity.BaoXiuXiangQing_activity;
 import com.fenlenia.dgj.activity.HuJiaoZhongXin_activity;
+import com.fenlenia.dgj.activity.Imagefangda_ShanCu_dilage;
+import com.fenlenia.dgj.activity.Imagefangda_addbaoxiu_dilage;
 import com.fenlenia.dgj.activity.Imageviewhuadong_activity;
 import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.Userpingjia_activity;
 import com.fenlenia.dgj.activity.WYbaoxiuActivity;
 import com.fenlenia.dgj.activity.WuyebaoxiuActivity;
+import com.fenlenia.dgj.activity.Wuyeguanlibaoxiumain_activity;
+import com.fenlenia.dgj.activity.XiuGaiBaoXiu_activity;
+import com.fenlenia.dgj.ui.ClipImageActivity;
 import com.fenlenia.dgj.view.AutoListView;
 
 /** Repairs: the lists by state, cancel, detail and rating, the picture viewer, the call centre; reporting and editing a repair. */
@@ -344,4 +367,266 @@ public class RepairTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0571-88880001", call.getDataString());
 	}
+
+	// ---------------------------------------------------------------- step 6
+
+	/** The device's pictures (MediaStore "media"): an inserted row gets a file path the camera then writes. */
+	public static class Media extends ContentProvider {
+		static final List<String[]> rows = new ArrayList<>();
+
+		static String add(String path) {
+			rows.add(new String[] { String.valueOf(rows.size() + 1), path });
+			return path;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+			for (String[] r : rows) {
+				if (!uri.getLastPathSegment().matches("\\d+") || uri.getLastPathSegment().equals(r[0])) {
+					c.addRow(r);
+				}
+			}
+			return c;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			add(new File(System.getProperty("java.io.tmpdir"), "dgj_camera_" + (rows.size() + 1) + ".jpg").getPath());
+			return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void write(String path, byte[] data) {
+		try {
+			Files.write(new File(path).toPath(), data);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Clicks as a user would, after the app's guard against double clicks (500 ms) has passed. */
+	private static void click(View v) {
+		SystemClock.sleep(510);
+		try {
+			Thread.sleep(510);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		v.performClick();
+	}
+
+	private static void pick(Dialog d, int listId, int position) {
+		AdapterView<?> lv = (AdapterView<?>) d.findViewById(listId);
+		SystemClock.sleep(510);
+		try {
+			Thread.sleep(510);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		lv.performItemClick(lv.getAdapter().getView(position, null, (ViewGroup) lv), position, position);
+	}
+
+	/** The dialog that shows the list listId, opened by opener (again while its data has not come), once its rows are there. */
+	private static Dialog listDialog(View opener, int listId) {
+		final Dialog[] d = new Dialog[1];
+		until("the list " + listId, () -> {
+			if (d[0] == null || !d[0].isShowing()) {
+				click(opener);
+				Dialog latest = latestDialog();
+				d[0] = latest != null && latest.isShowing() && latest.findViewById(listId) != null ? latest : null;
+			}
+			AdapterView<?> lv = d[0] == null ? null : (AdapterView<?>) d[0].findViewById(listId);
+			return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() > 0;
+		});
+		return d[0];
+	}
+
+	/** Sets the appointment in the time dialog: day offset from today, hour and minute. */
+	private static void appointment(View opener, int days, int hour, int minute) {
+		click(opener);
+		Dialog d = latestDialog();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		((DatePicker) d.findViewById(R.id.dp_time2)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		TimePicker t = (TimePicker) d.findViewById(R.id.timepicker);
+		t.setHour(hour);
+		t.setMinute(minute);
+		d.findViewById(R.id.btn_datetime_sure).performClick();
+	}
+
+	/** A day after today in this year (the picker has no year). */
+	private static int future() {
+		Calendar c = Calendar.getInstance();
+		return c.get(Calendar.DAY_OF_YEAR) < c.getActualMaximum(Calendar.DAY_OF_YEAR) ? 1 : 0;
+	}
+
+	/** Hands the picture at path through the crop screen back to host, as the crop screen's result. */
+	private static void crop(FragmentActivity host) {
+		ShadowActivity.IntentForResult clip = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(ClipImageActivity.class.getName(), clip.intent.getComponent().getClassName());
+		ClipImageActivity crop = start(ClipImageActivity.class, clip.intent);
+		crop.findViewById(R.id.btn_clip_ok).performClick();
+		assertTrue(crop.isFinishing());
+		assertEquals(5003, shadowOf(crop).getResultCode());
+		shadowOf(host).receiveResult(clip.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+	}
+
+	private static Object popupItem(int id) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	@Test
+	public void reportRepairWithAlbumAndCameraPictures() {
+		Robolectric.setupContentProvider(Media.class, "media");
+		Media.rows.clear();
+		write(Media.add(new File(System.getProperty("java.io.tmpdir"), "dgj_album_1.png").getPath()), png(64, 48));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		WuyebaoxiuActivity list = start(WuyebaoxiuActivity.class, new Intent());
+		list.findViewById(R.id.ll_baoxiu_onclick).performClick();
+		Wuyeguanlibaoxiumain_activity host = start(Wuyeguanlibaoxiumain_activity.class, next(list, Wuyeguanlibaoxiumain_activity.class));
+		View form = host.getSupportFragmentManager().findFragmentById(R.id.fragment_woyaobaoxiu).getView();
+		View submit = form.findViewById(R.id.btn_baoxiu_tijiao);
+
+		click(submit);
+		assertEquals("请选择房产信息", toast());
+		Dialog rooms = listDialog(form.findViewById(R.id.rl_fangwuxinxi_view), R.id.lv_userroom);
+		assertEquals(2, ((AdapterView<?>) rooms.findViewById(R.id.lv_userroom)).getAdapter().getCount());
+		pick(rooms, R.id.lv_userroom, 0);
+		assertEquals("阳光花园1栋1单元101", text(form, R.id.tv_fangwuleixin_text));
+		click(submit);
+		assertEquals("请选择报修类型", toast());
+		pick(listDialog(form.findViewById(R.id.rl_baoxiu_leibie), R.id.lv_wuyebaoxiu), R.id.lv_wuyebaoxiu, 0);
+		assertEquals("水电维修", text(form, R.id.tv_baoxiu_leixing));
+		click(submit);
+		assertEquals("请选择预约时间", toast());
+		appointment(form.findViewById(R.id.rl_time_view), 0, 0, 0);
+		assertEquals("预约的时间不能小于当前时间", toast());
+		appointment(form.findViewById(R.id.rl_time_view), future(), 10, 5);
+		String when = text(form, R.id.tv_time_text);
+		assertTrue(when, when.endsWith(" 10:05"));
+		((EditText) form.findViewById(R.id.et_baoxiu_content)).setText("阳台灯 不亮 100%");
+
+		// a picture from the album, through the crop screen
+		click(form.findViewById(R.id.iv_addimage));
+		click((View) popupItem(R.id.layout_gallery));
+		ShadowActivity.IntentForResult album = shadowOf(host).getNextStartedActivityForResult();
+		AlbumsActivity albums = start(AlbumsActivity.class, album.intent);
+		GridView photos = (GridView) albums.findViewById(R.id.album_gridv);
+		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		assertTrue(albums.isFinishing());
+		shadowOf(host).receiveResult(album.intent, Activity.RESULT_OK, null);
+		crop(host);
+		GridView grid = (GridView) form.findViewById(R.id.gv_add_imageview);
+		until("the album picture", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+
+		// one from the camera
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_addimage_1).performClick();
+		click((View) popupItem(R.id.layout_photo));
+		ShadowActivity.IntentForResult camera = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		write(Media.rows.get(Media.rows.size() - 1)[1], png(80, 60));
+		shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		crop(host);
+		until("the camera picture", () -> grid.getAdapter().getCount() == 3);
+
+		// preview the first and delete it
+		SystemClock.sleep(510);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent preview = next(host, Imagefangda_addbaoxiu_dilage.class);
+		assertEquals(0, preview.getIntExtra("position", -1));
+		Imagefangda_addbaoxiu_dilage big = start(Imagefangda_addbaoxiu_dilage.class, preview);
+		big.findViewById(R.id.btn_fangda_shanchu).performClick();
+		assertTrue(big.isFinishing());
+		assertEquals(2, grid.getAdapter().getCount());
+
+		click(submit);
+		until("the submit", host::isFinishing);
+		Map<String, String> r;
+		synchronized (server.state) {
+			r = server.state.repairs.get(server.state.repairs.size() - 1);
+		}
+		assertEquals("阳台灯 不亮 100%", r.get("question"));
+		assertEquals("10:05", r.get("quantertime"));
+		assertEquals(when.substring(0, 10), r.get("appointmenttime"));
+		assertEquals("1", r.get("state"));
+		assertEquals("1", r.get("typeid"));
+		assertEquals(1, r.get("pics").split(",").length);
+
+		WuyebaoxiuActivity after = start(WuyebaoxiuActivity.class, new Intent());
+		AutoListView pending = list(after, R.id.fragment_dcl);
+		until("the new repair", () -> rows(pending) == 2 && text(row(pending, 0), R.id.textView2).equals("阳台灯 不亮 100%"));
+		assertEquals(1, ((GridView) row(pending, 0).findViewById(R.id.gv_image_icon)).getAdapter().getCount());
+	}
+
+	@Test
+	public void editPendingRepair() {
+		synchronized (server.state) {
+			for (int i = 0; i < 2; i++) {
+				State.insert(server.state.pics, "path", server.saveUpload(png(20, 20), "image/png"));
+			}
+			repair("1").put("pics", "1,2");
+		}
+		WuyebaoxiuActivity a = start(WuyebaoxiuActivity.class, new Intent());
+		AutoListView l = list(a, R.id.fragment_dcl);
+		until("the pending list", () -> rows(l) == 1);
+		row(l, 0).findViewById(R.id.ll_bianji).performClick();
+		XiuGaiBaoXiu_activity e = start(XiuGaiBaoXiu_activity.class, next(a, XiuGaiBaoXiu_activity.class));
+		until("the repair's data", () -> text(e, R.id.tv_baoxiu_leixing).equals("水电维修"));
+		assertEquals("阳光花园1栋1单元101", text(e, R.id.tv_fangwuleixin_text));
+		assertEquals("2024-06-02 09:00", text(e, R.id.tv_time_text));
+		assertEquals("厨房水龙头漏水", text(e, R.id.et_baoxiu_content));
+		GridView grid = (GridView) e.findViewById(R.id.gv_add_imageview);
+		assertEquals(3, grid.getAdapter().getCount());
+
+		pick(listDialog(e.findViewById(R.id.rl_baoxiu_leibie), R.id.lv_wuyebaoxiu), R.id.lv_wuyebaoxiu, 1);
+		assertEquals("门窗维修", text(e, R.id.tv_baoxiu_leixing));
+		appointment(e.findViewById(R.id.rl_time_view), future(), 8, 30);
+		((EditText) e.findViewById(R.id.et_baoxiu_content)).setText("厨房水龙头漏水，越来越严重");
+		SystemClock.sleep(510);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Imagefangda_ShanCu_dilage big = start(Imagefangda_ShanCu_dilage.class, next(e, Imagefangda_ShanCu_dilage.class));
+		big.findViewById(R.id.btn_fangda_shanchu).performClick();
+		assertEquals(2, grid.getAdapter().getCount());
+		click(e.findViewById(R.id.btn_baoxiu_tijiao));
+		until("the change", e::isFinishing);
+		Map<String, String> r = repair("1");
+		assertEquals("2", r.get("typeid"));
+		assertEquals("08:30", r.get("quantertime"));
+		assertEquals("厨房水龙头漏水，越来越严重", r.get("question"));
+		assertEquals("2", r.get("pics"));
+		pull(l);
+		until("the change in the list", () -> rows(l) == 1 && text(row(l, 0), R.id.textView2).equals("厨房水龙头漏水，越来越严重"));
+
+		// a repair in hand can no longer be changed: the server refuses, the screen stays
+		XiuGaiBaoXiu_activity late = start(XiuGaiBaoXiu_activity.class, new Intent().putExtra("id", "2"));
+		until("its data", () -> text(late, R.id.et_baoxiu_content).equals("卧室窗户关不上"));
+		((EditText) late.findViewById(R.id.et_baoxiu_content)).setText("改不了");
+		click(late.findViewById(R.id.btn_baoxiu_tijiao));
+		Dialog waiting = latestDialog();
+		until("the refusal", () -> shadowOf(waiting).hasBeenDismissed());
+		assertFalse(late.isFinishing());
+		assertEquals("卧室窗户关不上", repair("2").get("question"));
+	}
 }
+
