@@ -57,9 +57,10 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class MyCenterFragment extends Fragment {
-	private HomeFragment homeFragment = null;
-	private MessageFragment messageFragment = null;
-	private LianxirenFragment lianxirenFragment = null;
+	// 其他标签页只被保存、从不使用：用 Fragment 类型，免得本页的编译依赖它们
+	private Fragment homeFragment = null;
+	private Fragment messageFragment = null;
+	private Fragment lianxirenFragment = null;
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
 	private Thread downLoadThread;
@@ -317,7 +318,7 @@ public class MyCenterFragment extends Fragment {
 							itemsOnClick);
 					// 显示窗口
 					menuWindow.showAtLocation(
-							getActivity().findViewById(R.id.mycenter),
+							(View) getActivity().findViewById(R.id.mycenter),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置			
 				}
 			}
@@ -633,15 +634,15 @@ public class MyCenterFragment extends Fragment {
 		}
 	}
 
-	public void setHomeFragment(HomeFragment homeFragment) {
+	public void setHomeFragment(Fragment homeFragment) {
 		this.homeFragment = homeFragment;
 	}
 
-	public void setMessageFragment(MessageFragment messageFragment) {
+	public void setMessageFragment(Fragment messageFragment) {
 		this.messageFragment = messageFragment;
 	}
 
-	public void setLianxirenFragment(LianxirenFragment lianxirenFragment) {
+	public void setLianxirenFragment(Fragment lianxirenFragment) {
 		this.lianxirenFragment = lianxirenFragment;
 	}
 }
