@@ -480,7 +480,7 @@ public class ModifyPhone extends ActivitySupport {
 			if("error".equals(result)){
 				toastError();
 			}
-			else if(getResources().getString(R.string.conn_outtime_error).equals(result)){
+			else if("outtime".equals(result) || "requestouttime".equals(result)){
 				showToast(getResources().getString(R.string.socket_exception_error));
 			}else{
 				try {
