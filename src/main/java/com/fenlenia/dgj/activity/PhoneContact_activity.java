@@ -28,10 +28,10 @@ import com.fenlenia.dgj.db.DBhelper;
 import com.fenlenia.dgj.entity.CustomProgressDialog;
 import com.fenlenia.dgj.entity.LoginConfig;
 import com.fenlenia.dgj.ui.User_huanxin;
-import com.fenlenia.dgj.util.CharacterParser;
-import com.fenlenia.dgj.util.ClearEditText;
+import com.fenlenia.dgj.contacts.CharacterParser;
+import com.fenlenia.dgj.contacts.ClearEditText;
 import com.fenlenia.dgj.util.MyHttpClient;
-import com.fenlenia.dgj.util.SideBar;
+import com.fenlenia.dgj.contacts.SideBar;
 import com.fenlenia.dgj.util.ToastUtils;
 
 import java.util.ArrayList;

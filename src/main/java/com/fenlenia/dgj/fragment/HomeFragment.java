@@ -25,12 +25,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenlenia.dgj.activity.BillList;
 import com.fenlenia.dgj.activity.CellList;
 import com.fenlenia.dgj.activity.Login;
 import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.SetDefaultDoor;
-import com.fenlenia.dgj.activity.WYbaoxiuActivity;
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.CustomProgressDialog;
 import com.fenlenia.dgj.entity.LoginConfig;
@@ -61,9 +59,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	private TextView tv_main_cell, menuText;
 	private ImageView im_refresh, image;
 	private MediaPlayer player;
-	private MessageFragment messageFragment = null;
-	private LianxirenFragment lianxirenFragment = null;
-	private MyCenterFragment mycenterFragment = null;
+	// 其它标签页的类型在各自的步骤里才编译，这里只按 Fragment 持有
+	private Fragment messageFragment = null;
+	private Fragment lianxirenFragment = null;
+	private Fragment mycenterFragment = null;
 	private long exitTime = 0;
 	private int isCpd = 0;
 	private String cellName = "";
@@ -253,7 +252,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					getActivity().overridePendingTransition(
 							R.anim.from_down_in, R.anim.from_dowm_out);
 				} else {
-					intent = new Intent(getActivity(), WYbaoxiuActivity.class);
+					intent = new Intent().setClassName(getActivity(), "com.fenlenia.dgj.activity.WYbaoxiuActivity");
 					startActivity(intent);
 					getActivity().overridePendingTransition(
 							R.anim.from_right_to_left_in,
@@ -267,7 +266,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					getActivity().overridePendingTransition(
 							R.anim.from_down_in, R.anim.from_dowm_out);
 				} else {
-					intent = new Intent(getActivity(), BillList.class);
+					intent = new Intent().setClassName(getActivity(), "com.fenlenia.dgj.activity.BillList");
 					startActivity(intent);
 					getActivity().overridePendingTransition(
 							R.anim.from_right_to_left_in,
@@ -689,15 +688,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	public void setMessageFragment(MessageFragment messageFragment) {
+	public void setMessageFragment(Fragment messageFragment) {
 		this.messageFragment = messageFragment;
 	}
 
-	public void setLianxirenFragment(LianxirenFragment lianxirenFragment) {
+	public void setLianxirenFragment(Fragment lianxirenFragment) {
 		this.lianxirenFragment = lianxirenFragment;
 	}
 
-	public void setMyCenterFragment(MyCenterFragment mycenterFragment) {
+	public void setMyCenterFragment(Fragment mycenterFragment) {
 		this.mycenterFragment = mycenterFragment;
 	}
 

@@ -4,6 +4,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.fenlenia.dgj.activity.ActivitySupport;
@@ -64,7 +65,13 @@ public class ServiceActivity extends ActivitySupport {
 		bitmap = ImageUtil.readBitMap(this, R.drawable.icon_main_service);
 		im_life.setScaleType(ImageView.ScaleType.FIT_XY);
 		im_life.setImageBitmap(bitmap);
-		
+		im_back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+				overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
+			}
+		});
 	}
 	
 	@Override
