@@ -348,7 +348,7 @@ public class RepairTest {
 	@Test
 	public void callCentreListsCompaniesAndConfirmsCall() {
 		WYbaoxiuActivity home = start(WYbaoxiuActivity.class, new Intent());
-		home.findViewById(R.id.wybx_add).performClick();
+		click(home.findViewById(R.id.wybx_add));
 		HuJiaoZhongXin_activity c = start(HuJiaoZhongXin_activity.class, next(home, HuJiaoZhongXin_activity.class));
 		AutoListView l = (AutoListView) c.findViewById(R.id.alv_hujiaozhongxin_view);
 		until("the companies", () -> rows(l) == 3);
@@ -425,26 +425,29 @@ public class RepairTest {
 		}
 	}
 
-	/** Clicks as a user would, after the app's guard against double clicks (500 ms) has passed. */
-	private static void click(View v) {
+	/** Lets the app's guard against double clicks (500 ms) pass, as a user's pause would. */
+	private static void pause() {
 		SystemClock.sleep(510);
 		try {
 			Thread.sleep(510);
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static void click(View v) {
+		pause();
 		v.performClick();
 	}
 
-	private static void pick(Dialog d, int listId, int position) {
-		AdapterView<?> lv = (AdapterView<?>) d.findViewById(listId);
-		SystemClock.sleep(510);
-		try {
-			Thread.sleep(510);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
+	/** Taps the item at position of the list or grid. */
+	private static void pick(AdapterView<?> lv, int position) {
+		pause();
 		lv.performItemClick(lv.getAdapter().getView(position, null, (ViewGroup) lv), position, position);
+	}
+
+	private static void pick(Dialog d, int listId, int position) {
+		pick((AdapterView<?>) d.findViewById(listId), position);
 	}
 
 	/** The dialog that shows the list listId, opened by opener (again while its data has not come), once its rows are there. */
@@ -533,7 +536,7 @@ public class RepairTest {
 		ShadowActivity.IntentForResult album = shadowOf(host).getNextStartedActivityForResult();
 		AlbumsActivity albums = start(AlbumsActivity.class, album.intent);
 		GridView photos = (GridView) albums.findViewById(R.id.album_gridv);
-		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		pick(photos, 0);
 		assertTrue(albums.isFinishing());
 		shadowOf(host).receiveResult(album.intent, Activity.RESULT_OK, null);
 		crop(host);
@@ -551,8 +554,7 @@ public class RepairTest {
 		until("the camera picture", () -> grid.getAdapter().getCount() == 3);
 
 		// preview the first and delete it
-		SystemClock.sleep(510);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		pick(grid, 0);
 		Intent preview = next(host, Imagefangda_addbaoxiu_dilage.class);
 		assertEquals(0, preview.getIntExtra("position", -1));
 		Imagefangda_addbaoxiu_dilage big = start(Imagefangda_addbaoxiu_dilage.class, preview);
@@ -603,8 +605,7 @@ public class RepairTest {
 		assertEquals("门窗维修", text(e, R.id.tv_baoxiu_leixing));
 		appointment(e.findViewById(R.id.rl_time_view), future(), 8, 30);
 		((EditText) e.findViewById(R.id.et_baoxiu_content)).setText("厨房水龙头漏水，越来越严重");
-		SystemClock.sleep(510);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		pick(grid, 0);
 		Imagefangda_ShanCu_dilage big = start(Imagefangda_ShanCu_dilage.class, next(e, Imagefangda_ShanCu_dilage.class));
 		big.findViewById(R.id.btn_fangda_shanchu).performClick();
 		assertEquals(2, grid.getAdapter().getCount());
