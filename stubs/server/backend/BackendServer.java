@@ -24,6 +24,7 @@ import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
 /**
@@ -227,7 +228,22 @@ public class BackendServer {
         xmpp.addEndpoint(new LoopbackEndpoint(5222, false));
         xmpp.setTLSCertificateInfo(keyStore(), "changeit");
         xmpp.start();
+        // Under Robolectric, Conscrypt is the JVM's first TLS provider, and its TLS 1.3 engine stalls in
+        // Vysper's MINA SslFilter after the handshake: the XMPP server offers TLS 1.2 only.
+        ((DefaultServerRuntimeContext) xmpp.getServerRuntimeContext()).setTlsContextFactory(() -> sslContext("TLSv1.2"));
         xmpp.addModule(new FlexibleOfflineModule());
+    }
+
+    /** A TLS context ("TLS", "TLSv1.2", ...) with the key pair of keyStore(). */
+    private SSLContext sslContext(String protocol) throws java.security.GeneralSecurityException, java.io.IOException {
+        char[] pw = "changeit".toCharArray();
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keyStore())) { ks.load(in, pw); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pw);
+        SSLContext ssl = SSLContext.getInstance(protocol);
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     private void startHttp() throws Exception {
@@ -241,13 +257,7 @@ public class BackendServer {
         http.setExecutor(pool);
         http.start();
 
-        char[] pw = "changeit".toCharArray();
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(keyStore())) { ks.load(in, pw); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pw);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        SSLContext ssl = sslContext("TLS");
         HttpsServer https = HttpsServer.create(new InetSocketAddress(DOMAIN, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::serve);

@@ -53,6 +53,7 @@ public class ReConnectService extends Service {
 	 */
 	private int flagPwd = 0;
 	private boolean isFirstLog = false;
+	private volatile boolean destroyed;
 
 	@Override
 	public void onCreate() {
@@ -90,6 +91,7 @@ public class ReConnectService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(reConnectionBroadcastReceiver);
+		destroyed = true;
 		super.onDestroy();
 	}
 
@@ -139,7 +141,8 @@ public class ReConnectService extends Service {
 	/*
 	 * 重新连接并登录，连接失败时最多连续重试5次
 	 */
-	public void reConnect(XMPPConnection connection) {
+	public synchronized void reConnect(XMPPConnection connection) {
+		if (connection.isAuthenticated()) return;
 		getloginInfo();
 		time++;
 		try {
@@ -297,6 +300,7 @@ public class ReConnectService extends Service {
 			for(;;){
 				try {
 					Thread.sleep(15000L);
+					if (destroyed) return;
 					if (connection.isConnected()){
 						Presence p = new Presence(Presence.Type.available);
 						connection.sendPacket(p);
