@@ -185,10 +185,12 @@ public class AccountTest {
 		server().newSession("13800000001");
 		ModifyPwd modify = Robolectric.buildActivity(ModifyPwd.class).setup().get();
 		changePassword(modify, "123456", "abc123", "abc123");
-		until("the kick dialog", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.blend_dialog_relogin) != null);
+		// Login's own "请检查内存卡" dialog (no SD card under Robolectric) came first: wait for the kick dialog's layout.
+		until("the kick dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.blend_dialog_relogin) != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		dialog.getWindow().findViewById(R.id.blend_dialog_relogin).performClick();
+		dialog.findViewById(R.id.blend_dialog_relogin).performClick();
 		assertEquals(Login.class.getName(), next(modify));
 		assertEquals("", DGJApplication.getInstance().getLoginConfig().getPassword());
 	}
