@@ -59,6 +59,9 @@ public class AccountTest {
 		assertEquals("10001", config.getUserid());
 		assertEquals("张三", config.getNickname());
 		assertTrue(config.isOnline());
+		assertEquals("1|6", config.getRoomids());
+		assertEquals("1", config.getCurrentRoomId());
+		assertEquals("户主", config.getRole());
 	}
 
 	@Test

@@ -103,7 +103,18 @@ public class LoginforAppTask2 extends AsyncTask<String, Void, String>{
 						
 					}else {
 						String str = DES3Util.decrypt1(jsonStr, "RESPONSE_KEY_PLACEHOLDER");
-						JsonUtil.getArraylistTwo(str);
+						List<HashMap<String, Object>> rooms = JsonUtil.getArraylistTwo(str);
+						// 用户的房屋：id以|分隔存入，第一套为当前房屋
+						String roomids = "";
+						for (HashMap<String, Object> room : rooms) {
+							roomids += ("".equals(roomids) ? "" : "|") + room.get("roomid");
+						}
+						loginConfig.setRoomids(roomids);
+						if (rooms.size() > 0) {
+							loginConfig.setCurrentRoomId(rooms.get(0).get("roomid").toString());
+							loginConfig.setDefHouse(rooms.get(0).get("roomname").toString());
+							loginConfig.setRole(rooms.get(0).get("role").toString());
+						}
 						dgjApplication.saveLoginConfig(loginConfig);
 					}
 					LoginforHuanxin huanxin = new LoginforHuanxin(activitySupport, loginConfig);
