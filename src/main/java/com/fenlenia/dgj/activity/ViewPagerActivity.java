@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -80,6 +81,17 @@ public class ViewPagerActivity extends FragmentActivity{
 		fragmentsList.add(bxfFragment);  
 		fragmentsList.add(bxsqFragment);  
 
+		mPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+			@Override
+			public Fragment getItem(int position) {
+				return fragmentsList.get(position);
+			}
+
+			@Override
+			public int getCount() {
+				return fragmentsList.size();
+			}
+		});
 		mPager.setOnPageChangeListener(new MyOnPageChangeListener());
 	}
 
@@ -138,7 +150,7 @@ public class ViewPagerActivity extends FragmentActivity{
 					animation = new TranslateAnimation(position_three, 0, 0, 0);
 					tv_tab_4.setTextColor(resources.getColor(R.color.lightgray));
 				}
-				
+				tv_tab_1.setTextColor(resources.getColor(R.color.white));
 				break;  
 			case 1:  
 				if (currIndex == 0) {
@@ -183,6 +195,7 @@ public class ViewPagerActivity extends FragmentActivity{
 				tv_tab_4.setTextColor(resources.getColor(R.color.white));
 				break;  
 			}  
+			currIndex = index;
 			animation.setDuration(300);  
 			ivBottomLine.startAnimation(animation);  
 		}  
