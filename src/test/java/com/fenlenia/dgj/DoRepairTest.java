@@ -75,6 +75,7 @@ public class DoRepairTest {
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
 	}
 
@@ -95,7 +96,6 @@ public class DoRepairTest {
 			tap(a.findViewById(R.id.relativeLayout7));
 			String day = pickDate(1);
 			((EditText) a.findViewById(R.id.et_desc)).setText("窗户把手坏了");
-			ShadowLooper.idleMainLooper();
 			tap(a.findViewById(R.id.btn_bx_commit));
 			TestSupport.until("the apply sent", a::isFinishing);
 

@@ -142,9 +142,13 @@ public class CellList extends ActivitySupport {
 						.getName();
 				String pickId = ((SortModel) adapter2.getItem(position))
 						.getId();
+				// Started without "flag" (ChooseCell): hand the pick back with result code 1.
+				if (getIntent().getStringExtra("flag") == null) {
+					setResult(1, new Intent().putExtra("pickId", pickId).putExtra("cellName", name));
+					CellList.this.finish();
 				// Picking the cell that is already current only shows a toast. Nothing is saved,
 				// no result is set, and the screen stays open.
-				if (loginConfig.getCurrentCellId().equals(pickId)) {
+				} else if (loginConfig.getCurrentCellId().equals(pickId)) {
 
 					showToast("您没有做任何切换");
 				} else {

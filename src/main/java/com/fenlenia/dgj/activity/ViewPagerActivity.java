@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.fenlenia.dgj.fragment.BXCXFragment;
 import com.fenlenia.dgj.fragment.BXSQFragment;
+import com.fenlenia.dgj.fragment.SQCXFragment;
+import com.fenlenia.dgj.fragment.SQFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +82,8 @@ public class ViewPagerActivity extends FragmentActivity{
 		
 		fragmentsList.add(bxfFragment);  
 		fragmentsList.add(bxsqFragment);  
+		fragmentsList.add(new SQFragment());
+		fragmentsList.add(new SQCXFragment());
 
 		mPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
