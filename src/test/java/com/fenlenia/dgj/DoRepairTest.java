@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,6 @@ import com.fenlenia.dgj.util.MyHttpClient;
 
 /** Property repair on the ".do" backend: apply, query, detail, done, evaluate. */
 @RunWith(DgjTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DoRepairTest {
 	static final String OWNER = "13800000001", PWD = "123456";
 	BackendServer server;

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +43,6 @@ import com.fenlenia.dgj.activity.ViewPagerActivity;
 
 /** Room grants: grant, list, delete and change grants, ask an owner for a room, answer a request. */
 @RunWith(DgjTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GrantTest {
 	BackendServer server;
 

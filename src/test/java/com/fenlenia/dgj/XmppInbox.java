@@ -17,8 +17,7 @@ import com.fenlenia.dgj.manager.XmppConnectionManager;
 /**
  * A test's own Smack client on the embedded XMPP server, collecting the chat messages sent to one account.
  * Smack 3.2.1 resets its parser after reopening the stream (STARTTLS, SASL), so now and then a login loses
- * the server's answer: logins here are retried. Test classes using it run with @ConscryptMode(OFF): with
- * Robolectric's Conscrypt provider the STARTTLS handshake with the embedded server stalls.
+ * the server's answer: logins here are retried.
  */
 public class XmppInbox implements AutoCloseable {
 	private XMPPConnection con;

@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
 import com.fenlenia.dgj.fragment.HomeFragment;
+import com.fenlenia.dgj.fragment.MyCenterFragment;
 
 /**
  * 主界面：首页、消息、联系人、我的 四个标签
@@ -55,6 +56,8 @@ public class MyMainActivity extends FragmentActivity {
 		switch (index) {
 		case 0:
 			return new HomeFragment();
+		case 3:
+			return new MyCenterFragment();
 		default:
 			return null;
 		}
