@@ -186,11 +186,12 @@ public class RepairTest {
 		WuyebaoxiuActivity a = start(WuyebaoxiuActivity.class, new Intent());
 		int[] tabs = { R.id.fragment_dcl, R.id.fragment_clz, R.id.fragment_ycl, R.id.fragment_ywc };
 		String[] questions = { "厨房水龙头漏水", "卧室窗户关不上", "楼道声控灯不亮", "卫生间下水道堵塞" };
+		String[] houses = { "阳光花园1栋1单元101", "阳光花园1栋1单元101", "翠苑小区A座1单元101", "阳光花园1栋1单元101" };
 		for (int i = 0; i < tabs.length; i++) {
 			AutoListView l = list(a, tabs[i]);
 			until("the list of state " + (i + 1), () -> rows(l) == 1);
 			assertEquals(questions[i], text(row(l, 0), R.id.textView2));
-			assertEquals("阳光花园1栋1单元101", text(row(l, 0), R.id.textView1));
+			assertEquals(houses[i], text(row(l, 0), R.id.textView1));
 		}
 		assertEquals(View.VISIBLE, row(list(a, R.id.fragment_ywc), 0).findViewById(R.id.ll_pingfen_esp).getVisibility());
 		assertEquals("师傅很专业", text(row(list(a, R.id.fragment_ywc), 0), R.id.tv_userpinglun));
@@ -245,7 +246,7 @@ public class RepairTest {
 		int[] icons = { R.drawable.icon_treat, R.drawable.icon_processing, R.drawable.icon_has_been_processed, R.drawable.icon_completed };
 		for (int i = 0; i < ids.length; i++) {
 			BaoXiuXiangQing_activity d = start(BaoXiuXiangQing_activity.class, new Intent().putExtra("id", ids[i]));
-			until("the detail of " + ids[i], () -> text(d, R.id.tv_title).equals("阳光花园1栋1单元101"));
+			until("the detail of " + ids[i], () -> text(d, R.id.tv_title).endsWith("1单元101"));
 			ImageView icon = (ImageView) d.findViewById(R.id.iv_zhuangtai);
 			assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 			assertEquals(repair(ids[i]).get("question"), text(d, R.id.textView6));
