@@ -312,7 +312,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 		if (DGJApplication.getInstance().getUserName().equals(user)) {
 			String str = getString(R.string.not_add_myself);
 			startActivity(new Intent(NewFriendsMsgActivity.this,
-					android.app.AlertDialog.class)
+					AlertDialog.class)
 					.putExtra("msg", str));
 		} else {
 			dialog(user, nick);

@@ -265,9 +265,9 @@ public class PersonalInformation_activity extends ActivitySupport {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.tv_roomtime.setText(listMessages.get(position)
+            holder.tv_roomtime.setText(listMessages.get(position).getTime());
+            holder.tv_roomname.setText(listMessages.get(position)
                     .getapplyName());
-            holder.tv_roomname.setText(listMessages.get(position).getTime());
             holder.iv_icon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -338,6 +338,7 @@ public class PersonalInformation_activity extends ActivitySupport {
     private void findview() {
         dgjApplication = (DGJApplication) getApplication();
         loginConfig = dgjApplication.getLoginConfig();
+        messgeDao = new InviteMessgeDao(this);
         view_xianshi = (View) findViewById(R.id.tv_weisouquan);
         view_beizhu = (View) findViewById(R.id.view_beizhu);
         // 设置备注
@@ -439,7 +440,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                         // 同意好友请求
                         new tongyiadd().execute(userid);
                     } else {
-                        adduser(username, userid);
+                        adduser(userid, username);
                     }
                 }
             }
@@ -652,7 +653,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                         if (getIntent().getStringExtra("groupId") == null) {
                             EMChatManager.getInstance().acceptInvitation(userid);
                         } else {
-                            EMGroupManager.getInstance().acceptApplication(getIntent().getStringExtra("account"),
+                            EMGroupManager.getInstance().acceptApplication(getIntent().getStringExtra("from"),
                                     getIntent().getStringExtra("groupId"));
                         }
                     }

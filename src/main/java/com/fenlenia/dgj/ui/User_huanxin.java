@@ -80,8 +80,16 @@ public class User_huanxin {
 		this.lick = lick;
 	}
 
+	public String getLick() {
+		return lick;
+	}
+
 	public void setId(String id) {
 		this.id = id;
+	}
+
+	public String getId() {
+		return id;
 	}
 
 	public void setSign(String sign) {
@@ -94,6 +102,10 @@ public class User_huanxin {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
+	}
+
+	public String getRemark() {
+		return remark;
 	}
 
 	public int getUnreadMsgCount() {

@@ -15,6 +15,8 @@ import com.fenlenia.dgj.ui.User_huanxin;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The app's side of the chat SDK: the chat account (HX id, password, nick, avatar) and the contact
@@ -51,9 +53,8 @@ public class DemoHXSDKHelper {
 		EMContactManager.getInstance().setContactListener(new EMContactListener() {
 			@Override
 			public void onContactInvited(String username, String reason) {
-				// TODO: save it as an InviteMessage (BEINVITEED) through InviteMessgeDao once
-				// DemoDBManager and InviteMessage exist (new InviteMessgeDao(appContext).saveMessage(...)).
 				Log.i(TAG, username + " invites: " + reason);
+				saveInvite(username, reason, InviteMessage.InviteMesageStatus.BEINVITEED);
 				User_huanxin newFriends = getContactList().get("item_new_friends");
 				if (newFriends != null) {
 					newFriends.setUnreadMsgCount(newFriends.getUnreadMsgCount() + 1);
@@ -63,11 +64,13 @@ public class DemoHXSDKHelper {
 			@Override
 			public void onContactAgreed(String username) {
 				getContactList().put(username, new User_huanxin(username));
+				saveInvite(username, null, InviteMessage.InviteMesageStatus.BEAGREED);
 			}
 
 			@Override
 			public void onContactRefused(String username) {
 				Log.i(TAG, username + " refused the invitation");
+				saveInvite(username, null, InviteMessage.InviteMesageStatus.BEREFUSED);
 			}
 
 			@Override
@@ -77,6 +80,30 @@ public class DemoHXSDKHelper {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Keeps what the user sent as one row of "new friends" (an older row from them is replaced).
+	 * AddContactActivity sends its reason as {nickname:..,avatar:..}: those become the row's name
+	 * and avatar; otherwise the name is the sender's id.
+	 */
+	private void saveInvite(String username, String reason, InviteMessage.InviteMesageStatus status) {
+		InviteMessage msg = new InviteMessage();
+		msg.setFrom(username);
+		msg.setUserid(username);
+		msg.setNickname(username);
+		msg.setReason(reason);
+		msg.setTime(System.currentTimeMillis());
+		msg.setStatus(status);
+		Matcher m = Pattern.compile("^\\{nickname:(.*),avatar:(.*)\\}$").matcher(reason == null ? "" : reason);
+		if (m.matches()) {
+			msg.setNickname(m.group(1));
+			msg.setAvatar(m.group(2));
+			msg.setReason(null);
+		}
+		InviteMessgeDao dao = new InviteMessgeDao(appContext);
+		dao.deleteMessage(username);
+		dao.saveMessage(msg);
 	}
 
 	/** Logs out of chat; the HX id stays for the login screen. callback may be null. */
