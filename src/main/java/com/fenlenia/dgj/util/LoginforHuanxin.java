@@ -106,6 +106,7 @@ public class LoginforHuanxin extends AsyncTask<String, Void, String> {
 				
 				dgjApplication = activitySupport.getDGJApplication();
 				dgjApplication.setAvatar(jsonObj.getJSONObject("result").getString("avatar"));
+				dgjApplication.setUsernick(jsonObj.getJSONObject("result").getString("nickname"));
 				DBhelper.setInfo("avatar",jsonObj.getJSONObject("result").getString("avatar"));
 				DBhelper.setInfo("nickname",jsonObj.getJSONObject("result").getString("nickname"));
 				DBhelper.setInfo("usernick", jsonObj.getJSONObject("result").getString("username"));
