@@ -74,6 +74,9 @@ public class FriendTest {
 		// DemoDBManager is a process-wide singleton: each test's app opens its own database
 		java.lang.reflect.Field db = DemoDBManager.class.getDeclaredField("dbHelper");
 		db.setAccessible(true);
+		if (db.get(DemoDBManager.getInstance()) != null) {
+			((android.database.sqlite.SQLiteOpenHelper) db.get(DemoDBManager.getInstance())).close();
+		}
 		db.set(DemoDBManager.getInstance(), null);
 		TestSupport.login(USER, "123456");
 	}

@@ -188,13 +188,18 @@ public class PhoneContact_activity extends Activity {
 						}
 					}
 					phoneCursor.close();
-					int size;
+					final int size;
 					if(endNum>list.size()){
 						size=list.size();
 					} else {
 						size=endNum;
 					}
-					setNumber(startNum, size);
+					// setNumber fills the adapter's list, which only the UI thread may change
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setNumber(startNum, size);
+						}
+					});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
