@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
 import com.fenlenia.dgj.fragment.HomeFragment;
+import com.fenlenia.dgj.fragment.LianxirenFragment;
 import com.fenlenia.dgj.fragment.MyCenterFragment;
 
 /**
@@ -56,6 +57,8 @@ public class MyMainActivity extends FragmentActivity {
 		switch (index) {
 		case 0:
 			return new HomeFragment();
+		case 2:
+			return new LianxirenFragment();
 		case 3:
 			return new MyCenterFragment();
 		default:
