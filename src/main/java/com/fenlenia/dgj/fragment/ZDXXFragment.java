@@ -284,10 +284,16 @@ public class ZDXXFragment extends Fragment {
 					String jsonStr = jsonObj.getString("obj");
 					jsonStr = DES3Util.decrypt1(jsonStr, "YOUR_DES3_KEY");
 					
+					JSONObject bill = new JSONObject(jsonStr);
 					Intent i = new Intent(getActivity(),BillDetail.class);
-					i.putExtra("billDetail", jsonStr);
+					i.putExtra("payState", bill.getString("state"));
+					i.putExtra("room_name", bill.getString("room_name"));
+					i.putExtra("houseid", bill.getString("houseid"));
+					i.putExtra("year", detailYear);
+					i.putExtra("month", detailMonth);
+					i.putExtra("time", bill.getString("time"));
+					i.putExtra("notpay", bill.getString("notpay"));
 					i.putExtra("sumprice", totalPrice);
-					i.putExtra("date", detailYear+"年"+detailMonth+"月");
 					startActivity(i);
 					getActivity().overridePendingTransition(R.anim.push_left_in,
 							R.anim.push_left_out);
