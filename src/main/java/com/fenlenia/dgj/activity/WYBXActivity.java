@@ -23,6 +23,7 @@ import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.LoginConfig;
 import com.fenlenia.dgj.fragment.BXCXFragment;
 import com.fenlenia.dgj.fragment.BXSQFragment;
+import com.fenlenia.dgj.fragment.ZDXXFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,6 +96,7 @@ public class WYBXActivity  extends  FragmentActivity implements ActionBar.TabLis
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.head_bg));//设置ActionBar的背景  
 		actionBar.addTab(actionBar.newTab().setText(R.string.bxsq).setTabListener(this));  
 		actionBar.addTab(actionBar.newTab().setText(R.string.bxcx).setTabListener(this));   
+		actionBar.addTab(actionBar.newTab().setText(R.string.zdxx).setTabListener(this));
 		viewPager.setAdapter(pagerAdapter); 
 		viewPager.setOnPageChangeListener(new  ViewPager.SimpleOnPageChangeListener() {
 			//对于ViewPager而言 当ViewPager的滑动发生改变时同时要将ActionBAr中的Tab的index也要更改  
@@ -133,6 +135,7 @@ public class WYBXActivity  extends  FragmentActivity implements ActionBar.TabLis
 		v2=new BXCXFragment();
 		frags.add(v1); 
 		frags.add(v2); 
+		frags.add(new ZDXXFragment());
 	}
 
 

@@ -71,7 +71,7 @@ public class ZDXXFragment extends Fragment {
     @Override  
     public void setUserVisibleHint(boolean isVisibleToUser) {  
         super.setUserVisibleHint(isVisibleToUser);  
-        if (getUserVisibleHint()) {  
+        if (getUserVisibleHint() && lv_bill != null) {  
             isVisible = true;  
             dgjApplication = (DGJApplication) getActivity().getApplication();
 	    	loginConfig=dgjApplication.getLoginConfig();
@@ -120,6 +120,7 @@ public class ZDXXFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		findView();
 		init();
+		setUserVisibleHint(getUserVisibleHint());
 		super.onActivityCreated(savedInstanceState);
 	}
 	
