@@ -647,6 +647,9 @@ public class BillList extends ActivitySupport {
 					}
 	
 			} catch (JSONException e) {
+				// Not JSON ("error", "loginout", ...): the headers come back so that a pull can retry.
+				refreshableView_nopay.onCompleteRefresh();
+				refreshableView_pay.onCompleteRefresh();
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
