@@ -71,7 +71,7 @@ public class ZDXXFragment extends Fragment {
     @Override  
     public void setUserVisibleHint(boolean isVisibleToUser) {  
         super.setUserVisibleHint(isVisibleToUser);  
-        if (getUserVisibleHint()) {  
+        if (getUserVisibleHint() && lv_bill != null) {  
             isVisible = true;  
             dgjApplication = (DGJApplication) getActivity().getApplication();
 	    	loginConfig=dgjApplication.getLoginConfig();
@@ -120,6 +120,7 @@ public class ZDXXFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		findView();
 		init();
+		setUserVisibleHint(getUserVisibleHint());
 		super.onActivityCreated(savedInstanceState);
 	}
 	
@@ -284,10 +285,16 @@ public class ZDXXFragment extends Fragment {
 					String jsonStr = jsonObj.getString("obj");
 					jsonStr = DES3Util.decrypt1(jsonStr, "YOUR_DES3_KEY");
 					
+					JSONObject bill = new JSONObject(jsonStr);
 					Intent i = new Intent(getActivity(),BillDetail.class);
-					i.putExtra("billDetail", jsonStr);
+					i.putExtra("payState", bill.getString("state"));
+					i.putExtra("room_name", bill.getString("room_name"));
+					i.putExtra("houseid", bill.getString("houseid"));
+					i.putExtra("year", detailYear);
+					i.putExtra("month", detailMonth);
+					i.putExtra("time", bill.getString("time"));
+					i.putExtra("notpay", bill.getString("notpay"));
 					i.putExtra("sumprice", totalPrice);
-					i.putExtra("date", detailYear+"年"+detailMonth+"月");
 					startActivity(i);
 					getActivity().overridePendingTransition(R.anim.push_left_in,
 							R.anim.push_left_out);
