@@ -77,7 +77,7 @@ public class Gonggaomessge_activity extends FragmentActivity{
 		switch (v.getId()) {
 		case R.id.lay1:
 				   code=0;
-			       DBhelper.setInfo(DGJApplication.getInstance().getUserName(), code);
+			       DBhelper.setInfo(DGJApplication.getInstance().getUserName()+"消息", code);
 			       tv_messge.setText("0");
 					tv_messge.setVisibility(View.INVISIBLE);
 					getSupportFragmentManager().beginTransaction().hide(fragments[0])

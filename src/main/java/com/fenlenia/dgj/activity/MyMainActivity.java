@@ -7,6 +7,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
+import com.fenlenia.dgj.fragment.MessageFragment;
+
 /**
  * 主界面：首页、消息、联系人、我的 四个标签
  */
@@ -51,6 +53,8 @@ public class MyMainActivity extends FragmentActivity {
 	/** 各标签的页面 */
 	private Fragment createFragment(int index) {
 		switch (index) {
+		case 1:
+			return new MessageFragment();
 		default:
 			return null;
 		}

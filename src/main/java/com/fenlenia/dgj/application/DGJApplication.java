@@ -32,6 +32,7 @@ import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.db.DBhelper;
 import com.fenlenia.dgj.entity.LoginConfig;
 import com.fenlenia.dgj.manager.XmppConnectionManager;
+import com.fenlenia.dgj.receiver.CheckServiceReceiver;
 import com.fenlenia.dgj.service.IMChatService;
 import com.fenlenia.dgj.service.ReConnectService;
 import com.fenlenia.dgj.ui.User_huanxin;
@@ -52,6 +53,7 @@ public class DGJApplication extends Application {
 	
 	private Intent chatServer;		//即时通信服务
 	private Intent reConnectService ;	//重连服务
+	private CheckServiceReceiver checkServiceReceiver;	//每分钟检查服务，被杀掉时重启
 
 	private SharedPreferences preferences;
 	public final String PREF_USERNAME = "username";
@@ -114,12 +116,21 @@ public class DGJApplication extends Application {
 		getApplicationContext().startService(chatServer);
 		getApplicationContext().startService(reConnectService);
 		startService(new Intent("com.fenlenia.dgj.service.ReConnectService2").setPackage(getPackageName()));		//重连服务
+		// TIME_TICK只送达代码中注册的接收者
+		if (checkServiceReceiver == null) {
+			checkServiceReceiver = new CheckServiceReceiver();
+			registerReceiver(checkServiceReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+		}
 	}
 	/**停止服务**/
 	public void stopService() {
 		getApplicationContext().stopService(chatServer);
 		getApplicationContext().stopService(reConnectService);
 		stopService(new Intent("com.fenlenia.dgj.service.ReConnectService2").setPackage(getPackageName()));
+		if (checkServiceReceiver != null) {
+			unregisterReceiver(checkServiceReceiver);
+			checkServiceReceiver = null;
+		}
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.IMMessage;
 import com.fenlenia.dgj.util.UUIDPK;
 
@@ -40,10 +41,10 @@ public class DBAdapter {
 
 	public static void createOrOpenDatabase() {
 		try {
-			// 创建或打开数据库
+			// 创建或打开数据库（应用数据目录，即 /data/data/com.fenlenia.dgj.activity）
 			db = SQLiteDatabase
 					.openDatabase(
-							"/data/data/com.fenlenia.dgj.activity/mybatabase",
+							DGJApplication.applicationContext.getApplicationInfo().dataDir + "/mybatabase",
 							null, SQLiteDatabase.CREATE_IF_NECESSARY);
 			// 创建表
 			String sq = "create table if not exists my_msg_table( id nvarchar,houseName nvarchar,title nvarchar,sendTime nvarchar,content nvarchar,messageType nvarchar,file nvarchar,cellName nvarchar,masterName nvarchar,masterNum nvarchar,applyName nvarchar,applyNum nvarchar,applyType nvarchar,dispose nvarchar,username nvarchar,roomid nvarchar,reciveTime nvarchar,readMessage int,appversion nvarchar)";

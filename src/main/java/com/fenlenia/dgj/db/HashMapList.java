@@ -194,7 +194,7 @@ public class HashMapList {
 						map.put("masterName", masterName);
 						map.put("masterNum", masterNum);
 						map.put("applyName", applyName);
-						map.put("appylNum", applyNum);
+						map.put("applyNum", applyNum);
 						map.put("applyType", applyType);
 						content = applyName + "申请住房授权";
 						map.put("content", content);

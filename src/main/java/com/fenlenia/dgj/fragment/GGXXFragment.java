@@ -180,7 +180,7 @@ public class GGXXFragment extends Fragment
             {
                 if (curRoomid.equals(id))
                 {
-                    lv_notice.removeAllViews();
+                    lv_notice.setAdapter(null);
                 }
             }
         }

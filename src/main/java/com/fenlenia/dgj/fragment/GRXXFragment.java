@@ -108,6 +108,7 @@ public class GRXXFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				userid = "";
 				for (int i = 0; i < list2.size(); i++) {
 					if (list2.size() == 1) {
 						userid = list2.get(i).getroomid();
@@ -209,7 +210,7 @@ public class GRXXFragment extends Fragment {
 				}
 			} else if ("outtimenotice".equals(action)) {
 				if (curRoomid.equals(id)) {
-					lv_msg.removeAllViews();
+					lv_msg.setAdapter(null);
 				}
 			}
 		}

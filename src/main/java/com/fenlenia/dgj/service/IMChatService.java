@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -144,11 +145,13 @@ public class IMChatService extends Service {
 							message.getFrom());
 					clealInfo(loginConfig);				
 					Intent intent2=new Intent(context,MyMainActivity.class);
-					intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent2);	
-					Looper.prepare();
-					Toast.makeText(context,"你有房间授权期限截止，将被无情得赶出该房间，请联系户主重新授权" ,Toast.LENGTH_LONG).show();
-					Looper.loop();//进入loop中的循环，查看消息队列			
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(context,"你有房间授权期限截止，将被无情得赶出该房间，请联系户主重新授权" ,Toast.LENGTH_LONG).show();
+						}
+					});
 					return;
 				}else if("授权通过".equals(map.get("title")+"")){
 					newMessage =HashMapList.saveMessage(args, username);
