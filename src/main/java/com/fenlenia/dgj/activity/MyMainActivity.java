@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
+import com.fenlenia.dgj.fragment.HomeFragment;
 import com.fenlenia.dgj.fragment.MessageFragment;
 
 /**
@@ -53,6 +54,8 @@ public class MyMainActivity extends FragmentActivity {
 	/** 各标签的页面 */
 	private Fragment createFragment(int index) {
 		switch (index) {
+		case 0:
+			return new HomeFragment();
 		case 1:
 			return new MessageFragment();
 		default:
