@@ -9,6 +9,7 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 
 import com.fenlenia.dgj.fragment.HomeFragment;
 import com.fenlenia.dgj.fragment.MessageFragment;
+import com.fenlenia.dgj.fragment.MyCenterFragment;
 
 /**
  * 主界面：首页、消息、联系人、我的 四个标签
@@ -58,6 +59,8 @@ public class MyMainActivity extends FragmentActivity {
 			return new HomeFragment();
 		case 1:
 			return new MessageFragment();
+		case 3:
+			return new MyCenterFragment();
 		default:
 			return null;
 		}
