@@ -39,6 +39,7 @@ import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,7 @@ import com.fenlenia.dgj.activity.UserMessageXiangQing;
 import com.fenlenia.dgj.activity.VideoPlay;
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.db.DBhelper;
+import com.fenlenia.dgj.db.HashMapList;
 import com.fenlenia.dgj.manager.XmppConnectionManager;
 import com.fenlenia.dgj.service.IMChatService;
 import com.fenlenia.dgj.service.ReConnectService;
@@ -263,7 +265,7 @@ public class MessageTest {
 		});
 		assertEquals("", DGJApplication.getInstance().getLoginConfig().getCurrentRoomId());
 		push(notice("后续通知").put("roomid", ""));
-		until("the next notice stored", () -> com.fenlenia.dgj.db.HashMapList.query(USER, "公共消息", "").size() == 1);
+		until("the next notice stored", () -> HashMapList.query(USER, "公共消息", "").size() == 1);
 	}
 
 	@Test
@@ -290,11 +292,12 @@ public class MessageTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
 		until("the refresh", () -> "新通知".equals(text(list.getAdapter().getView(1, null, list), R.id.msg_title)));
 
+		// scrolled to the footer, the list asks for the next page
 		list.setSelection(list.getCount() - 1);
 		center.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		center.getWindow().getDecorView().layout(0, 0, 480, 800);
-		((android.widget.AbsListView.OnScrollListener) list).onScrollStateChanged(list, 0);
+		((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		until("the second page", () -> list.getAdapter().getCount() == 15);
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
