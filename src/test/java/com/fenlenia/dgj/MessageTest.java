@@ -87,11 +87,10 @@ public class MessageTest {
 		}
 	}
 
-	/** Logs 张三 in with room 1 as his current room (nothing in this tree picks one) and opens the messages tab. */
+	/** Logs 张三 in (his first room, 1, becomes the current room) and opens the messages tab. */
 	static ActivityController<MyMainActivity> messagesTab() {
 		TestSupport.login(USER, "123456");
-		RuntimeEnvironment.getApplication().getSharedPreferences("eim_login_set", Context.MODE_PRIVATE).edit()
-				.putString("cur_roomId", "1").commit();
+		assertEquals("1", DGJApplication.getInstance().getLoginConfig().getCurrentRoomId());
 		ActivityController<MyMainActivity> main = Robolectric.buildActivity(MyMainActivity.class).setup();
 		main.get().findViewById(R.id.rb_tab_message).performClick();
 		until("the messages tab", () -> main.get().findViewById(R.id.lv_message) != null);
