@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
 import com.fenlenia.dgj.fragment.HomeFragment;
+import com.fenlenia.dgj.fragment.LianxirenFragment;
 import com.fenlenia.dgj.fragment.MessageFragment;
 import com.fenlenia.dgj.fragment.MyCenterFragment;
 
@@ -59,6 +60,8 @@ public class MyMainActivity extends FragmentActivity {
 			return new HomeFragment();
 		case 1:
 			return new MessageFragment();
+		case 2:
+			return new LianxirenFragment();
 		case 3:
 			return new MyCenterFragment();
 		default:

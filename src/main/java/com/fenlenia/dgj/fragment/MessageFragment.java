@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenlenia.dgj.activity.AccreditMessage;
 import com.fenlenia.dgj.activity.Gonggaomessge_activity;
 import com.fenlenia.dgj.activity.MessageDetail2;
 import com.fenlenia.dgj.activity.R;
@@ -111,8 +112,7 @@ public class MessageFragment extends Fragment {
 		DBAdapter.update((String) msg.get("uuid"));
 		Intent i;
 		if ("申请授权".equals(msg.get("houseName"))) {
-			// 审批页在房间授权步骤里编译，这里按类名启动
-			i = new Intent().setClassName(getActivity(), "com.fenlenia.dgj.activity.AccreditMessage");
+			i = new Intent(getActivity(), AccreditMessage.class);
 			i.putExtra("id", (String) msg.get("uuid"));
 			i.putExtra("cellName", (String) msg.get("cellName"));
 			i.putExtra("applyName", (String) msg.get("applyName"));
