@@ -45,6 +45,7 @@ import android.widget.TextView;
 
 import backend.State;
 
+import com.fenlenia.dgj.activity.AccreditMessage;
 import com.fenlenia.dgj.activity.Gonggaomessge_activity;
 import com.fenlenia.dgj.activity.MessageDetail;
 import com.fenlenia.dgj.activity.MessageDetail2;
@@ -211,7 +212,7 @@ public class MessageTest {
 	}
 
 	@Test
-	public void roomRequestOpensAccreditMessageWithItsExtras() throws Exception {
+	public void roomRequestOpensAccreditMessageWithTheApplicant() throws Exception {
 		ActivityController<MyMainActivity> main = messagesTab();
 		online();
 		push(new JSONObject().put("houseName", "申请授权").put("masterName", "张伟").put("masterNum", USER)
@@ -222,12 +223,13 @@ public class MessageTest {
 		assertEquals("陈晨申请住房授权", text(row, R.id.msg_content));
 		rows(main.get()).performItemClick(row, 0, 0);
 		Intent accredit = next(main.get());
-		assertEquals("com.fenlenia.dgj.activity.AccreditMessage", accredit.getComponent().getClassName());
-		assertEquals("13800000005", accredit.getStringExtra("applyNum"));
-		assertEquals("陈晨", accredit.getStringExtra("applyName"));
-		assertEquals("家人", accredit.getStringExtra("applyType"));
 		assertEquals("undispose", accredit.getStringExtra("dispose"));
-		assertEquals("2024-06-05 09:00:00", accredit.getStringExtra("sendTime"));
+		View screen = open(AccreditMessage.class, accredit).getWindow().getDecorView();
+		assertEquals("陈晨", text(screen, R.id.apply_name));
+		assertEquals("13800000005", text(screen, R.id.apply_phone));
+		assertEquals("阳光花园1栋1单元101", text(screen, R.id.apply_room));
+		assertEquals("家人", text(screen, R.id.tv_type1));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_pass).getVisibility());
 	}
 
 	@Test
