@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenlenia.dgj.entity.LoginConfig;
+import com.fenlenia.dgj.entity.PhotoImage;
 import com.fenlenia.dgj.ui.CircleImageView;
 import com.fenlenia.dgj.util.AndroidTool;
 import com.fenlenia.dgj.util.ImageUtil;
@@ -18,6 +19,8 @@ import com.squareup.picasso.Picasso;
  * 我的信息：头像、昵称、真实姓名、性别、个性签名、手机号码，每一行打开对应的修改页面
  */
 public class UserInfo extends ActivitySupport {
+	/** 相册（AlbumsActivity）选中的图片，打开相册前置为null */
+	public static PhotoImage photoImage;
 
 	private LinearLayout btn_back;
 	private CircleImageView img_head;

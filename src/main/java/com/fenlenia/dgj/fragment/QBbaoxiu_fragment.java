@@ -75,6 +75,7 @@ public class QBbaoxiu_fragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		code = 1;
 		new wuyebaoxiu().execute("");
 	}
 
@@ -273,6 +274,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					holder.view_bianji.setVisibility(View.GONE);
 					holder.view_pingfen.setVisibility(View.GONE);
 					holder.tv_yemian.setText("我要评论");
+					holder.view_xianshi.setVisibility(View.VISIBLE);
 				} else if (imsg.getapplyNum().equals("3")) {
 					holder.iv_icon
 							.setImageResource(R.drawable.icon_has_been_processed);
@@ -280,6 +282,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					holder.view_bianji.setVisibility(View.GONE);
 					holder.view_pingfen.setVisibility(View.GONE);
 					holder.tv_yemian.setText("我要评论");
+					holder.view_xianshi.setVisibility(View.VISIBLE);
 					if (list.get(position).getmasterNum() != null
 							&& !list.get(position).getmasterNum().equals("")) {
 						if (list.get(position).getmasterNum().equals("1")) {
@@ -308,7 +311,12 @@ public class QBbaoxiu_fragment extends Fragment {
 					Log.i("amp", imsg.getusername());
 					holder.view_xianshi.setVisibility(View.GONE);
 					holder.tv_userpinglun.setText(imsg.getContent());
-					holder.rb_xinxin.setRating(Float.valueOf(imsg.getLevel()));
+					// 还没有评价的记录不显示评分
+					if (imsg.getLevel() != null) {
+						holder.rb_xinxin.setRating(Float.valueOf(imsg.getLevel()));
+					} else {
+						holder.view_pingfen.setVisibility(View.GONE);
+					}
 				}
 				icongr adbter = new icongr(list.get(position).getList());
 				holder.gv_image.setAdapter(adbter);

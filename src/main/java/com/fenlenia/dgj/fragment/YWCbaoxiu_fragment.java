@@ -70,8 +70,8 @@ public class YWCbaoxiu_fragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Runs on every start with the current page number, after init() has set loginConfig in
-		// onActivityCreated.
+		// Runs on every start from page 1, after init() has set loginConfig in onActivityCreated.
+		code = 1;
 		new wuyebaoxiu().execute("");
 	}
 	private void findview() {
@@ -341,9 +341,12 @@ public class YWCbaoxiu_fragment extends Fragment {
 			holder.view_pingfen.setVisibility(View.VISIBLE);
 			holder.view_xianshi.setVisibility(View.GONE);
 			holder.tv_userpinglun.setText(list_messge.get(position).getContent());
-			// Float.valueOf needs a numeric level, so every row needs at least one "evaluate"
-			// entry.
-			holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
+			// A row without an "evaluate" entry has no level: its rating stays hidden.
+			if (list_messge.get(position).getLevel() != null) {
+				holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
+			} else {
+				holder.view_pingfen.setVisibility(View.GONE);
+			}
 			holder.tv_usertitle.setText(list.get(position).getroomid());
 			
 			return convertView;
