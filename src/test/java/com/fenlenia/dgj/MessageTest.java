@@ -11,6 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.OfflineStorageProvider;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
@@ -43,6 +48,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
 import backend.State;
 
 import com.fenlenia.dgj.activity.AccreditMessage;
@@ -74,6 +80,13 @@ public class MessageTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.server().reset();
+		// 张三's XMPP sessions and stored messages left by earlier tests would take or add to the pushes here
+		ServerRuntimeContext xmpp = TestSupport.server().xmpp().getServerRuntimeContext();
+		Entity jid = EntityImpl.parse(USER + "@" + BackendServer.DOMAIN);
+		for (SessionContext session : xmpp.getResourceRegistry().getSessions(jid)) {
+			session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+		}
+		((OfflineStorageProvider) xmpp.getStorageProvider(OfflineStorageProvider.class)).getStanzasForBareJID(jid.getFullQualifiedName());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
