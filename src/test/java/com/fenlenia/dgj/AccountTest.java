@@ -222,7 +222,7 @@ public class AccountTest {
 		}.execute();
 		until("the offline messages", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
 		service.destroy();
-		connection.disconnect();
+		TestSupport.disconnect(connection);
 	}
 
 	// ---------------------------------------------------------------- helpers

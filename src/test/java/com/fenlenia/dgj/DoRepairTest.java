@@ -52,7 +52,7 @@ public class DoRepairTest {
 
 	/** Logs in, makes the room current with the given role (no first-commit screen sets them) and logs the app's XMPP session in. */
 	static void enter(String user, String role, String roomId, String cellId) throws Exception {
-		XmppConnectionManager.getInstance().disconnect();
+		TestSupport.disconnect(XmppConnectionManager.getInstance().getConnection());
 		TestSupport.login(user, PWD);
 		RuntimeEnvironment.getApplication().getSharedPreferences("eim_login_set", Context.MODE_PRIVATE).edit()
 				.putString("cur_roomId", roomId).putString("cur_cellId", cellId).putString("role", role)

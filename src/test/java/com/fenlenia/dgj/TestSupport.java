@@ -9,6 +9,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.jivesoftware.smack.XMPPConnection;
+
 import android.content.Context;
 import android.widget.EditText;
 
@@ -39,6 +41,24 @@ public class TestSupport {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * Disconnects an XMPP connection without hanging: Smack 3.2's disconnect closes its reader while the reader
+	 * thread may still wait on the socket, so it runs in the background, waited for 2 s at most.
+	 */
+	public static void disconnect(final XMPPConnection connection) {
+		if (connection == null) {
+			return;
+		}
+		Thread thread = new Thread(connection::disconnect);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			thread.join(2000);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

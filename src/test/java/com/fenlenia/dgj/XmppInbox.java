@@ -33,7 +33,7 @@ public class XmppInbox implements AutoCloseable {
 				con.login(username, password);
 				return;
 			} catch (XMPPException e) {
-				con.disconnect();
+				TestSupport.disconnect(con);
 				if (i == 3) throw e;
 			}
 		}
@@ -49,7 +49,7 @@ public class XmppInbox implements AutoCloseable {
 	@Override
 	public void close() {
 		collector.cancel();
-		con.disconnect();
+		TestSupport.disconnect(con);
 	}
 
 	/** Logs the app's own XMPP connection (made by Login through XmppConnectionManager) in, as ReConnectService does. */
@@ -61,7 +61,7 @@ public class XmppInbox implements AutoCloseable {
 				app.connect();
 				app.login(username, password);
 			} catch (XMPPException e) {
-				app.disconnect();
+				TestSupport.disconnect(app);
 				if (i == 3) throw e;
 			}
 		}

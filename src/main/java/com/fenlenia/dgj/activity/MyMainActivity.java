@@ -9,6 +9,7 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 
 import com.fenlenia.dgj.fragment.HomeFragment;
 import com.fenlenia.dgj.fragment.LianxirenFragment;
+import com.fenlenia.dgj.fragment.MessageFragment;
 import com.fenlenia.dgj.fragment.MyCenterFragment;
 
 /**
@@ -57,6 +58,8 @@ public class MyMainActivity extends FragmentActivity {
 		switch (index) {
 		case 0:
 			return new HomeFragment();
+		case 1:
+			return new MessageFragment();
 		case 2:
 			return new LianxirenFragment();
 		case 3:

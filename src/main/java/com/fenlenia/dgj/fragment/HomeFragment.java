@@ -25,10 +25,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenlenia.dgj.activity.BillList;
 import com.fenlenia.dgj.activity.CellList;
 import com.fenlenia.dgj.activity.Login;
 import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.SetDefaultDoor;
+import com.fenlenia.dgj.activity.WYbaoxiuActivity;
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.CustomProgressDialog;
 import com.fenlenia.dgj.entity.LoginConfig;
@@ -59,10 +61,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	private TextView tv_main_cell, menuText;
 	private ImageView im_refresh, image;
 	private MediaPlayer player;
-	// 其它标签页的类型在各自的步骤里才编译，这里只按 Fragment 持有
-	private Fragment messageFragment = null;
-	private Fragment lianxirenFragment = null;
-	private Fragment mycenterFragment = null;
+	private MessageFragment messageFragment = null;
+	private LianxirenFragment lianxirenFragment = null;
+	private MyCenterFragment mycenterFragment = null;
 	private long exitTime = 0;
 	private int isCpd = 0;
 	private String cellName = "";
@@ -252,7 +253,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					getActivity().overridePendingTransition(
 							R.anim.from_down_in, R.anim.from_dowm_out);
 				} else {
-					intent = new Intent().setClassName(getActivity(), "com.fenlenia.dgj.activity.WYbaoxiuActivity");
+					intent = new Intent(getActivity(), WYbaoxiuActivity.class);
 					startActivity(intent);
 					getActivity().overridePendingTransition(
 							R.anim.from_right_to_left_in,
@@ -266,7 +267,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					getActivity().overridePendingTransition(
 							R.anim.from_down_in, R.anim.from_dowm_out);
 				} else {
-					intent = new Intent().setClassName(getActivity(), "com.fenlenia.dgj.activity.BillList");
+					intent = new Intent(getActivity(), BillList.class);
 					startActivity(intent);
 					getActivity().overridePendingTransition(
 							R.anim.from_right_to_left_in,
@@ -688,15 +689,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	public void setMessageFragment(Fragment messageFragment) {
+	public void setMessageFragment(MessageFragment messageFragment) {
 		this.messageFragment = messageFragment;
 	}
 
-	public void setLianxirenFragment(Fragment lianxirenFragment) {
+	public void setLianxirenFragment(LianxirenFragment lianxirenFragment) {
 		this.lianxirenFragment = lianxirenFragment;
 	}
 
-	public void setMyCenterFragment(Fragment mycenterFragment) {
+	public void setMyCenterFragment(MyCenterFragment mycenterFragment) {
 		this.mycenterFragment = mycenterFragment;
 	}
 

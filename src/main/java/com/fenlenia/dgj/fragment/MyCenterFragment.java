@@ -57,10 +57,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class MyCenterFragment extends Fragment {
-	// 其他标签页只被保存、从不使用：用 Fragment 类型，免得本页的编译依赖它们
-	private Fragment homeFragment = null;
-	private Fragment messageFragment = null;
-	private Fragment lianxirenFragment = null;
+	private HomeFragment homeFragment = null;
+	private MessageFragment messageFragment = null;
+	private LianxirenFragment lianxirenFragment = null;
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
 	private Thread downLoadThread;
@@ -634,15 +633,15 @@ public class MyCenterFragment extends Fragment {
 		}
 	}
 
-	public void setHomeFragment(Fragment homeFragment) {
+	public void setHomeFragment(HomeFragment homeFragment) {
 		this.homeFragment = homeFragment;
 	}
 
-	public void setMessageFragment(Fragment messageFragment) {
+	public void setMessageFragment(MessageFragment messageFragment) {
 		this.messageFragment = messageFragment;
 	}
 
-	public void setLianxirenFragment(Fragment lianxirenFragment) {
+	public void setLianxirenFragment(LianxirenFragment lianxirenFragment) {
 		this.lianxirenFragment = lianxirenFragment;
 	}
 }

@@ -30,10 +30,16 @@ public class XmppConnectionManager {
 		return connection;
 	}
 
-	/** 断开连接 */
+	/** 断开连接：在后台线程中断开，Smack关闭读取流时可能一直等待服务器，不阻塞界面 */
 	public void disconnect() {
-		if (connection != null && connection.isConnected()) {
-			connection.disconnect();
+		final XMPPConnection conn = connection;
+		if (conn != null && conn.isConnected()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					conn.disconnect();
+				}
+			}).start();
 		}
 	}
 }
