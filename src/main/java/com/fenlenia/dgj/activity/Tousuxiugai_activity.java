@@ -55,7 +55,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class Tousuxiugai_activity extends Activity {
 						Toast.makeText(Tousuxiugai_activity.this, "请输入投诉内容", 0).show();
 					}else{
 						try {
-							content = URLDecoder.decode(et_text.getText().toString(), "utf-8");
+							content = URLEncoder.encode(et_text.getText().toString(), "utf-8");
 						}catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}

@@ -39,8 +39,7 @@ public class WYbaoxiuActivity extends TabActivity implements View.OnClickListene
 
 		TabHost localTabHost = this.mTabHost;
 		this.mAIntent = new Intent(this, WuyebaoxiuActivity.class);
-		// 投诉标签按类名启动：投诉一侧（WuyetousuActivity_listview及其fragment）在投诉那一步编入
-		this.mBIntent = new Intent().setClassName(this, "com.fenlenia.dgj.activity.WuyetousuActivity_listview");
+		this.mBIntent = new Intent(this, WuyetousuActivity_listview.class);
 
 		localTabHost.addTab(buildTabSpec("A_TAB", R.string.title_activity_home, R.drawable.ic_home001_normal,
 				this.mAIntent));

@@ -12,13 +12,14 @@ import com.fenlenia.dgj.fragment.DCLbaoxiu_fragment;
 import com.fenlenia.dgj.fragment.TSDCLtoushu_fragement;
 
 /**
- * Tab screen with three tabs, each backed by a fragment declared in the layout. The arrays are
- * static, so every onCreate replaces what an earlier instance stored in them.
+ * Tab screen with three tabs, each backed by a fragment declared in the layout, and two more
+ * (全部, 已完成: fragments[3] and [4]). The arrays are static, so every onCreate replaces what an
+ * earlier instance stored in them.
  */
 public class WuyetousuActivity_listview extends FragmentActivity {
 	public static Fragment[] fragments;
 	public static TextView[] textViews;
-	ImageView bubble2, bubble3, bubble4;
+	ImageView bubble1, bubble2, bubble3, bubble4, bubble5;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,11 +35,14 @@ public class WuyetousuActivity_listview extends FragmentActivity {
 	 * 初始化控件
 	 */
 	public void settextview() {
-		// Four slots are allocated, but only indexes 0 to 2 are filled and read.
-		textViews = new TextView[4];
+		textViews = new TextView[5];
 		textViews[0] = (TextView) findViewById(R.id.tv_ggxx_title2);
 		textViews[1] = (TextView) findViewById(R.id.tv_ggxx_title3);
 		textViews[2] = (TextView) findViewById(R.id.tv_ggxx_title4);
+		textViews[3] = (TextView) findViewById(R.id.tv_ggxx_title1);
+		textViews[4] = (TextView) findViewById(R.id.tv_ggxx_title5);
+		bubble1 = (ImageView) findViewById(R.id.im_wuyebaoxiu1);
+		bubble5 = (ImageView) findViewById(R.id.im_wuyebaoxiu5);
 		bubble2 = (ImageView) findViewById(R.id.im_wuyebaoxiu_tag_2);
 		bubble3 = (ImageView) findViewById(R.id.im_wuyebaoxiu3);
 		bubble4 = (ImageView) findViewById(R.id.im_wuyebaoxiu4);
@@ -56,7 +60,7 @@ public class WuyetousuActivity_listview extends FragmentActivity {
 			}
 		});
 		setimagebutton();
-		// resetlaybg reads textViews[0..2], so it has to run after the lookups above.
+		// resetlaybg reads textViews, so it has to run after the lookups above.
 		resetlaybg();
 		// The first tab starts selected, matching fragments[0], which setfragment shows.
 		bubble2.setBackgroundColor(getResources().getColor(R.color.bg_titlebar));
@@ -64,17 +68,19 @@ public class WuyetousuActivity_listview extends FragmentActivity {
 	}
 
 	public void setfragment() {
-		fragments = new Fragment[3];
+		fragments = new Fragment[5];
 		fragments[0] = (Fragment) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_2);
 		fragments[1] = (Fragment) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_3);
 		fragments[2] = (Fragment) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_4);
-		// Hides all three fragments and then shows one in the same transaction, so exactly one is
+		fragments[3] = getSupportFragmentManager().findFragmentById(R.id.fragment_1);
+		fragments[4] = getSupportFragmentManager().findFragmentById(R.id.fragment_5);
+		// Hides all fragments and then shows one in the same transaction, so exactly one is
 		// visible after the commit.
 		getSupportFragmentManager().beginTransaction().hide(fragments[0])
-				.hide(fragments[1]).hide(fragments[2]).show(fragments[0])
+				.hide(fragments[1]).hide(fragments[2]).hide(fragments[3]).hide(fragments[4]).show(fragments[0])
 				.commit();
 	}
 
@@ -85,6 +91,8 @@ public class WuyetousuActivity_listview extends FragmentActivity {
 		bubble2.setBackgroundColor(getResources().getColor(R.color.huise));
 		bubble3.setBackgroundColor(getResources().getColor(R.color.huise));
 		bubble4.setBackgroundColor(getResources().getColor(R.color.huise));
+		bubble1.setBackgroundColor(getResources().getColor(R.color.huise));
+		bubble5.setBackgroundColor(getResources().getColor(R.color.huise));
 	}
 
 	/**
@@ -93,11 +101,19 @@ public class WuyetousuActivity_listview extends FragmentActivity {
 	 * @param v
 	 */
 	public void LayoutOnclick(View v) {
-		// Every tab is reset to unselected first. An id other than the three tab layouts leaves
-		// them all gray and the fragments unchanged.
+		// Every tab is reset to unselected first, and the 全部/已完成 fragments hidden.
 		resetlaybg();
 		setimagebutton();
+		getSupportFragmentManager().beginTransaction().hide(fragments[3]).hide(fragments[4]).commit();
 		switch (v.getId()) {
+		case R.id.ll_wuyebaoxiu1:
+		case R.id.ll_wuyebaoxiu5:
+			int i = v.getId() == R.id.ll_wuyebaoxiu1 ? 3 : 4;
+			getSupportFragmentManager().beginTransaction().hide(fragments[0])
+					.hide(fragments[1]).hide(fragments[2]).show(fragments[i]).commit();
+			(i == 3 ? bubble1 : bubble5).setBackgroundColor(getResources().getColor(R.color.bg_titlebar));
+			textViews[i].setTextColor(getResources().getColor(R.color.bg_titlebar));
+			break;
 		case R.id.ll_wuyebaoxiu_2:
 			getSupportFragmentManager().beginTransaction().hide(fragments[0])
 					.hide(fragments[1]).hide(fragments[2])
@@ -134,9 +150,7 @@ public class WuyetousuActivity_listview extends FragmentActivity {
 	 * 重置标题文字颜色
 	 */
 	public void resetlaybg() {
-		// The bound of 3 matches the three filled title slots. Raising it would reach the unfilled
-		// fourth slot.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < textViews.length; i++) {
 			textViews[i].setTextColor(getResources().getColor(
 					R.color.main_bottom_press));
 		}

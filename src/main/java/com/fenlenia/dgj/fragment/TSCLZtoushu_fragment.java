@@ -101,22 +101,22 @@ public class TSCLZtoushu_fragment extends Fragment {
                 }
             }
         });
-        //重新加载第一页
+        //加载下一页
         alv_toushu.setOnLoadListener(new AutoListView.OnLoadListener() {
             @Override
             public void onLoad() {
                 iscpd2=false;
-               code=1;
+               code++;
                new huoqutoushuliebiao().execute("");
 
             }
         });
-        //加载下一页
+        //重新加载第一页
         alv_toushu.setOnRefreshListener(new AutoListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 iscpd2=false;
-                code++;
+                code=1;
                 new huoqutoushuliebiao().execute("");
             }
         });

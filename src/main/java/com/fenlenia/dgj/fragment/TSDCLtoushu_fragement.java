@@ -231,7 +231,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 								alv_toushu.onLoadComplete();
 							}
 						} else {
-							if (code == 0) {
+							if (code == 1) {
 								view_nomessge.setVisibility(View.VISIBLE);
 							} else {
 								alv_toushu.setResultSize(5);
@@ -243,7 +243,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 					e.printStackTrace();
 				}
 			} else {
-				if (code == 0) {
+				if (code == 1) {
 					view_nomessge.setVisibility(View.VISIBLE);
 				} else {
 					alv_toushu.setResultSize(5);

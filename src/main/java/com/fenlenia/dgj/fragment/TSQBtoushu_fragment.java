@@ -78,6 +78,7 @@ public class TSQBtoushu_fragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        code = 1;
         new huoqutoushuliebiao().execute("");
 
     }

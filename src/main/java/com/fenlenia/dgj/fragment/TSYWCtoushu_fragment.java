@@ -120,6 +120,7 @@ public class TSYWCtoushu_fragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        code = 1;
         new huoqutoushuliebiao().execute("");
     }
 

@@ -66,7 +66,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public class WYtousu_fragment extends Fragment {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							try {
-								content = URLDecoder.decode(et_text.getText()
+								content = URLEncoder.encode(et_text.getText()
 										.toString(), "utf-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
