@@ -30,6 +30,8 @@ public class RepairRoutes extends Routes {
         route("index.php/repair/repair/upload_pic", this::upload);
         route("index.php/repair/repair/repair_submit", c -> save(c, null));
         route("index.php/repair/repair/change_repair", c -> save(c, c.param("id")));
+        route("index.php/repair/repair/complaint_submit", c -> complain(c, null));
+        route("index.php/repair/repair/change_complaint", c -> complain(c, c.param("id")));
     }
 
     /**
@@ -172,6 +174,7 @@ public class RepairRoutes extends Routes {
         Map<String, Object> o = row(r);
         Map<String, String> type = State.find(state.repairTypes, "id", r.get("typeid"));
         Map<String, String> company = State.find(state.companies, "id", r.get("company_id"));
+        o.put("company_id", r.get("company_id"));
         o.put("type_name", type == null ? "" : type.get("type"));
         o.put("company_phone", company == null ? "" : company.get("phone"));
         o.put("serviceman", r.containsKey("serviceman") ? r.get("serviceman") : company == null ? "" : company.get("name"));
@@ -250,6 +253,42 @@ public class RepairRoutes extends Routes {
         r.put("question", question(c));
         r.put("appointmenttime", c.param("appointmenttime").trim());
         r.put("quantertime", c.param("quantertime").trim());
+        r.put("pics", String.join(",", pics));
+        c.ok(State.pick(r, "id"));
+    }
+
+    /**
+     * complaint_submit (id null: a new waiting complaint, company in "companyid") or change_complaint
+     * (only the caller's waiting complaint, company in "company_id"): question, picid. The company
+     * must serve a cell where the caller has a room; the complaint belongs to that room.
+     */
+    void complain(Call c, String id) {
+        Map<String, String> u = me(c);
+        if (u == null) { c.fail(1006); return; }
+        Map<String, String> r = null;
+        if (id != null) {
+            r = own(u, id);
+            if (r == null || !r.get("kind").equals("2") || !r.get("state").equals("1")) { c.fail(1009); return; }
+        }
+        String companyId = c.param(id == null ? "companyid" : "company_id", "");
+        if (companyId.isEmpty() || question(c).trim().isEmpty()) { c.fail(1000); return; }
+        Map<String, String> company = State.find(state.companies, "id", companyId);
+        Map<String, String> room = null;
+        for (Map<String, String> m : state.memberships(u.get("id"))) {
+            Map<String, String> rm = State.find(state.rooms, "id", m.get("room_id"));
+            if (room == null && rm != null && company != null && rm.get("cell_id").equals(company.get("cell_id"))) room = rm;
+        }
+        if (room == null) { c.fail(1008); return; }
+        List<String> pics = new ArrayList<>();
+        for (String p : c.param("picid", "").split(","))
+            if (State.find(state.pics, "id", p.trim()) != null) pics.add(p.trim());
+        if (r == null) r = State.insert(state.repairs, "kind", "2", "user_id", u.get("id"), "phone", u.get("username"), "typeid", "",
+            "appointmenttime", "", "quantertime", "", "applytime", now(), "state", "1", "finishtime", "", "evaluate", "0",
+            "evaluate_level", "", "evaluate_content", "");
+        r.put("company_id", company.get("id"));
+        r.put("room_id", room.get("id"));
+        r.put("cell_id", room.get("cell_id"));
+        r.put("question", question(c));
         r.put("pics", String.join(",", pics));
         c.ok(State.pick(r, "id"));
     }

@@ -106,30 +106,30 @@ public class RepairTest {
 	}
 
 	/** The list of a tab's fragment in the repair list screen. */
-	private static AutoListView list(FragmentActivity a, int fragmentId) {
+	static AutoListView list(FragmentActivity a, int fragmentId) {
 		return (AutoListView) a.getSupportFragmentManager().findFragmentById(fragmentId).getView().findViewById(R.id.alv_wuyebaoxiu);
 	}
 
 	/** Data rows shown (the header and the footer left out). */
-	private static int rows(AutoListView l) {
+	static int rows(AutoListView l) {
 		ListAdapter a = l.getAdapter();
 		return a == null ? 0 : a.getCount() - 2;
 	}
 
 	/** The row view at data index i, made by the list's own adapter. */
-	private static View row(AutoListView l, int i) {
+	static View row(AutoListView l, int i) {
 		return l.getAdapter().getView(i + 1, null, l);
 	}
 
-	private static String text(View parent, int id) {
+	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static String footer(AutoListView l) {
+	static String footer(AutoListView l) {
 		return text(l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l), R.id.tv_footer_more);
 	}
 
@@ -145,7 +145,7 @@ public class RepairTest {
 	}
 
 	/** A pull down on the list and its release. */
-	private static void pull(AutoListView l) {
+	static void pull(AutoListView l) {
 		long t = SystemClock.uptimeMillis();
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 200, 0));
@@ -154,28 +154,28 @@ public class RepairTest {
 	}
 
 	/** Scrolls to the footer and lets the scroll come to rest. */
-	private static void scrollToFooter(AutoListView l) {
+	static void scrollToFooter(AutoListView l) {
 		l.setSelection(l.getCount() - 1);
 		until("the footer in view", () -> l.getLastVisiblePosition() == l.getCount() - 1);
 		l.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	private static Dialog latestDialog() {
+	static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static <T extends Activity> T start(Class<T> c, Intent i) {
+	static <T extends Activity> T start(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	private static Intent next(Activity a, Class<?> expected) {
+	static Intent next(Activity a, Class<?> expected) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertNotNull("no activity started", i);
 		assertEquals(expected.getName(), i.getComponent().getClassName());
 		return i;
 	}
 
-	private static String toast() {
+	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -418,7 +418,7 @@ public class RepairTest {
 		}
 	}
 
-	private static void write(String path, byte[] data) {
+	static void write(String path, byte[] data) {
 		try {
 			Files.write(new File(path).toPath(), data);
 		} catch (IOException e) {
@@ -436,23 +436,23 @@ public class RepairTest {
 		}
 	}
 
-	private static void click(View v) {
+	static void click(View v) {
 		pause();
 		v.performClick();
 	}
 
 	/** Taps the item at position of the list or grid. */
-	private static void pick(AdapterView<?> lv, int position) {
+	static void pick(AdapterView<?> lv, int position) {
 		pause();
 		lv.performItemClick(lv.getAdapter().getView(position, null, (ViewGroup) lv), position, position);
 	}
 
-	private static void pick(Dialog d, int listId, int position) {
+	static void pick(Dialog d, int listId, int position) {
 		pick((AdapterView<?>) d.findViewById(listId), position);
 	}
 
 	/** The dialog that shows the list listId, opened by opener (again while its data has not come), once its rows are there. */
-	private static Dialog listDialog(View opener, int listId) {
+	static Dialog listDialog(View opener, int listId) {
 		final Dialog[] d = new Dialog[1];
 		until("the list " + listId, () -> {
 			if (d[0] == null || !d[0].isShowing()) {
@@ -486,7 +486,7 @@ public class RepairTest {
 	}
 
 	/** Hands the picture at path through the crop screen back to host, as the crop screen's result. */
-	private static void crop(FragmentActivity host) {
+	static void crop(Activity host) {
 		ShadowActivity.IntentForResult clip = shadowOf(host).getNextStartedActivityForResult();
 		assertEquals(ClipImageActivity.class.getName(), clip.intent.getComponent().getClassName());
 		ClipImageActivity crop = start(ClipImageActivity.class, clip.intent);
@@ -496,7 +496,7 @@ public class RepairTest {
 		shadowOf(host).receiveResult(clip.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 	}
 
-	private static Object popupItem(int id) {
+	static Object popupItem(int id) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
 	}
 
