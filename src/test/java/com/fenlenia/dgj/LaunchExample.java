@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.WelcomeActivity;
 
 /** The launch example (README "Start"): starts the app from its launcher under Robolectric and prints what the screens show. */
@@ -29,6 +30,13 @@ public class LaunchExample {
 		Intent next = Shadows.shadowOf(welcome).getNextStartedActivity();
 		Activity main = Robolectric.buildActivity(mainClass(next), next).setup().get();
 		print(main);
+
+		System.out.println("== log in as 13800000001");
+		Activity login = TestSupport.login("13800000001", "123456");
+		Intent afterLogin = Shadows.shadowOf(login).getNextStartedActivity();
+		final Activity home = Robolectric.buildActivity(mainClass(afterLogin), afterLogin).setup().get();
+		TestSupport.until("the current cell", () -> !"大管家".equals(((TextView) home.findViewById(R.id.tv_main_housename)).getText().toString()));
+		print(home);
 	}
 
 	@SuppressWarnings("unchecked")
