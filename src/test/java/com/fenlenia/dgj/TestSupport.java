@@ -29,10 +29,13 @@ public class TestSupport {
 		return BackendServer.start();
 	}
 
-	/** Idles the main looper in a short bounded loop until cond holds (background threads talk to the server meanwhile). */
+	/**
+	 * Idles the main looper in a bounded loop until cond holds (background threads talk to the server meanwhile).
+	 * The bound (about 40 s) outlasts a lost XMPP login reply, after which ReConnectService tries again in 15 s.
+	 */
 	public static void until(String what, BooleanSupplier cond) {
 		for (int i = 0; !cond.getAsBoolean(); i++) {
-			if (i == 300) {
+			if (i == 600) {
 				fail("timed out waiting for " + what);
 			}
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
