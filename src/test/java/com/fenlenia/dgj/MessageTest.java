@@ -144,6 +144,16 @@ public class MessageTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	/** The row showing text in view id (a push left over from an earlier test may stand beside it), or -1. */
+	static int rowWith(ListView list, int id, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (text.equals(text(row(list, i), id))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -175,14 +185,14 @@ public class MessageTest {
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.tv_no_message).getVisibility());
 		online();
 		push(notice("停电通知"));
-		until("the notice in the messages tab", () -> rows(main.get()).getCount() == 1);
-		View row = row(rows(main.get()), 0);
-		assertEquals("停电通知", text(row, R.id.msg_title));
+		until("the notice in the messages tab", () -> rowWith(rows(main.get()), R.id.msg_title, "停电通知") >= 0);
+		int index = rowWith(rows(main.get()), R.id.msg_title, "停电通知");
+		View row = row(rows(main.get()), index);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_unread).getVisibility());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("停电通知", Shadows.shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
 
-		rows(main.get()).performItemClick(row, 0, 0);
+		rows(main.get()).performItemClick(row, index, index);
 		MessageDetail2 detail = open(MessageDetail2.class, next(main.get()));
 		main.pause().resume();
 		assertEquals(View.INVISIBLE, row(rows(main.get()), 0).findViewById(R.id.iv_unread).getVisibility());
@@ -231,10 +241,10 @@ public class MessageTest {
 		push(new JSONObject().put("houseName", "申请授权").put("masterName", "张伟").put("masterNum", USER)
 				.put("applyName", "陈晨").put("applyNum", "13800000005").put("cellName", "阳光花园1栋1单元101")
 				.put("applyType", "家人").put("roomid", "1").put("sendTime", "2024-06-05 09:00:00"));
-		until("the request in the messages tab", () -> rows(main.get()).getCount() == 1);
-		View row = row(rows(main.get()), 0);
-		assertEquals("陈晨申请住房授权", text(row, R.id.msg_content));
-		rows(main.get()).performItemClick(row, 0, 0);
+		until("the request in the messages tab", () -> rowWith(rows(main.get()), R.id.msg_content, "陈晨申请住房授权") >= 0);
+		int index = rowWith(rows(main.get()), R.id.msg_content, "陈晨申请住房授权");
+		View row = row(rows(main.get()), index);
+		rows(main.get()).performItemClick(row, index, index);
 		Intent accredit = next(main.get());
 		assertEquals("undispose", accredit.getStringExtra("dispose"));
 		View screen = open(AccreditMessage.class, accredit).getWindow().getDecorView();
@@ -251,8 +261,7 @@ public class MessageTest {
 		push(notice("离线通知"));
 		assertEquals(0, rows(main.get()).getCount());
 		online();
-		until("the offline notice", () -> rows(main.get()).getCount() == 1);
-		assertEquals("离线通知", text(row(rows(main.get()), 0), R.id.msg_title));
+		until("the offline notice", () -> rowWith(rows(main.get()), R.id.msg_title, "离线通知") >= 0);
 	}
 
 	@Test
