@@ -1,5 +1,7 @@
 package com.fenlenia.dgj;
 
+import static com.fenlenia.dgj.TestSupport.next;
+import static com.fenlenia.dgj.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,20 +81,6 @@ public class FriendTest {
 		}
 		db.set(DemoDBManager.getInstance(), null);
 		TestSupport.login(USER, "123456");
-	}
-
-	/** AndroidTool.isFastDoubleClick drops a click within 500 ms of the last one. */
-	static void tap(View v) {
-		try {
-			Thread.sleep(520);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		assertTrue(v.performClick());
-	}
-
-	static Intent next(Activity a) {
-		return Shadows.shadowOf(a).getNextStartedActivity();
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {

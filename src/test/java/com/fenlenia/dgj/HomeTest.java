@@ -1,5 +1,7 @@
 package com.fenlenia.dgj;
 
+import static com.fenlenia.dgj.TestSupport.next;
+import static com.fenlenia.dgj.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,20 +64,6 @@ public class HomeTest {
 		TestSupport.server().reset();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
-	}
-
-	/** AndroidTool.isFastDoubleClick drops a click within 500 ms of the last one. */
-	static void tap(View v) {
-		try {
-			Thread.sleep(520);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		assertTrue(v.performClick());
-	}
-
-	static Intent next(Activity a) {
-		return Shadows.shadowOf(a).getNextStartedActivity();
 	}
 
 	static String toast() {

@@ -1,5 +1,7 @@
 package com.fenlenia.dgj;
 
+import static com.fenlenia.dgj.TestSupport.next;
+import static com.fenlenia.dgj.TestSupport.tap;
 import static com.fenlenia.dgj.TestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -158,19 +160,9 @@ public class MessageTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	static Intent next(Activity a) {
-		return Shadows.shadowOf(a).getNextStartedActivity();
-	}
-
 	static <T extends Activity> T open(Class<T> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	/** AndroidTool.isFastDoubleClick drops a click within 500 ms of the last one. */
-	static void tap(View v) throws InterruptedException {
-		Thread.sleep(520);
-		assertTrue(v.performClick());
 	}
 
 	static byte[] get(String url) throws Exception {

@@ -1,5 +1,6 @@
 package com.fenlenia.dgj;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.TimeUnit;
@@ -7,11 +8,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.jivesoftware.smack.XMPPConnection;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import backend.BackendServer;
@@ -63,6 +68,21 @@ public class TestSupport {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Clicks once AndroidTool.isFastDoubleClick lets a click through again (500 ms), as a person's pause would. */
+	public static void tap(View v) {
+		try {
+			Thread.sleep(520);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		assertTrue(v.performClick());
+	}
+
+	/** The next activity that was started (from a, or anywhere in the app). */
+	public static Intent next(Activity a) {
+		return Shadows.shadowOf(a).getNextStartedActivity();
 	}
 
 	/** Points the app's XMPP setting at this machine and forgets any earlier login. */
