@@ -182,7 +182,7 @@ public class BillTest {
 			Map<String, Object> b = (Map<String, Object>) lv.getAdapter().getItem(i);
 			if ("2024".equals(b.get("year")) && "2".equals(b.get("month"))) at = i;
 		}
-		while (Shadows.shadowOf(host).getNextStartedActivity() != null) { } // the login's main screen
+		TestSupport.forgetStarted(); // the login's main screen
 		lv.performItemClick(null, at, 0);
 		TestSupport.until("the detail", () -> Shadows.shadowOf(host).peekNextStartedActivity() != null);
 		BillDetail detail = Robolectric.buildActivity(BillDetail.class, Shadows.shadowOf(host).getNextStartedActivity()).setup().get();

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,9 +55,7 @@ public class ComplaintTest {
 		server = TestSupport.server();
 		server.reset();
 		TestSupport.login("13800000001", "123456");
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			// forget the screens the login opened
-		}
+		TestSupport.forgetStarted();
 	}
 
 	private Map<String, String> complaint(String id) {

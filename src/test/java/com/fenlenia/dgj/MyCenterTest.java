@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,8 +89,7 @@ public class MyCenterTest {
 	static void login(String username) {
 		TestSupport.login(username, "123456");
 		ShadowAlertDialog.reset();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
+		TestSupport.forgetStarted();
 	}
 
 	static MyMainActivity openCentre() throws Exception {

@@ -82,9 +82,7 @@ public class RepairTest {
 		server = TestSupport.server();
 		server.reset();
 		TestSupport.login("13800000001", "123456");
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			// forget the screens the login opened
-		}
+		TestSupport.forgetStarted();
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -85,6 +85,12 @@ public class TestSupport {
 		return Shadows.shadowOf(a).getNextStartedActivity();
 	}
 
+	/** Forgets the screens started so far (those the login opened, say), so that next() sees only what follows. */
+	public static void forgetStarted() {
+		while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+	}
+
 	/** Points the app's XMPP setting at this machine and forgets any earlier login. */
 	public static void freshApp() {
 		server();
