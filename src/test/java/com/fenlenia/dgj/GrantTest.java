@@ -40,6 +40,7 @@ import com.fenlenia.dgj.activity.ChooseCell;
 import com.fenlenia.dgj.activity.ModifyTime;
 import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.ViewPagerActivity;
+import com.fenlenia.dgj.manager.XmppConnectionManager;
 
 /** Room grants: grant, list, delete and change grants, ask an owner for a room, answer a request. */
 @RunWith(DgjTestRunner.class)
@@ -157,10 +158,14 @@ public class GrantTest {
 	}
 
 	@Test
-	public void residentAsksTheOwnerForARoom() throws Exception {
-		try (XmppInbox owner = new XmppInbox("13800000003", "123456")) {
-			enter("13800000004", "租客", "1", "1");
-			ApplyAuth apply = Robolectric.buildActivity(ApplyAuth.class).setup().get();
+	public void residentWithNoRoomAsksAnOwnerOfAnyCell() throws Exception {
+		try (XmppInbox owner = new XmppInbox("13800000001", "123456")) {
+			TestSupport.disconnect(XmppConnectionManager.getInstance().getConnection());
+			TestSupport.login("13800000005", "123456");
+			XmppInbox.connectApp("13800000005", "123456");
+			ViewPagerActivity home = tab(2, R.id.btn_goto_apply);
+			tap(home.findViewById(R.id.btn_goto_apply));
+			ApplyAuth apply = Robolectric.buildActivity(ApplyAuth.class, shadowOf(home).getNextStartedActivity()).setup().get();
 			tap(apply.findViewById(R.id.relativeLayout_cell));
 			Intent toChoose = shadowOf(apply).getNextStartedActivity();
 			ChooseCell choose = Robolectric.buildActivity(ChooseCell.class, toChoose).setup().get();
@@ -169,13 +174,13 @@ public class GrantTest {
 			assertEquals(CellList.class.getName(), toCells.getComponent().getClassName());
 			CellList cells = Robolectric.buildActivity(CellList.class, toCells).setup().get();
 			ListView lv = (ListView) cells.findViewById(R.id.country_lvcountry);
-			TestSupport.until("the cells", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+			TestSupport.until("every cell", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
 			lv.performItemClick(null, 0, 0);
 			assertTrue(cells.isFinishing());
 			shadowOf(choose).receiveResult(toCells, shadowOf(cells).getResultCode(), shadowOf(cells).getResultIntent());
-			assertEquals("阳光花园", ((TextView) choose.findViewById(R.id.cellname)).getText().toString());
+			assertEquals("翠苑小区", ((TextView) choose.findViewById(R.id.cellname)).getText().toString());
 			int[] levels = {R.id.builder, R.id.unit, R.id.floor, R.id.num};
-			String[] picks = {"1栋", "1单元", "2层", "201"};
+			String[] picks = {"A座", "1单元", "1层", "101"};
 			for (int k = 0; k < levels.length; k++) {
 				Dialog before = ShadowDialog.getLatestDialog();
 				choose.findViewById(levels[k]).performClick();
@@ -184,18 +189,18 @@ public class GrantTest {
 			}
 			choose.findViewById(R.id.btn_choosecell_commit).performClick();
 			shadowOf(apply).receiveResult(toChoose, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
-			assertEquals("阳光花园1栋1单元2层201", ((TextView) apply.findViewById(R.id.room_name)).getText().toString());
+			assertEquals("翠苑小区A座1单元1层101", ((TextView) apply.findViewById(R.id.room_name)).getText().toString());
 
-			((EditText) apply.findViewById(R.id.et_master_name)).setText("王强");
+			((EditText) apply.findViewById(R.id.et_master_name)).setText("张伟");
 			((EditText) apply.findViewById(R.id.et_master_num)).setText("13800000009");
-			((EditText) apply.findViewById(R.id.et_apply_name)).setText("赵敏");
+			((EditText) apply.findViewById(R.id.et_apply_name)).setText("陈晨");
 			tap(apply.findViewById(R.id.btn_apply_commit));
 			toast("户主姓名或手机号与该房间不符");
-			((EditText) apply.findViewById(R.id.et_master_num)).setText("13800000003");
+			((EditText) apply.findViewById(R.id.et_master_num)).setText("13800000001");
 			tap(apply.findViewById(R.id.btn_apply_commit));
 			TestSupport.until("the request sent", apply::isFinishing);
 			String body = owner.next();
-			assertTrue(body, body.contains("申请授权") && body.contains("13800000004") && body.contains("\"roomid\":\"3\""));
+			assertTrue(body, body.contains("申请授权") && body.contains("13800000005") && body.contains("\"roomid\":\"6\""));
 		}
 	}
 

@@ -47,6 +47,8 @@ import com.fenlenia.dgj.activity.ModifyPwd;
 import com.fenlenia.dgj.activity.MyMainActivity;
 import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.UserInfo;
+import com.fenlenia.dgj.activity.ViewPagerActivity;
+import com.fenlenia.dgj.activity.WYBXActivity;
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.fragment.MyCenterFragment;
 import com.fenlenia.dgj.util.AndroidTool;
@@ -124,8 +126,10 @@ public class MyCenterTest {
 		assertEquals("生活愉快", text(main, R.id.personal_qianming));
 		assertEquals("积分：120", text(main, R.id.personal_jifen));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.personal_exit).getVisibility());
-		int[] rows = {R.id.personal_myinfor, R.id.personal_huzhurenzheng, R.id.personal_xiugaimima, R.id.personal_fankui};
-		Class<?>[] screens = {UserInfo.class, LordAuth.class, ModifyPwd.class, FanKuiActivity.class};
+		int[] rows = {R.id.personal_myinfor, R.id.personal_huzhurenzheng, R.id.personal_xiugaimima, R.id.personal_fankui,
+				R.id.personal_baoxiu_shouquan, R.id.personal_baoxiu_zhangdan};
+		Class<?>[] screens = {UserInfo.class, LordAuth.class, ModifyPwd.class, FanKuiActivity.class,
+				ViewPagerActivity.class, WYBXActivity.class};
 		for (int i = 0; i < rows.length; i++) {
 			click(main.findViewById(rows[i]));
 			assertEquals(screens[i].getName(), next(main));
@@ -139,7 +143,7 @@ public class MyCenterTest {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.personal_name).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.personal_exit).getVisibility());
 		for (int id : new int[] {R.id.personal_head_img, R.id.personal_myinfor, R.id.personal_huzhurenzheng,
-				R.id.personal_xiugaimima, R.id.personal_fankui}) {
+				R.id.personal_xiugaimima, R.id.personal_fankui, R.id.personal_baoxiu_shouquan, R.id.personal_baoxiu_zhangdan}) {
 			click(main.findViewById(id));
 			assertEquals(Login.class.getName(), next(main));
 		}

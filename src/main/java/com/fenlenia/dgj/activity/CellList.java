@@ -301,6 +301,9 @@ public class CellList extends ActivitySupport {
 
 		@Override
 		protected String doInBackground(String... arg0) {
+			// Started without "flag" (ChooseCell, asking for a room): every cell, not only the user's own.
+			if (getIntent().getStringExtra("flag") == null)
+				return MyHttpClient.executeRequest2("http://server.example/regControllerApp.do?getAllCell");
 			List<NameValuePair> ps = new ArrayList<NameValuePair>();
 			NameValuePair token = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
@@ -334,10 +337,10 @@ public class CellList extends ActivitySupport {
 				JSONObject jsonObj;
 				try {
 					jsonObj = new JSONObject(result);
-					// Only status 0 replaces the list. Any other status shows the server's error
-					// and keeps the current list.
-					if (jsonObj.getInt("status") == 0) {
-						String jsonStr = jsonObj.getString("result");
+					// Only status 0 (getAllCell: success) replaces the list. Any other status shows
+					// the server's error and keeps the current list.
+					if (jsonObj.optBoolean("success") || jsonObj.getInt("status") == 0) {
+						String jsonStr = jsonObj.optString("obj", jsonObj.optString("result"));
 						cellLists = JsonUtil.getArraylistTwo(jsonStr);
 						SourceDateList = filledData(cellLists);
 						// 根据a-z进行排序源数据

@@ -32,6 +32,8 @@ import com.fenlenia.dgj.activity.LordAuth;
 import com.fenlenia.dgj.activity.ModifyPwd;
 import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.UserInfo;
+import com.fenlenia.dgj.activity.ViewPagerActivity;
+import com.fenlenia.dgj.activity.WYBXActivity;
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.LoginConfig;
 import com.fenlenia.dgj.ui.CircleImageView;
@@ -96,6 +98,8 @@ public class MyCenterFragment extends Fragment {
 	private RelativeLayout laout_mima;
 	// 反馈
 	private RelativeLayout laout_fankui;
+	// 报修与房屋授权、物业报修与账单
+	private RelativeLayout laout_shouquan, laout_zhangdan;
 	// 版本更新
 	private RelativeLayout laout_gengxin;
 
@@ -142,6 +146,8 @@ public class MyCenterFragment extends Fragment {
 		laout_mima = (RelativeLayout) rootView
 				.findViewById(R.id.personal_xiugaimima);
 		laout_fankui = (RelativeLayout) rootView.findViewById(R.id.personal_fankui);
+		laout_shouquan = (RelativeLayout) rootView.findViewById(R.id.personal_baoxiu_shouquan);
+		laout_zhangdan = (RelativeLayout) rootView.findViewById(R.id.personal_baoxiu_zhangdan);
 		laout_gengxin = (RelativeLayout) rootView.findViewById(R.id.personal_gengxin);
 		laout_tuichu = (LinearLayout) rootView.findViewById(R.id.personal_exit);
 		
@@ -283,6 +289,30 @@ public class MyCenterFragment extends Fragment {
 				}
 			}
 		});
+		// 报修与房屋授权、物业报修与账单
+		View.OnClickListener toRepairs = new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (!AndroidTool.isFastDoubleClick()){
+					if (!loginConfig.isOnline()) {
+						isLogin = true;
+						Intent intent = new Intent(getActivity(), Login.class);
+						intent.putExtra("type", "MyCenterFragment");
+						startActivity(intent);
+						getActivity().overridePendingTransition(
+								R.anim.from_down_in, R.anim.from_dowm_out);
+					} else {
+						startActivity(new Intent(getActivity(), view == laout_shouquan
+								? ViewPagerActivity.class : WYBXActivity.class));
+						getActivity().overridePendingTransition(
+								R.anim.from_right_to_left_in,
+								R.anim.from_right_to_left_out);
+					}
+				}
+			}
+		};
+		laout_shouquan.setOnClickListener(toRepairs);
+		laout_zhangdan.setOnClickListener(toRepairs);
 		//版本更新
 		laout_gengxin.setOnClickListener(new View.OnClickListener() {
 			@Override
