@@ -279,6 +279,13 @@ public class FriendTest {
 			assertEquals(refused[1], alert.getStringExtra("msg"));
 		}
 		assertEquals(1, EMContactManager.getInstance().getSentInvitations().size());
+
+		// a search that finds nobody leaves 李娜's row, and its tap still refuses her
+		((EditText) add.findViewById(R.id.edit_note)).setText("13899999999");
+		add.findViewById(R.id.tv_usersousuo).performClick();
+		TestSupport.until("the empty search", () -> !ShadowDialog.getLatestDialog().isShowing());
+		row(found, 0).findViewById(R.id.tv_adduser).performClick();
+		assertEquals("此用户已是你的好友", next(add).getStringExtra("msg"));
 	}
 
 	/** Types the keyword, taps 搜索 and returns the names of the rows found. */

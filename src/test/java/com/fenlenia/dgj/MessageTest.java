@@ -332,13 +332,17 @@ public class MessageTest {
 			State.insert(TestSupport.server().state.messages, "user_id", "10001", "title", "停车提醒", "content", "请勿占用消防通道",
 					"messagetype", "通知", "sendtime", "2024-06-01 08:30:00", "pusherman", "阳光物业", "images", "", "read", "0");
 		}
-		TestSupport.login(USER, "123456");
+		ActivityController<MyMainActivity> main = messagesTab();
+		online();
 		String badge = DGJApplication.getInstance().getUserName() + "消息";
-		DBhelper.setInfo(badge, 2);
-		Gonggaomessge_activity center = Robolectric.buildActivity(Gonggaomessge_activity.class).setup().get();
+		push(new JSONObject().put("houseName", "个人账单").put("title", "缴费提醒").put("content", "6月物业费未缴")
+				.put("sendTime", "2024-06-05 10:00:00").put("roomid", "1"));
+		until("the count", () -> DBhelper.getint(badge) == 1);
+		main.get().findViewById(R.id.btn_msg_center).performClick();
+		Gonggaomessge_activity center = open(Gonggaomessge_activity.class, next(main.get()));
 		TextView bubble = (TextView) center.findViewById(R.id.tv_grxx_bubble);
 		assertEquals(View.VISIBLE, bubble.getVisibility());
-		assertEquals("2", bubble.getText().toString());
+		assertEquals("1", bubble.getText().toString());
 		center.findViewById(R.id.lay1).performClick();
 		assertEquals(View.INVISIBLE, bubble.getVisibility());
 		assertEquals(0, DBhelper.getint(badge));

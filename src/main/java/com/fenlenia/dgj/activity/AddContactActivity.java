@@ -235,8 +235,8 @@ public class AddContactActivity extends BaseActivity {
 				try {
 					jsob = new JSONObject(result);
 
-					// This replaces the activity's list field on every successful parse, and the
-					// adapter rows read from that field.
+					// This replaces the activity's list field on every successful parse; the adapter
+					// rows read the adapter's own list, so a failed parse leaves them intact.
 					list = new ArrayList<IMMessage>();
 				
 					JSONArray array = jsob.getJSONArray("result");
@@ -312,23 +312,23 @@ public class AddContactActivity extends BaseActivity {
 			}
 			// A non-empty avatar URL is loaded through FinalBitmap; otherwise the default drawable
 			// is shown.
-			if(!list.get(position).getapplyName().equals("")&&list.get(position).getapplyName()!=null){
-				fb.display(holder.iv_image, list.get(position).getapplyName());
+			if(!list_user.get(position).getapplyName().equals("")&&list_user.get(position).getapplyName()!=null){
+				fb.display(holder.iv_image, list_user.get(position).getapplyName());
 			}else{
 				holder.iv_image.setImageResource(R.drawable.default_avatar);
 			}
 			
-			holder.tv_username.setText(list.get(position).getusername());
+			holder.tv_username.setText(list_user.get(position).getusername());
 			// The listener is reassigned on every bind, so a recycled row adds the user at its
 			// current position, not a stale one.
 			holder.tv_adduser.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					String applyname=list.get(position).getusername();
-					String avatar=list.get(position).getapplyName();
-					String likename=list.get(position).getcellName();
-					String userid=list.get(position).getUserid();
+					String applyname=list_user.get(position).getusername();
+					String avatar=list_user.get(position).getapplyName();
+					String likename=list_user.get(position).getcellName();
+					String userid=list_user.get(position).getUserid();
 					adduser(applyname, userid, avatar, likename);
 				}
 			});

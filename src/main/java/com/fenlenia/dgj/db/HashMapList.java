@@ -2,6 +2,7 @@ package com.fenlenia.dgj.db;
 
 import android.database.Cursor;
 
+import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.IMMessage;
 import com.fenlenia.dgj.util.JsonUtil;
 
@@ -86,6 +87,7 @@ public class HashMapList {
 
 				DBAdapter.createOrOpenDatabase();
 				DBAdapter.saveIMMessageZD(companyMessage);
+				DBhelper.setInfo(DGJApplication.getInstance().getUserName() + "消息", DBhelper.getint(DGJApplication.getInstance().getUserName() + "消息") + 1);
 
 			} else {
 				title = (String) map.get("title");
