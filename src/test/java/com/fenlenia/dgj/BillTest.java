@@ -110,10 +110,11 @@ public class BillTest {
 
 	@Test
 	public void detailSelectsUnpaidItemsPaysAndRefreshesTheList() {
+		State.find(TestSupport.server().state.billItems, "id", "13").put("price", "23.55"); // bill 4's 水费, with cents
 		final BillList list = Robolectric.buildActivity(BillList.class).setup().get();
 		final ListView unpaid = (ListView) list.findViewById(R.id.bill_refreshview_nopay);
 		TestSupport.until("the unpaid bills", () -> rows(unpaid) == 4);
-		row(unpaid, R.id.bill_state, "-109.90").findViewById(R.id.relativeLayout_item).performClick();
+		row(unpaid, R.id.bill_state, "-109.95").findViewById(R.id.relativeLayout_item).performClick();
 		Intent open = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
 
 		final BillDetail detail = Robolectric.buildActivity(BillDetail.class, open).setup().get();
@@ -121,16 +122,17 @@ public class BillTest {
 		TestSupport.until("the bill's items", () -> items.getAdapter() != null && items.getChildCount() == 3);
 		assertEquals("2024年2月1栋1单元101", text(detail.getWindow().getDecorView(), R.id.current_house));
 		TextView sum = (TextView) detail.findViewById(R.id.tv_bill_detail);
-		assertEquals(" 109.90", sum.getText().toString());
+		assertEquals(" 109.95", sum.getText().toString());
 		assertEquals("180.00", text(row(items, R.id.bill_name, "       物业费"), R.id.bill_price));
 
-		row(items, R.id.bill_name, "       水费").findViewById(R.id.relativeLayout1).performClick();
 		row(items, R.id.bill_name, "       电费").findViewById(R.id.relativeLayout1).performClick();
+		assertEquals(" 23.55", sum.getText().toString());
+		row(items, R.id.bill_name, "       水费").findViewById(R.id.relativeLayout1).performClick();
 		assertEquals(" 0.00", sum.getText().toString());
 		detail.findViewById(R.id.btn_pay).performClick();
 		assertEquals("没有要支付的费用！", ShadowToast.getTextOfLatestToast());
 		row(items, R.id.bill_name, "       水费").findViewById(R.id.relativeLayout1).performClick();
-		assertEquals(" 23.50", sum.getText().toString());
+		assertEquals(" 23.55", sum.getText().toString());
 		detail.findViewById(R.id.btn_pay).performClick();
 		assertEquals("您的小区暂时未开通此功能!", ShadowToast.getTextOfLatestToast());
 

@@ -129,21 +129,35 @@ public class ComplaintTest {
 			});
 		}
 
-		// 处理中: 12 come in; a pull loads page 1, the footer page 2, a pull page 1 again
-		for (int i = 0; i < 12; i++) {
-			addComplaint("处理中的投诉" + i, "2", "2025-01-" + (10 + i) + " 10:00:00");
+		// 处理中, 已处理, 已完成 open empty, then 12 come in: a pull loads page 1 (no empty message), the footer page 2,
+		// the empty page 3 ends the paging, a pull loads page 1 again
+		synchronized (server.state) {
+			server.state.repairs.removeIf(r -> "2".equals(r.get("kind")) && !"1".equals(r.get("state")));
 		}
-		AutoListView doing = list(a, R.id.fragment_3);
-		pull(doing);
-		until("page 1", () -> rows(doing) == 10);
-		assertEquals("处理中的投诉11", text(row(doing, 0), R.id.textView2));
-		scrollToFooter(doing);
-		until("page 2", () -> rows(doing) == 12);
-		addComplaint("最新的投诉", "2", "2026-01-01 08:00:00");
-		doing.setSelection(0);
-		until("the top of the list", () -> doing.getFirstVisiblePosition() == 0);
-		pull(doing);
-		until("the refresh", () -> rows(doing) == 10 && text(row(doing, 0), R.id.textView2).equals("最新的投诉"));
+		WuyetousuActivity_listview b = start(WuyetousuActivity_listview.class, new Intent());
+		int[][] paged = { { R.id.ll_wuyebaoxiu3, R.id.fragment_3, 2 }, { R.id.ll_wuyebaoxiu4, R.id.fragment_4, 3 }, { R.id.ll_wuyebaoxiu5, R.id.fragment_5, 4 } };
+		for (int[] p : paged) {
+			until("the empty list " + p[1], () -> empty(b, p[1]).getVisibility() == View.VISIBLE);
+			for (int i = 0; i < 12; i++) {
+				addComplaint("投诉" + i, "" + p[2], "2025-01-" + (10 + i) + " 10:00:00");
+			}
+			b.findViewById(p[0]).performClick();
+			until("the tab " + p[1], () -> b.findViewById(p[1]).getVisibility() == View.VISIBLE);
+			AutoListView doing = list(b, p[1]);
+			pull(doing);
+			until("page 1", () -> rows(doing) == 10 && empty(b, p[1]).getVisibility() == View.GONE);
+			assertEquals("投诉11", text(row(doing, 0), R.id.textView2));
+			scrollToFooter(doing);
+			until("page 2", () -> rows(doing) == 12);
+			scrollToFooter(doing);
+			until("the last page", () -> footer(doing).equals("已加载全部"));
+			assertEquals(View.GONE, empty(b, p[1]).getVisibility());
+			addComplaint("最新的投诉", "" + p[2], "2026-01-01 08:00:00");
+			doing.setSelection(0);
+			until("the top of the list", () -> doing.getFirstVisiblePosition() == 0);
+			pull(doing);
+			until("the refresh", () -> rows(doing) == 10 && text(row(doing, 0), R.id.textView2).equals("最新的投诉"));
+		}
 	}
 
 	@Test
@@ -227,8 +241,10 @@ public class ComplaintTest {
 
 		click(submit);
 		assertEquals("请选择物业", toast());
-		Dialog companies = listDialog(f.findViewById(R.id.rl_wuyename), R.id.lv_userroom);
-		assertEquals(3, ((AdapterView<?>) companies.findViewById(R.id.lv_userroom)).getAdapter().getCount());
+		pick(listDialog(f.findViewById(R.id.rl_wuyename), R.id.lv_userroom), R.id.lv_userroom, 0);
+		settle(() -> click(f.findViewById(R.id.rl_wuyename)));
+		Dialog companies = latestDialog();
+		assertEquals("each company once on a second opening", 3, ((AdapterView<?>) companies.findViewById(R.id.lv_userroom)).getAdapter().getCount());
 		pick(companies, R.id.lv_userroom, 1);
 		assertEquals("快修家政维修部", text(f, R.id.tv_roomname_title));
 		click(submit);

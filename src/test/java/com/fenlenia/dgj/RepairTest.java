@@ -252,13 +252,15 @@ public class RepairTest {
 			assertEquals(i == 3 ? View.VISIBLE : View.GONE, d.findViewById(R.id.ll_wanchengtime).getVisibility());
 			assertEquals(i == 1 || i == 2 ? View.VISIBLE : View.GONE, d.findViewById(R.id.ll_userpinglunxinxi).getVisibility());
 		}
-		// a property manager hands #2 in: it lists as processed, not yet rated; the resident rates it on its detail
+		// a property manager hands #2 in: it lists as processed, not yet rated, its row opens the rating screen; the resident rates it on its detail
 		assertTrue(RepairRoutes.moveState(server, "2", "3", "王师傅", "13700000007"));
 		WuyebaoxiuActivity a = start(WuyebaoxiuActivity.class, new Intent());
 		AutoListView l = list(a, R.id.fragment_ycl);
 		until("both processed repairs", () -> rows(l) == 2);
 		assertEquals("卧室窗户关不上", text(row(l, 1), R.id.textView2));
-		assertEquals(View.GONE, row(l, 1).findViewById(R.id.ll_pingfen_esp).getVisibility());
+		assertEquals(View.VISIBLE, row(l, 1).findViewById(R.id.ll_pingfen_esp).getVisibility());
+		row(l, 1).findViewById(R.id.ll_onclick).performClick();
+		assertEquals("2", next(a, Userpingjia_activity.class).getStringExtra("id"));
 		BaoXiuXiangQing_activity d = start(BaoXiuXiangQing_activity.class, new Intent().putExtra("id", "2"));
 		until("the detail", () -> text(d, R.id.textView4).equals("王师傅  13700000007"));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.ll_userpinglunxinxi).getVisibility());

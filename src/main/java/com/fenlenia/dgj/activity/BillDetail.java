@@ -94,10 +94,10 @@ public class BillDetail extends ActivitySupport {
 		}
 		
 		tv_house.setText(getIntent().getStringExtra("year")+"年"+getIntent().getStringExtra("month")+"月"+getIntent().getStringExtra("room_name"));
-		tv_total.setText(" " + Double.parseDouble(getIntent().getStringExtra("sumprice").toString())+"0");
+		tv_total.setText(" " + String.format("%.2f", Double.parseDouble(getIntent().getStringExtra("sumprice").toString())));
 		tv_date.setText(getIntent().getStringExtra("time").toString());
 
-		tv_detailTitle.setText(" "+Double.parseDouble(getIntent().getStringExtra("notpay").toString())+"0");
+		tv_detailTitle.setText(" "+String.format("%.2f", Double.parseDouble(getIntent().getStringExtra("notpay").toString())));
 		sumprice = Double.parseDouble(getIntent().getStringExtra("notpay").toString());
 		
 		
@@ -176,7 +176,7 @@ public class BillDetail extends ActivitySupport {
 
 			/**paymentstate 为 0：可选费用项，默认选中**/
 			if (lists.get(position).get("paymentstate").toString().equals("0")) {
-				holder.price.setText("-"+Double.parseDouble(lists.get(position).get("totalprice").toString())+"0");
+				holder.price.setText("-"+String.format("%.2f", Double.parseDouble(lists.get(position).get("totalprice").toString())));
 				holder.billName.setText("       "+lists.get(position).get("type_name").toString());
 				holder.billName.setTextColor(getResources().getColor(R.color.black));
 				holder.billName.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_selected),null,null,null);
@@ -198,7 +198,7 @@ public class BillDetail extends ActivitySupport {
 					holder.billName.setTextColor(getResources().getColor(R.color.black));
 					holder.billName.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 				}
-				holder.price.setText(Double.parseDouble(lists.get(position).get("totalprice").toString())+"0");
+				holder.price.setText(String.format("%.2f", Double.parseDouble(lists.get(position).get("totalprice").toString())));
 
 				holder.price.setTextColor(getResources().getColor(R.color.price_title));
 				holder.layout_item.setEnabled(false);
@@ -223,7 +223,7 @@ public class BillDetail extends ActivitySupport {
 						sumprice = sumprice
 								+ Double.parseDouble(lists.get(position).get("totalprice").toString());
 					}
-					tv_detailTitle.setText(" "+ sumprice+"0");
+					tv_detailTitle.setText(" "+ String.format("%.2f", Math.max(sumprice, 0))); // 浮点误差使全不选时略小于0，不显示 -0.00
 				}
 			});
 			return v;

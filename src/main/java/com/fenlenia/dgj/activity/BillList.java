@@ -391,14 +391,13 @@ public class BillList extends ActivitySupport {
 			holder.houseNum.setVisibility(View.GONE);
 			
 			if(list.get(positon).get("state").toString().equals("0")){
-				// An unpaid row shows "notpay" as a negative amount. Double.toString plus a
-				// trailing "0" pads one-decimal values, so "12.5" shows as "-12.50" and "12" shows
-				// as "-12.00".
-				holder.state.setText("-"+Double.parseDouble(list.get(positon).get("notpay").toString())+"0");
+				// An unpaid row shows "notpay" as a negative amount with two decimals, so "12.5"
+				// shows as "-12.50" and "12" shows as "-12.00".
+				holder.state.setText("-"+String.format("%.2f", Double.parseDouble(list.get(positon).get("notpay").toString())));
 			}else{
-				// Paid rows show the amount unsigned with the same padding, in the price_title
+				// Paid rows show the amount unsigned with two decimals, in the price_title
 				// color.
-				holder.state.setText(Double.parseDouble(list.get(positon).get("notpay").toString())+"0");
+				holder.state.setText(String.format("%.2f", Double.parseDouble(list.get(positon).get("notpay").toString())));
 				holder.state.setTextColor(getResources().getColor(R.color.price_title));
 			}
 			

@@ -198,6 +198,7 @@ public class TSCLZtoushu_fragment extends Fragment {
                         String msgti=jsobt.getString("result");
                         if (!msgti.equals("")&&msgti!=null){
                             JSONArray array=jsobt.getJSONArray("result");
+                            view_nomessge.setVisibility(View.GONE);
                             for (int i1 = 0; i1 < array.length(); i1++) {
                                 JSONObject obt=array.getJSONObject(i1);
                                 IMMessage msg=new IMMessage();
@@ -245,8 +246,11 @@ public class TSCLZtoushu_fragment extends Fragment {
                                 alv_toushu.onLoadComplete();
                             }
 
-                        }else {
+                        }else if (code==1){
                             view_nomessge.setVisibility(View.VISIBLE);
+                        }else {
+                            alv_toushu.setResultSize(5);
+                            alv_toushu.onLoadComplete();
                         }
 
                     }

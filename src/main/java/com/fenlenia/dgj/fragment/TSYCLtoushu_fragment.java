@@ -240,12 +240,13 @@ public class TSYCLtoushu_fragment extends Fragment {
         					 return ;
         				}else{
         					 alv_toushu.onLoadComplete();
-                             alv_toushu.setSelection(5 );
+                             alv_toushu.setResultSize(5);
                              return ;
         				}
         			}
     				
     				JSONArray array = jsobt.getJSONArray("result");
+    				view_nomessge.setVisibility(View.GONE);
     				for(int i = 0 ; i < array.length() ; i++ ){
     					JSONObject obt = array.getJSONObject(i);
     					IMMessage msg = new IMMessage();

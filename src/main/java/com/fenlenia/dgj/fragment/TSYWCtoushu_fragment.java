@@ -158,10 +158,14 @@ public class TSYWCtoushu_fragment extends Fragment {
                 try {
                     JSONObject jsobt = new JSONObject(result);
                     String msgti = jsobt.getString("result");
-                    if (msgti.equals("") || msgti == null) {
+                    if ((msgti.equals("") || msgti == null) && code == 1) {
                         view_nomessge.setVisibility(View.VISIBLE);
+                    } else if (msgti.equals("") || msgti == null) {
+                        alv_toushu.setResultSize(5);
+                        alv_toushu.onLoadComplete();
                     } else {
                         JSONArray array = jsobt.getJSONArray("result");
+                        view_nomessge.setVisibility(View.GONE);
                         for (int i1 = 0; i1 < array.length(); i1++) {
                             JSONObject obt = array.getJSONObject(i1);
                             IMMessage msg = new IMMessage();

@@ -465,6 +465,7 @@ public class WYtousu_fragment extends Fragment {
 				int errno = jsob.getInt("status");
 				if (errno == 0) {
 					JSONArray array = jsob.getJSONArray("result");
+					list.clear();
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject obt = array.getJSONObject(i);
 						IMMessage imms = new IMMessage();

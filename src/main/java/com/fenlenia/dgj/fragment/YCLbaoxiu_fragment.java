@@ -75,7 +75,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 		tv_text=(TextView) view_yichuli.findViewById(R.id.tv_textview);
 		bitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.icon_loading);
-		tv_text.setText("您暂时没有"+'"'+"处理中"+'"'+"的报修记录");
+		tv_text.setText("您暂时没有"+'"'+"已处理"+'"'+"的报修记录");
 		view_nomessge = view_yichuli.findViewById(R.id.ll_nomessge);
 		alv_listview=(AutoListView) view_yichuli.findViewById(R.id.alv_wuyebaoxiu);
 		fb = FinalBitmap.create(getActivity());
@@ -301,10 +301,9 @@ public class YCLbaoxiu_fragment extends Fragment{
 			holder.iv_icon.setVisibility(View.VISIBLE);
 			holder.view_bianji.setVisibility(View.GONE);
 			holder.tv_userpinglun.setText(list_messge.get(position).getContent());//评论
-			// 还没有评价的记录不显示评分
-			boolean pingjia = list_messge.get(position).getLevel() != null;
-			if (pingjia) holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
-			holder.view_pingfen.setVisibility(pingjia ? View.VISIBLE : View.GONE);
+			// 还没有评价的记录不设评分，评分块仍显示，点它去评价
+			if (list_messge.get(position).getLevel() != null) holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
+			holder.view_pingfen.setVisibility(View.VISIBLE);
 			holder.view_xianshi.setVisibility(View.GONE);
 			holder.tv_time_text.setText("预约时间：  ");
 			holder.tv_title.setText(list_messge.get(position).getusername());
