@@ -158,11 +158,13 @@ public class TSYWCtoushu_fragment extends Fragment {
                 try {
                     JSONObject jsobt = new JSONObject(result);
                     String msgti = jsobt.getString("result");
-                    if ((msgti.equals("") || msgti == null) && code == 1) {
-                        view_nomessge.setVisibility(View.VISIBLE);
-                    } else if (msgti.equals("") || msgti == null) {
-                        alv_toushu.setResultSize(5);
-                        alv_toushu.onLoadComplete();
+                    if (msgti.equals("") || msgti == null) {
+                        if (code == 1) {
+                            view_nomessge.setVisibility(View.VISIBLE);
+                        } else {
+                            alv_toushu.setResultSize(5);
+                            alv_toushu.onLoadComplete();
+                        }
                     } else {
                         JSONArray array = jsobt.getJSONArray("result");
                         view_nomessge.setVisibility(View.GONE);
