@@ -241,7 +241,11 @@ public class ComplaintTest {
 
 		click(submit);
 		assertEquals("请选择物业", toast());
-		pick(listDialog(f.findViewById(R.id.rl_wuyename), R.id.lv_userroom), R.id.lv_userroom, 0);
+		click(f.findViewById(R.id.rl_wuyename));
+		Dialog first = latestDialog();
+		AdapterView<?> shown = (AdapterView<?>) first.findViewById(R.id.lv_userroom);
+		until("the companies on the first opening", () -> shown.getCount() == 3); // the rows the ListView shows
+		pick(first, R.id.lv_userroom, 0);
 		settle(() -> click(f.findViewById(R.id.rl_wuyename)));
 		Dialog companies = latestDialog();
 		assertEquals("each company once on a second opening", 3, ((AdapterView<?>) companies.findViewById(R.id.lv_userroom)).getAdapter().getCount());

@@ -267,6 +267,7 @@ public class FriendTest {
 		AddContactActivity add = start(AddContactActivity.class, next(main));
 		assertEquals("小赵", search(add, "小赵", 1).get(0));
 		ListView found = (ListView) add.findViewById(R.id.lv_user_haoyou);
+		assertEquals("添加", text(row(found, 0), R.id.tv_adduser));
 		row(found, 0).findViewById(R.id.tv_adduser).performClick();
 		TestSupport.until("the invitation", () -> EMContactManager.getInstance().getSentInvitations().containsKey("10004"));
 		assertEquals("{nickname:张三,avatar:}", EMContactManager.getInstance().getSentInvitations().get("10004"));
@@ -280,12 +281,7 @@ public class FriendTest {
 		}
 		assertEquals(1, EMContactManager.getInstance().getSentInvitations().size());
 
-		// a search that finds nobody leaves 李娜's row, and its tap still refuses her
-		((EditText) add.findViewById(R.id.edit_note)).setText("13899999999");
-		add.findViewById(R.id.tv_usersousuo).performClick();
-		TestSupport.until("the empty search", () -> !ShadowDialog.getLatestDialog().isShowing());
-		row(found, 0).findViewById(R.id.tv_adduser).performClick();
-		assertEquals("此用户已是你的好友", next(add).getStringExtra("msg"));
+		search(add, "13899999999", 0); // nobody: 李娜's row goes
 	}
 
 	/** Types the keyword, taps 搜索 and returns the names of the rows found. */

@@ -259,6 +259,8 @@ public class RepairTest {
 		until("both processed repairs", () -> rows(l) == 2);
 		assertEquals("卧室窗户关不上", text(row(l, 1), R.id.textView2));
 		assertEquals(View.VISIBLE, row(l, 1).findViewById(R.id.ll_pingfen_esp).getVisibility());
+		View recycled = l.getAdapter().getView(2, row(l, 0), l); // #2 drawn in the rated #8's row
+		assertEquals("no stars", 0f, ((RatingBar) recycled.findViewById(R.id.page_nuber)).getRating(), 0.01);
 		row(l, 1).findViewById(R.id.ll_onclick).performClick();
 		assertEquals("2", next(a, Userpingjia_activity.class).getStringExtra("id"));
 		BaoXiuXiangQing_activity d = start(BaoXiuXiangQing_activity.class, new Intent().putExtra("id", "2"));

@@ -239,9 +239,10 @@ public class AddContactActivity extends BaseActivity {
 					// rows read the adapter's own list, so a failed parse leaves them intact.
 					list = new ArrayList<IMMessage>();
 				
-					JSONArray array = jsob.getJSONArray("result");
+					// "result" is "" when nobody is found: the list stays empty
+					JSONArray array = jsob.optJSONArray("result");
 				
-					int code = array.length();
+					int code = array == null ? 0 : array.length();
 					for (int i = 0; i < code; i++) {
 						
 						JSONObject obt = array.getJSONObject(i);

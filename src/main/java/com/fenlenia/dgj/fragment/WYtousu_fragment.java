@@ -473,6 +473,7 @@ public class WYtousu_fragment extends Fragment {
 						imms.setapplyNum(obt.getString("id"));
 						list.add(imms);
 					}
+					adapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(getActivity(), jsob.getString("msg"),
 							Toast.LENGTH_SHORT).show();

@@ -301,8 +301,8 @@ public class YCLbaoxiu_fragment extends Fragment{
 			holder.iv_icon.setVisibility(View.VISIBLE);
 			holder.view_bianji.setVisibility(View.GONE);
 			holder.tv_userpinglun.setText(list_messge.get(position).getContent());//评论
-			// 还没有评价的记录不设评分，评分块仍显示，点它去评价
-			if (list_messge.get(position).getLevel() != null) holder.rb_xinxin.setRating(Float.valueOf(list_messge.get(position).getLevel()));
+			// 还没有评价的记录评分为0，评分块仍显示，点它去评价
+			holder.rb_xinxin.setRating(list_messge.get(position).getLevel() != null ? Float.valueOf(list_messge.get(position).getLevel()) : 0);
 			holder.view_pingfen.setVisibility(View.VISIBLE);
 			holder.view_xianshi.setVisibility(View.GONE);
 			holder.tv_time_text.setText("预约时间：  ");
