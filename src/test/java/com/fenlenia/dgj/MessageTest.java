@@ -280,7 +280,11 @@ public class MessageTest {
 		});
 		assertEquals("", DGJApplication.getInstance().getLoginConfig().getCurrentRoomId());
 		push(notice("后续通知").put("roomid", ""));
-		until("the next notice stored", () -> HashMapList.query(USER, "公共消息", "").size() == 1);
+		// the service notifies once it has stored the notice; polling the store meanwhile would race its open and close
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		until("the next notice notified", () -> Shadows.shadowOf(nm).getAllNotifications().stream()
+				.anyMatch(n -> "后续通知".equals(String.valueOf(n.tickerText))));
+		assertEquals(1, HashMapList.query(USER, "公共消息", "").size());
 	}
 
 	@Test
