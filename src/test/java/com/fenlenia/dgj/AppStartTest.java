@@ -66,7 +66,10 @@ public class AppStartTest {
 		LoginConfig config = DGJApplication.getInstance().getLoginConfig();
 		assertTrue(config.isOnline());
 		assertNotEquals("123456", config.getPassword());
+		String stored = config.getPassword();
 		assertEquals(MyMainActivity.class.getName(), start("欢迎回家")); // with the password stored above
+		assertEquals(MyMainActivity.class.getName(), start("欢迎回家"));
+		assertEquals(stored, DGJApplication.getInstance().getLoginConfig().getPassword());
 
 		server().state.user("13800000001").put("password", "654321");
 		assertEquals(Login.class.getName(), start("用户名或密码错误"));

@@ -46,6 +46,11 @@ public class LoginforAppTask  extends AsyncTask<String, Void, String>{
 		List<NameValuePair> ps = new ArrayList<NameValuePair>();
 		NameValuePair pimei = new BasicNameValuePair("imei", loginConfig.getImei());
 		NameValuePair pusername = new BasicNameValuePair("username", loginConfig.getUsername());
+		try {
+			loginConfig.setPassword(DES3Util.decrypt1(loginConfig.getPassword(), "PASSWORD_KEY_PLACEHOLDER"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		NameValuePair ppwd = new BasicNameValuePair("password",loginConfig.getPassword());
 		ps.add(pimei);
 		ps.add(pusername);
