@@ -216,7 +216,7 @@ public class AccreditMessage extends ActivitySupport{
 			ps.add(ptime);
 			ps.add(papplynum);
 			String url = "regControllerApp.do?applyAuthorization";
-			return MyHttpClient.executeRequest("http://manage.example/" + url, ps);
+			return MyHttpClient.executeRequest("https://manage.example/" + url, ps);
 		}
 		@Override
 		protected void onPostExecute(String result) { 

@@ -354,7 +354,7 @@ public class ApplyAuth extends ActivitySupport {
 			ps.add(proomid);
 			ps.add(phone);
 			String url = "regControllerApp.do?applyAuthorizationUser";
-			return MyHttpClient.executeRequest("http://server.example/" + url, ps);
+			return MyHttpClient.executeRequest("https://server.example/" + url, ps);
 		}
 
 		@Override
@@ -421,7 +421,7 @@ public class ApplyAuth extends ActivitySupport {
 			ps.add(proomid);
 			ps.add(phone);
 			String url = "regControllerApp.do?Validation";
-			return MyHttpClient.executeRequest("http://server.example/" + url, ps);
+			return MyHttpClient.executeRequest("https://server.example/" + url, ps);
 		}
 
 		@Override

@@ -225,7 +225,7 @@ public class BaoXiuXiangQing_activity extends Activity {
 			Log.i("amp", "id:" + id);
 			list.add(nptoken);
 			list.add(npusername);
-			return MyHttpClient.executeRequest("http://service.example" + url, list);
+			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 
 		@Override
@@ -354,7 +354,7 @@ public class BaoXiuXiangQing_activity extends Activity {
 			list.add(nplevel);
 			list.add(npcontent);
 			list.add(npusername);
-			return MyHttpClient.executeRequest("http://service.example" + url, list);
+			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 
 		@Override

@@ -266,7 +266,7 @@ public class BillDetail extends ActivitySupport {
 			
 			String requestUrl = "/index.php/bill/bill/bill_detail";
 
-			String result = MyHttpClient.executeRequest("http://server.example" + requestUrl, parmas);
+			String result = MyHttpClient.executeRequest("https://server.example" + requestUrl, parmas);
 			SystemOut("result= "+result);
 
 			return result;

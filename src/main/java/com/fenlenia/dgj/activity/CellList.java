@@ -303,7 +303,7 @@ public class CellList extends ActivitySupport {
 		protected String doInBackground(String... arg0) {
 			// Started without "flag" (ChooseCell, asking for a room): every cell, not only the user's own.
 			if (getIntent().getStringExtra("flag") == null)
-				return MyHttpClient.executeRequest2("http://server.example/regControllerApp.do?getAllCell");
+				return MyHttpClient.executeRequest2("https://server.example/regControllerApp.do?getAllCell");
 			List<NameValuePair> ps = new ArrayList<NameValuePair>();
 			NameValuePair token = new BasicNameValuePair("token",
 					loginConfig.getApp_token());

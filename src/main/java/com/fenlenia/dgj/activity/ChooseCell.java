@@ -277,7 +277,7 @@ public class ChooseCell extends ActivitySupport{
 			NameValuePair cellIdPair=new BasicNameValuePair("cellid",itemCellId);
 			ps.add(cellIdPair);
 			String url="BillApp.do?getRidgetpole";
-			String response=MyHttpClient.executeRequest("http://server.example/"+url,ps);
+			String response=MyHttpClient.executeRequest("https://server.example/"+url,ps);
 			return response;
 		}
 		protected void onPostExecute(String result) {
@@ -337,7 +337,7 @@ public class ChooseCell extends ActivitySupport{
 	class GetCellTask extends AsyncTask<String, Void, String>{
 		protected String doInBackground(String...params) {
 			String url="regControllerApp.do?getAllCell";
-			String response=MyHttpClient.executeRequest2("http://server.example/"+url);
+			String response=MyHttpClient.executeRequest2("https://server.example/"+url);
 			return response;
 		}
 		protected void onPostExecute(String result) {
@@ -379,7 +379,7 @@ public class ChooseCell extends ActivitySupport{
 			NameValuePair pbid=new BasicNameValuePair("cellid",itemBuilderId);
 			ps.add(pbid);
 			String url="BillApp.do?getUnit";
-			String response=MyHttpClient.executeRequest("http://server.example/"+url,ps);
+			String response=MyHttpClient.executeRequest("https://server.example/"+url,ps);
 			return response;
 		}
 		protected void onPostExecute(String result) {
@@ -432,7 +432,7 @@ public class ChooseCell extends ActivitySupport{
 			NameValuePair pcellid=new BasicNameValuePair("cellid",itemUnitId);
 			ps.add(pcellid);
 			String url="BillApp.do?getFloor";
-			String response=MyHttpClient.executeRequest("http://server.example/"+url,ps);
+			String response=MyHttpClient.executeRequest("https://server.example/"+url,ps);
 			return response;
 		}
 		protected void onPostExecute(String result) {
@@ -483,7 +483,7 @@ public class ChooseCell extends ActivitySupport{
 			NameValuePair pcellid=new BasicNameValuePair("cellid",itemFloorId);
 			ps.add(pcellid);
 			String url="BillApp.do?getRoomByUnit";
-			String response=MyHttpClient.executeRequest("http://server.example/"+url,ps);
+			String response=MyHttpClient.executeRequest("https://server.example/"+url,ps);
 			return response;
 		}
 		protected void onPostExecute(String result) {

@@ -95,7 +95,7 @@ public class FanKuiActivity extends ActivitySupport {
 			ps.add(new BasicNameValuePair("token", loginConfig.getApp_token()));
 			ps.add(new BasicNameValuePair("uid", loginConfig.getUserid()));
 			ps.add(new BasicNameValuePair("content", content));
-			return MyHttpClient.executeRequest("http://api.example/index.php/widgets/feedback", ps);
+			return MyHttpClient.executeRequest("https://api.example/index.php/widgets/feedback", ps);
 		}
 
 		@Override

@@ -336,7 +336,7 @@ public class ForgetPwd extends ActivitySupport {
 			ps.add(mobile);
 			ps.add(type);
 			String url = "/index.php/widgets/send/verify";
-			String result = MyHttpClient.executeRequest("http://api.example" + url, ps);
+			String result = MyHttpClient.executeRequest("https://api.example" + url, ps);
 			return result;
 		}
 
@@ -392,7 +392,7 @@ public class ForgetPwd extends ActivitySupport {
 			ps.add(code);
 			ps.add(minutes);
 			String url = "/index.php/user/user/check_code";
-			String result = MyHttpClient.executeRequest("http://api.example" + url, ps);
+			String result = MyHttpClient.executeRequest("https://api.example" + url, ps);
 			return result;
 		}
 
@@ -434,7 +434,7 @@ public class ForgetPwd extends ActivitySupport {
 			ps.add(mobile);
 			ps.add(new_pass);
 			String url = "/index.php/user/user/new_pass";
-			String result = HttpUrlTool.requestPost(ps, "http://api.example" + url);
+			String result = HttpUrlTool.requestPost(ps, "https://api.example" + url);
 			return result;
 		}
 

@@ -133,7 +133,7 @@ public class HuJiaoZhongXin_activity extends Activity {
 			list.add(nptoken);
 			list.add(npusername);
 			
-			return MyHttpClient.executeRequest("http://server.example" + url, list);
+			return MyHttpClient.executeRequest("https://server.example" + url, list);
 		}
 		
 		@Override

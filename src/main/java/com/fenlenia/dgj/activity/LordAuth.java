@@ -298,7 +298,7 @@ public class LordAuth extends ActivitySupport {
 			ps.add(pidcard);
 			String url = "/index.php/house/house/save_auth";
 			String result = MyHttpClient.executeRequest(
-					"http://api.example" + url, ps);
+					"https://api.example" + url, ps);
 			SystemOut("result = " + result);
 			return result;
 		}
@@ -358,7 +358,7 @@ public class LordAuth extends ActivitySupport {
 			ps.add(pusername);
 			String url = "/index.php/house/house/is_verify";
 			String result = MyHttpClient.executeRequest(
-					"http://api.example" + url, ps);
+					"https://api.example" + url, ps);
 			SystemOut("是否认证 = " + result);
 			return result;
 		}

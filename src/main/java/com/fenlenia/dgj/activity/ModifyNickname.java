@@ -189,7 +189,7 @@ public class ModifyNickname extends ActivitySupport{
 			ps.add(pnickname);
 			
 			String url = "regControllerApp.do?updateUserMsg";
-			return MyHttpClient.executeRequest("http://manage.server.example/" + url, ps);
+			return MyHttpClient.executeRequest("https://manage.server.example/" + url, ps);
 		}
 
 		@Override

@@ -271,7 +271,7 @@ public class ModifyPhone extends ActivitySupport {
 			ps.add(mobile);
 			ps.add(code);
 			ps.add(minutes);
-			String url =  "http://sms-api.example" + "/index.php/user/user/check_code";
+			String url =  "https://sms-api.example" + "/index.php/user/user/check_code";
 			_return = MyHttpClient.executeRequest(url, ps);
 			return _return;
 		}
@@ -394,7 +394,7 @@ public class ModifyPhone extends ActivitySupport {
 			NameValuePair pnewphone = new BasicNameValuePair("username1", newPhone);
 			ps.add(pusername);
 			ps.add(pnewphone);
-			String url =  "http://portal.example/" + "regControllerApp.do?updateUsername";
+			String url =  "https://portal.example/" + "regControllerApp.do?updateUsername";
 			_return = MyHttpClient.executeRequest(url, ps);
 			return _return;
 		}
@@ -469,7 +469,7 @@ public class ModifyPhone extends ActivitySupport {
 			ps.add(token);
 			ps.add(mobile);
 			ps.add(type);
-			String url =  "http://sms-api.example" + "/index.php/widgets/send/verify";
+			String url =  "https://sms-api.example" + "/index.php/widgets/send/verify";
 			_return = MyHttpClient.executeRequest(url, ps);
 			return _return;
 		}

@@ -303,7 +303,7 @@ public class ModifyPwd extends ActivitySupport {
 			ps.add(pusername);
 			ps.add(ppwd);
 			String url = "regControllerApp.do?updatePwd";
-			String mStr = MyHttpClient.executeRequest("http://manage.example/" + url, ps);
+			String mStr = MyHttpClient.executeRequest("https://manage.example/" + url, ps);
 			return mStr;
 		}
 

@@ -174,7 +174,7 @@ public class ModifyRealName extends ActivitySupport {
 			ps.add(pusername);
 			ps.add(prealname);			
 			String mothed = "regControllerApp.do?updateUserMsg";
-			String mStr = MyHttpClient.executeRequest("http://manage.example/" + mothed, ps);
+			String mStr = MyHttpClient.executeRequest("https://manage.example/" + mothed, ps);
 			return mStr;
 		}
 

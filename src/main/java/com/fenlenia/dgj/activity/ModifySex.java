@@ -164,7 +164,7 @@ public class ModifySex extends ActivitySupport {
 			ps.add(pusename);
 			String url = "regControllerApp.do?updateUserMsg";
 			return MyHttpClient.executeRequest(
-					"http://api.host.example/" + url, ps);
+					"https://api.host.example/" + url, ps);
 		}
 
 		@Override

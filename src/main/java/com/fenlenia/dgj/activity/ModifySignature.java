@@ -174,7 +174,7 @@ public class ModifySignature extends ActivitySupport {
 			ps.add(psign);
 			String url = "regControllerApp.do?updateUserMsg";
 			return MyHttpClient.executeRequest(
-					"http://api.host.example/" + url, ps);
+					"https://api.host.example/" + url, ps);
 		}
 
 		@Override

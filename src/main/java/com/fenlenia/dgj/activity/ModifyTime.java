@@ -180,7 +180,7 @@ public class ModifyTime extends ActivitySupport {
 			String url = "regControllerApp.do?updateEffectiveTime";
 
 			return MyHttpClient.executeRequest(
-					"http://api.host.example/" + url, ps);
+					"https://api.host.example/" + url, ps);
 		}
 
 		@Override

@@ -349,7 +349,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 			list.add(nptoken);
 			list.add(npusername);
 
-			return MyHttpClient.executeRequest("http://api.example" + url, list);
+			return MyHttpClient.executeRequest("https://api.example" + url, list);
 		}
 
 		@Override

@@ -180,7 +180,7 @@ public class PersonalInformation_activity extends ActivitySupport {
             list.add(vppager);
             list.add(vpusername);
             list.add(vptoken);
-            return MyHttpClient.executeRequest("http://app.example" + user_list, list);
+            return MyHttpClient.executeRequest("https://app.example" + user_list, list);
         }
 
         @Override
@@ -310,7 +310,7 @@ public class PersonalInformation_activity extends ActivitySupport {
             list.add(vpusername);
             list.add(vptoken);
 
-            return MyHttpClient.executeRequest("http://app.example" + user_list, list);
+            return MyHttpClient.executeRequest("https://app.example" + user_list, list);
         }
 
         @Override
@@ -493,7 +493,7 @@ public class PersonalInformation_activity extends ActivitySupport {
             list.add(npfriend_id);
             list.add(nptoken);
             list.add(npusername);
-            return MyHttpClient.executeRequest("http://app.example" + url, list);
+            return MyHttpClient.executeRequest("https://app.example" + url, list);
         }
 
         @Override
@@ -548,7 +548,7 @@ public class PersonalInformation_activity extends ActivitySupport {
             list.add(vppager);
             list.add(vpusername);
             list.add(vptoken);
-            return MyHttpClient.executeRequest("http://app.example" + user_list, list);
+            return MyHttpClient.executeRequest("https://app.example" + user_list, list);
         }
 
         @Override

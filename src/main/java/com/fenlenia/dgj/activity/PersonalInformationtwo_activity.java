@@ -254,7 +254,7 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 			NameValuePair vppager = new BasicNameValuePair("username", username);
 			list.add(vppager);
 			list.add(vptoken);
-			String result = MyHttpClient.executeRequest("http://server.example"
+			String result = MyHttpClient.executeRequest("https://server.example"
 					+ user_list, list);
 
 			return result;
@@ -359,7 +359,7 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 			list.add(vppager);
 			list.add(vpusername);
 			list.add(vptoken);
-			String result = MyHttpClient.executeRequest("http://server.example"
+			String result = MyHttpClient.executeRequest("https://server.example"
 					+ user_list, list);
 			return result;
 		}
@@ -544,7 +544,7 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 			list.add(vppager);
 			list.add(vpusername);
 			list.add(vptoken);
-			String result = MyHttpClient.executeRequest("http://server.example"
+			String result = MyHttpClient.executeRequest("https://server.example"
 					+ user_list, list);
 			return result;
 		}
@@ -668,7 +668,7 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 			list.add(vppager);
 			list.add(vpusername);
 			list.add(vptoken);
-			String result = MyHttpClient.executeRequest("http://server.example"
+			String result = MyHttpClient.executeRequest("https://server.example"
 					+ user_list, list);
 			return result;
 		}

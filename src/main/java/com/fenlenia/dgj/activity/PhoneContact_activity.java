@@ -425,7 +425,7 @@ public class PhoneContact_activity extends Activity {
 			list.add(vptoken);
 
 			String result = MyHttpClient.executeRequest(
-					"http://api.example" + user_list, list);
+					"https://api.example" + user_list, list);
 
 			return result;
 		}

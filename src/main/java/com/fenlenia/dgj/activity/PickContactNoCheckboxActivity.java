@@ -122,7 +122,7 @@ public class PickContactNoCheckboxActivity extends BaseActivity {
 			NameValuePair limit = new BasicNameValuePair("limit", "2"); // 每页条数
 			list.add(vpusername);
 			list.add(vptoken);
-			String url = "http://api.example" + user_list;
+			String url = "https://api.example" + user_list;
 			String json = MyHttpClient.executeRequest(url, list);
 			return json;
 		}

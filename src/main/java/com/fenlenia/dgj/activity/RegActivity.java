@@ -258,7 +258,7 @@ public class RegActivity extends ActivitySupport {
             ps.add(token);
             ps.add(mobile);
             ps.add(type);
-            String url = "http://api.example"
+            String url = "https://api.example"
                    +"/index.php/widgets/send/verify";
             String message = MyHttpClient.executeRequest(url, ps);
             return message;
@@ -320,7 +320,7 @@ public class RegActivity extends ActivitySupport {
             ps.add(mobile);
             ps.add(code);
             ps.add(minutes);
-            String url = "http://api.example"
+            String url = "https://api.example"
                    +"/index.php/user/user/check_code";
             String message = MyHttpClient.executeRequest(url, ps);
             return message;
@@ -397,7 +397,7 @@ public class RegActivity extends ActivitySupport {
             ps.add(username);
             ps.add(nickname);
             ps.add(ppwd);
-            String url = "http://api.example"
+            String url = "https://api.example"
                    +"/index.php/user/user/register";
             String message = HttpUrlTool.requestPost(ps, url);
             return message;

@@ -402,7 +402,7 @@ public class RepairDetail extends ActivitySupport
 			ps.add(pfinishTime);
 			ps.add(pid);
 			String url = "repairapp.do?checkRepairSate";
-			String result = MyHttpClient.executeRequest("http://service.example/" + url, ps);
+			String result = MyHttpClient.executeRequest("https://service.example/" + url, ps);
 			//返回json
 			return result;
 		}

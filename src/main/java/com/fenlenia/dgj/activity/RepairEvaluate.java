@@ -195,7 +195,7 @@ public class RepairEvaluate extends ActivitySupport
 			ps.add(pusername);
 			String url = "repairapp.do?repairEvaluate";
 			
-			String result = MyHttpClient.executeRequest("http://service.example/" + url, ps);
+			String result = MyHttpClient.executeRequest("https://service.example/" + url, ps);
 			//返回json
 			return result;
 		}

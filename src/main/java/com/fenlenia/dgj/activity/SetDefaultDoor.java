@@ -357,7 +357,7 @@ public class SetDefaultDoor extends ActivitySupport {
 			ps.add(proomid);
 			ps.add(pcellid);
 			String url = "LockForApp.do?openClockByDeviceNum";
-			return MyHttpClient.executeRequest("http://server.example/" + url, ps);
+			return MyHttpClient.executeRequest("https://server.example/" + url, ps);
 		}
 
 		@Override
@@ -418,7 +418,7 @@ public class SetDefaultDoor extends ActivitySupport {
 			ps.add(pusername);
 			ps.add(ppwd);
 			String url = "regControllerApp.do?loginforapp";
-			return MyHttpClient.executeRequest("http://server.example/" + url, ps);
+			return MyHttpClient.executeRequest("https://server.example/" + url, ps);
 		}
 
 		@Override
@@ -485,7 +485,7 @@ public class SetDefaultDoor extends ActivitySupport {
 			ps.add(plocks);
 			ps.add(pcellid);
 			String url = "LockForApp.do?saveFrequentLock";
-			return MyHttpClient.executeRequest("http://server.example/" + url, ps);
+			return MyHttpClient.executeRequest("https://server.example/" + url, ps);
 		}
 
 		@Override

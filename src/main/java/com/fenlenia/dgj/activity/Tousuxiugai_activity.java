@@ -262,7 +262,7 @@ public class Tousuxiugai_activity extends Activity {
 			list.add(nptoken);
 			list.add(npusername);
 			list.add(picid);
-			return (MyHttpClient.executeRequest("http://server.example" + url, list));
+			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -313,7 +313,7 @@ public class Tousuxiugai_activity extends Activity {
 					loginConfig.getUsername());
 			list.add(nptoken);
 			list.add(npusername);
-			return (MyHttpClient.executeRequest("http://server.example" + url, list));
+			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
 
 		@Override
@@ -599,7 +599,7 @@ public class Tousuxiugai_activity extends Activity {
 					}
 				});
 				String url = "/index.php/repair/repair/upload_pic";
-				HttpPost httpPost = new HttpPost("http://server.example"+url);
+				HttpPost httpPost = new HttpPost("https://server.example"+url);
 				System.out.println(photoFile.getAbsolutePath());
 				System.out.println(loginConfig.getUsername());
 				multipartContent.addPart("pic", new FileBody(photoFile));
@@ -762,7 +762,7 @@ public class Tousuxiugai_activity extends Activity {
 			Log.i(TAG, "id:" + id);
 			list.add(nptoken);
 			list.add(npusername);
-			return (MyHttpClient.executeRequest("http://server.example" + url, list));
+			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
 		@Override
 		protected void onPostExecute(String result) {

@@ -67,7 +67,7 @@ public class UserMessageXiangQing extends ActivitySupport {
 			list.add(new BasicNameValuePair("id", id));
 			list.add(new BasicNameValuePair("token", loginConfig.getApp_token()));
 			list.add(new BasicNameValuePair("username", loginConfig.getUsername()));
-			return MyHttpClient.executeRequest("http://server.example/index.php/info/info/notice_detail", list);
+			return MyHttpClient.executeRequest("https://server.example/index.php/info/info/notice_detail", list);
 		}
 
 		@Override

@@ -100,7 +100,7 @@ public class UserSouQuan_activity extends ActivitySupport {
 				position = Integer.parseInt(params[0]);
 				list.add(new BasicNameValuePair("roomid", rooms.get(position).getroomid()));
 			}
-			return MyHttpClient.executeRequest("http://server.example/index.php/friends/friends/" + action, list);
+			return MyHttpClient.executeRequest("https://server.example/index.php/friends/friends/" + action, list);
 		}
 
 		@Override

@@ -168,7 +168,7 @@ public class User_beizhu_activity extends Activity {
 			list.add(vpfriend_id);
 			list.add(vpusername);
 			list.add(vptoken);
-			String res = MyHttpClient.executeRequest("http://server.example"
+			String res = MyHttpClient.executeRequest("https://server.example"
 					+ url, list);
 			return res;
 		}

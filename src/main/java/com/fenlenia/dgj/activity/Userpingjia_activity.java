@@ -117,7 +117,7 @@ public class Userpingjia_activity extends Activity {
 			list.add(nplevel);
 			list.add(npcontent);
 			list.add(npusername);
-			return MyHttpClient.executeRequest("http://server.example" + url,
+			return MyHttpClient.executeRequest("https://server.example" + url,
 					list);
 		}
 

@@ -92,7 +92,7 @@ public class Wuyetoushu_xiangqing extends Activity {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("id", id));
 			list.add(new BasicNameValuePair("token", loginConfig.getApp_token()));
-			return MyHttpClient.executeRequest("http://server.example/index.php/repair/repair/get_detail", list);
+			return MyHttpClient.executeRequest("https://server.example/index.php/repair/repair/get_detail", list);
 		}
 
 		@Override

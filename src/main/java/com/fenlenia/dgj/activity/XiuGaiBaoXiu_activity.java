@@ -903,7 +903,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 			list.add(nptoken);
 			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
-					"http://dgj.example" + url, list);
+					"https://dgj.example" + url, list);
 			return result;
 		}
 
@@ -949,7 +949,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 			list.add(nptoken);
 			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
-					"http://dgj.example" + url, list);
+					"https://dgj.example" + url, list);
 			return result;
 		}
 
@@ -1088,7 +1088,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 						});// 用于显示已上传大小
 							// 提交地址
 				String url = "/index.php/repair/repair/upload_pic";
-				HttpPost httpPost = new HttpPost("http://dgj.example"
+				HttpPost httpPost = new HttpPost("https://dgj.example"
 						+ url);
 				// 上传文件
 				System.out.println(photoFile.getAbsolutePath());
@@ -1216,7 +1216,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 			list.add(npusername);
 			list.add(npquestion);
 			String result = MyHttpClient.executeRequest(
-					"http://dgj.example" + url, list);
+					"https://dgj.example" + url, list);
 			return result;
 		}
 
@@ -1269,7 +1269,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 			list.add(nptoken);
 			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
-					"http://dgj.example" + url, list);
+					"https://dgj.example" + url, list);
 			return result;
 		}
 

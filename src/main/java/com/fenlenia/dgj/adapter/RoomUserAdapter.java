@@ -194,7 +194,7 @@ public class RoomUserAdapter extends BaseAdapter{
 				ps.add(pid);
 				
 				String url = "regControllerApp.do?deleteAuthorization";
-				return MyHttpClient.executeRequest("http://manage.example/" + url, ps);
+				return MyHttpClient.executeRequest("https://manage.example/" + url, ps);
 			}
 			
 			
@@ -262,7 +262,7 @@ public class RoomUserAdapter extends BaseAdapter{
 				ps.add(ptime);
 		
 				String url = "regControllerApp.do?updateEffectiveTime";
-				return MyHttpClient.executeRequest("http://manage.example/" + url, ps);
+				return MyHttpClient.executeRequest("https://manage.example/" + url, ps);
 			}
 			
 			@Override

@@ -295,7 +295,7 @@ public class BXCXFragment extends Fragment{
 				NameValuePair proomid = new BasicNameValuePair("roomid",roomId);
 				ps.add(proomid);
 				String url = "repairapp.do?getRepairMsg";
-				return MyHttpClient.executeRequest("http://manage.repair-service.example/"+ url, ps);
+				return MyHttpClient.executeRequest("https://manage.repair-service.example/"+ url, ps);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -381,7 +381,7 @@ public class BXCXFragment extends Fragment{
 			@Override
 			protected String doInBackground(String... params) {
 				String url="regControllerApp.do?loginforapp";
-				return MyHttpClient.executeRequest2("http://manage.repair-service.example/"+ url);
+				return MyHttpClient.executeRequest2("https://manage.repair-service.example/"+ url);
 			}
 			@Override
 			protected void onPostExecute(String result) {
@@ -451,7 +451,7 @@ public class BXCXFragment extends Fragment{
 				ps.add(proomid);
 				ps.add(pquestion);
 				String url = "repairapp.do?getRepairMsg";
-				return MyHttpClient.executeRequest("http://manage.repair-service.example/" + url, ps);
+				return MyHttpClient.executeRequest("https://manage.repair-service.example/" + url, ps);
 			}
 			@Override
 			protected void onPostExecute(String result) {

@@ -361,7 +361,7 @@ public class BXSQFragment extends Fragment{
             NameValuePair pcellid = new BasicNameValuePair("cellid", cellId);
             ps.add(pcellid);
 			String url = "regControllerApp.do?getAdminByUser";
-			String result = MyHttpClient.executeRequest("http://manage.example/" + url, ps);
+			String result = MyHttpClient.executeRequest("https://manage.example/" + url, ps);
 			return result;
 		}
 		@Override
@@ -398,7 +398,7 @@ public class BXSQFragment extends Fragment{
         @Override
         protected String doInBackground(String... params) {
             String url = "regControllerApp.do?loginforapp";
-            String result = MyHttpClient.executeRequest2("http://manage.example/" + url);
+            String result = MyHttpClient.executeRequest2("https://manage.example/" + url);
             return result;
         }
         @Override
@@ -446,7 +446,7 @@ public class BXSQFragment extends Fragment{
 			NameValuePair pcellid = new BasicNameValuePair("cellid", cellId);
             ps.add(pcellid);
 			String url = "repairapp.do?getRepairType";
-			String result = MyHttpClient.executeRequest("http://manage.example/" + url, ps);
+			String result = MyHttpClient.executeRequest("https://manage.example/" + url, ps);
 			return result;
 		}
 
@@ -555,7 +555,7 @@ public class BXSQFragment extends Fragment{
 			ps.add(pcellid);
 			ps.add(pqutertime);
 			String url = "repairapp.do?saveRepair";
-			String result = MyHttpClient.executeRequest("http://manage.example/" + url, ps);
+			String result = MyHttpClient.executeRequest("https://manage.example/" + url, ps);
 			return result;
 		}
 

@@ -178,7 +178,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			param.add(nptype);
 			param.add(nptoken);
 			param.add(npusername);
-			return MyHttpClient.executeRequest("http://service.example" + url, param);
+			return MyHttpClient.executeRequest("https://service.example" + url, param);
 		}
 
 		@Override
@@ -466,7 +466,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			NameValuePair nptoken = new BasicNameValuePair("id", userid);
 			param.add(npusername);
 			param.add(nptoken);
-			return MyHttpClient.executeRequest("http://service.example" + url, param);
+			return MyHttpClient.executeRequest("https://service.example" + url, param);
 		}
 
 		@Override

@@ -278,8 +278,8 @@ public class GGXXFragment extends Fragment
             Log.i(TAG, "username:" + loginConfig.getUsername());
             list.add(nptoken);
             list.add(npusername);
-            String resul = MyHttpClient.executeRequest("http://server.example" + url, list);
-            Log.i(TAG, "http://server.example" + url);
+            String resul = MyHttpClient.executeRequest("https://server.example" + url, list);
+            Log.i(TAG, "https://server.example" + url);
             return resul;
         }
 

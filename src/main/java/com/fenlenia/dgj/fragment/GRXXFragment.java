@@ -335,7 +335,7 @@ public class GRXXFragment extends Fragment {
 			list.add(nptoken);
 			list.add(npname);
 			list.add(nppage);
-			String results = MyHttpClient.executeRequest("http://server.example" + usl, list);
+			String results = MyHttpClient.executeRequest("https://server.example" + usl, list);
 			return results;
 		}
 
@@ -408,7 +408,7 @@ public class GRXXFragment extends Fragment {
 					loginConfig.getApp_token());
 			list.add(nptoken);
 			list.add(npname);
-			String results = MyHttpClient.executeRequest("http://server.example" + usl, list);
+			String results = MyHttpClient.executeRequest("https://server.example" + usl, list);
 			return results;
 		}
 

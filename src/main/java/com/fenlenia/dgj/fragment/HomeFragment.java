@@ -721,7 +721,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 			String url = "/index.php/house/house/get_cell";
 
-			String result = MyHttpClient.executeRequest("http://house.example"
+			String result = MyHttpClient.executeRequest("https://house.example"
 					+ url, ps);
 			ToastUtils.system_out("授权的小区信息" + result);
 
@@ -828,7 +828,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			ps.add(pcellid);
 			String url = "LockForApp.do?openClockByDeviceNum";
 
-			String result = MyHttpClient.executeRequest("http://lock.example/"
+			String result = MyHttpClient.executeRequest("https://lock.example/"
 					+ url, ps);
 
 			return result;
@@ -905,7 +905,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			ps.add(pusername);
 			ps.add(pcellid);
 			String url = "/index.php/house/house/get_lock";
-			return MyHttpClient.executeRequest("http://house.example"
+			return MyHttpClient.executeRequest("https://house.example"
 					+ url, ps);
 		}
 
@@ -1028,7 +1028,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 			String url = "/index.php/house/house/get_cell";
 
-			String result = MyHttpClient.executeRequest("http://house.example"
+			String result = MyHttpClient.executeRequest("https://house.example"
 					+ url, ps);
 
 			ToastUtils.Log_e("----------没有当前小区", "----------没有当前小区");
@@ -1105,7 +1105,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			ps.add(pusername);
 			String url = "regControllerApp.do?loginforapp";
 
-			String result = MyHttpClient.executeRequest("http://lock.example/"
+			String result = MyHttpClient.executeRequest("https://lock.example/"
 					+ url, ps);
 
 			return result;

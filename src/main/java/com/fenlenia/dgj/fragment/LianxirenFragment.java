@@ -110,7 +110,7 @@ public class LianxirenFragment extends Fragment {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("username", loginConfig.getUsername()));
 			list.add(new BasicNameValuePair("token", loginConfig.getApp_token()));
-			return MyHttpClient.executeRequest("http://api.example/index.php/friends/friends/friends_list", list);
+			return MyHttpClient.executeRequest("https://api.example/index.php/friends/friends/friends_list", list);
 		}
 
 		@Override

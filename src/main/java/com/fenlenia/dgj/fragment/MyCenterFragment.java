@@ -567,7 +567,7 @@ public class MyCenterFragment extends Fragment {
 						String url = "/index.php/widgets/version";
 
 						result = MyHttpClient
-								.executeRequest("http://api.example" + url, ps);
+								.executeRequest("https://api.example" + url, ps);
 						mHandler.sendEmptyMessage(3);
 					} catch (Exception e) {
 

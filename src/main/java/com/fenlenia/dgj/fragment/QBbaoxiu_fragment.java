@@ -168,7 +168,7 @@ public class QBbaoxiu_fragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://api.example/index.php/repair/repair/del_record";
+			String url = "https://api.example/index.php/repair/repair/del_record";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			NameValuePair npusername = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
@@ -397,7 +397,7 @@ public class QBbaoxiu_fragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://api.example/index.php/repair/repair/get_list";
+			String url = "https://api.example/index.php/repair/repair/get_list";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			NameValuePair npusername = new BasicNameValuePair("token",
 					loginConfig.getApp_token());

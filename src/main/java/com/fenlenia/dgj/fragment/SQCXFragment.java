@@ -154,7 +154,7 @@ public class SQCXFragment extends MyFragment {
 			ps.add(proomid);
 			String url = "regControllerApp.do?queryAuthorization";
 			return MyHttpClient
-					.executeRequest("http://portal.example/" + url, ps);
+					.executeRequest("https://portal.example/" + url, ps);
 		}
 
 		@Override
@@ -213,7 +213,7 @@ public class SQCXFragment extends MyFragment {
 		@Override
 		protected String doInBackground(String... params) {
 			String url = "regControllerApp.do?loginforapp";
-			return MyHttpClient.executeRequest2("http://portal.example/" + url);
+			return MyHttpClient.executeRequest2("https://portal.example/" + url);
 		}
 
 		@Override

@@ -336,7 +336,7 @@ public class SQFragment extends MyFragment {
 			// 设置URL
 			String url = "regControllerApp.do?applyAuthorization";
 			return MyHttpClient
-					.executeRequest("http://portal.example/" + url, ps);
+					.executeRequest("https://portal.example/" + url, ps);
 		}
 
 		@Override
@@ -393,7 +393,7 @@ public class SQFragment extends MyFragment {
 		@Override
 		protected String doInBackground(String... params) {
 			String url = "regControllerApp.do?loginforapp";
-			return MyHttpClient.executeRequest2("http://portal.example/" + url);
+			return MyHttpClient.executeRequest2("https://portal.example/" + url);
 		}
 
 		@Override

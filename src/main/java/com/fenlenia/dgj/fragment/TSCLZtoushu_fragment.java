@@ -178,7 +178,7 @@ public class TSCLZtoushu_fragment extends Fragment {
             list.add(nptype);//接口的参数传输
             list.add(nptoken);//接口的参数传输
             list.add(npusername);//接口的参数传输
-            String result = MyHttpClient.executeRequest("http://api.service.example" + url, list);// 获取接口返回数据
+            String result = MyHttpClient.executeRequest("https://api.service.example" + url, list);// 获取接口返回数据
             return result;
         }
 
@@ -276,7 +276,7 @@ public class TSCLZtoushu_fragment extends Fragment {
             Log.i(TAG,userid );
             list.add(npusername);//接口的参数传输
             list.add(nptoken);//接口的参数传输
-            String result = MyHttpClient.executeRequest("http://api.service.example" + url, list);// 获取接口返回数据
+            String result = MyHttpClient.executeRequest("https://api.service.example" + url, list);// 获取接口返回数据
             return result;
         }
 

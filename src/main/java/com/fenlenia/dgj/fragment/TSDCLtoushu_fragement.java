@@ -164,7 +164,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			list.add(nptype);
 			list.add(nptoken);
 			list.add(npusername);
-			return MyHttpClient.executeRequest("http://service.example" + url, list);
+			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 
 		@Override
@@ -435,7 +435,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			Log.i(TAG, userid);
 			list.add(npusername);
 			list.add(nptoken);
-			return MyHttpClient.executeRequest("http://service.example" + url, list);
+			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 
 		@Override

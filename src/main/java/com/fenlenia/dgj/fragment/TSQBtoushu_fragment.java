@@ -153,7 +153,7 @@ public class TSQBtoushu_fragment extends Fragment {
             list.add(nptype);
             list.add(nptoken);
             list.add(npusername);
-            return MyHttpClient.executeRequest("http://service.example" + url, list);
+            return MyHttpClient.executeRequest("https://service.example" + url, list);
         }
 
         @Override
@@ -371,7 +371,7 @@ public class TSQBtoushu_fragment extends Fragment {
             Log.i("amp", userid);
             list.add(npusername);
             list.add(nptoken);
-            return MyHttpClient.executeRequest("http://service.example" + url, list);
+            return MyHttpClient.executeRequest("https://service.example" + url, list);
         }
 
         @Override

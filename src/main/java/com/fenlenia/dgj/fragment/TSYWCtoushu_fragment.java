@@ -141,7 +141,7 @@ public class TSYWCtoushu_fragment extends Fragment {
             list.add(nptype);
             list.add(nptoken);
             list.add(npusername);
-            String result = MyHttpClient.executeRequest("http://server.example" + url, list);
+            String result = MyHttpClient.executeRequest("https://server.example" + url, list);
             return result;
         }
 
@@ -235,7 +235,7 @@ public class TSYWCtoushu_fragment extends Fragment {
             Log.i("amp", userid);
             list.add(npusername);
             list.add(nptoken);
-            String result = MyHttpClient.executeRequest("http://server.example" + url, list);
+            String result = MyHttpClient.executeRequest("https://server.example" + url, list);
             return result;
         }
 

@@ -414,7 +414,7 @@ public class WYtousu_fragment extends Fragment {
 			Log.i(TAG, "id:" + tupianid);
 			list.add(npusername);
 			list.add(picid);
-			String str = MyHttpClient.executeRequest("http://server.example" + URL, list);
+			String str = MyHttpClient.executeRequest("https://server.example" + URL, list);
 			return str;
 		}
 
@@ -452,7 +452,7 @@ public class WYtousu_fragment extends Fragment {
 					loginConfig.getUsername());
 			list.add(nptoken);
 			list.add(npusername);
-			String str = MyHttpClient.executeRequest("http://server.example" + path, list);
+			String str = MyHttpClient.executeRequest("https://server.example" + path, list);
 			return str;
 		}
 
@@ -682,7 +682,7 @@ public class WYtousu_fragment extends Fragment {
 							}
 						});
 				String URL = "/index.php/repair/repair/upload_pic";
-				httpPost = new HttpPost("http://server.example" + URL);
+				httpPost = new HttpPost("https://server.example" + URL);
 				System.out.println(photoFile.getAbsolutePath());
 				System.out.println(loginConfig.getUsername());
 				multipartContent.addPart("pic", new FileBody(photoFile));

@@ -1040,7 +1040,7 @@ public class Woyaobaoxiu_fragent extends Fragment {
 				// We use FileBody to transfer an image
 				String url = "/index.php/repair/repair/upload_pic";
 				HttpPost httpPost = new HttpPost(
-						"http://api.example" + url);
+						"https://api.example" + url);
 				System.out.println(photoFile.getAbsolutePath());
 				System.out.println(loginConfig.getUsername());
 				multipartContent.addPart("pic", new FileBody(photoFile));
@@ -1122,7 +1122,7 @@ public class Woyaobaoxiu_fragent extends Fragment {
 			list.add(nptoken);
 			list.add(npusername);
 			return MyHttpClient.executeRequest(
-					"http://api.example" + url, list);
+					"https://api.example" + url, list);
 		}
 
 		@Override
@@ -1165,7 +1165,7 @@ public class Woyaobaoxiu_fragent extends Fragment {
 			list.add(nptoken);
 			list.add(npusername);
 			return MyHttpClient.executeRequest(
-					"http://api.example" + url, list);
+					"https://api.example" + url, list);
 		}
 
 		@Override
@@ -1231,7 +1231,7 @@ public class Woyaobaoxiu_fragent extends Fragment {
 			list.add(npusername);
 			list.add(npquestion);
 			return MyHttpClient.executeRequest(
-					"http://api.example" + url, list);
+					"https://api.example" + url, list);
 		}
 
 		@Override

@@ -142,7 +142,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 			list.add(nptype);
 			list.add(nptoken);
 			list.add(npusername);
-			return MyHttpClient.executeRequest("http://server.example"+url, list);
+			return MyHttpClient.executeRequest("https://server.example"+url, list);
 		}
 		@Override
 		protected void onPostExecute(String result) {

@@ -180,7 +180,7 @@ public class ZDXXFragment extends Fragment {
 			NameValuePair proomid = new BasicNameValuePair("roomid",roomId);
 			ps.add(proomid);
 			String url = "BillApp.do?getBillTotal";
-			String result = MyHttpClient.executeRequest("http://server.example/"+url, ps);
+			String result = MyHttpClient.executeRequest("https://server.example/"+url, ps);
 			return result;
 		}
 
@@ -255,7 +255,7 @@ public class ZDXXFragment extends Fragment {
 			ps.add(pyear);
 			ps.add(pmonth);
 			String url = "BillApp.do?getBillinfo";//action地址
-			String result = MyHttpClient.executeRequest("http://server.example/" + url, ps);
+			String result = MyHttpClient.executeRequest("https://server.example/" + url, ps);
 			return result;
 		}
 
@@ -318,7 +318,7 @@ public class ZDXXFragment extends Fragment {
 			protected String doInBackground(String... params) {
 				
 				String url = "regControllerApp.do?loginforapp";//action地址
-				String result = MyHttpClient.executeRequest2("http://server.example/" + url);
+				String result = MyHttpClient.executeRequest2("https://server.example/" + url);
 				return result;
 			}
 
@@ -377,7 +377,7 @@ public class ZDXXFragment extends Fragment {
 				ps.add(pyear);
 				String url = "BillApp.do?getBillTotal";//action地址
 				String result = MyHttpClient.executeRequest(
-						"http://server.example/" + url, ps);
+						"https://server.example/" + url, ps);
 				return result;
 			}
 

@@ -193,7 +193,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer>{
 			NameValuePair pusername=new BasicNameValuePair("username", loginConfig.getUsername());
 			ps.add(pimei);
 			ps.add(pusername);
-			String resultStr=MyHttpClient.executeRequest("http://server.example/"+url, ps);
+			String resultStr=MyHttpClient.executeRequest("https://server.example/"+url, ps);
 			return resultStr;
 		}
 

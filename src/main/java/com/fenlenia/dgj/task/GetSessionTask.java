@@ -69,7 +69,7 @@ public class GetSessionTask extends AsyncTask<String , Void , String> {
 		ps.add(pimei);
 		ps.add(ppwd);
 		ps.add(pusername);
-		String resultStr=MyHttpClient.executeRequest("http://server.example/"+url, ps);
+		String resultStr=MyHttpClient.executeRequest("https://server.example/"+url, ps);
 		return resultStr;
 	}
 

@@ -63,7 +63,7 @@ public class LoginforHuanxin extends AsyncTask<String, Void, String> {
 				loginConfig.getApp_token());
 		param.add(nvussername);
 		param.add(nvtoken);
-		String userid = MyHttpClient.executeRequest("http://server.example"
+		String userid = MyHttpClient.executeRequest("https://server.example"
 				+ id, param);
 		return userid;
 	}
