@@ -179,7 +179,7 @@ public class MessageDetail2 extends ActivitySupport {
 			public void onClick(View view) {
 				Intent i = new Intent(MessageDetail2.this, SoundPlayer.class);
 				// Part 1 is the relative path, joined to the server base for the player.
-				String url = "https://manage.server.example/"
+				String url = "http://manage.server.example/"
 						+ getFileInfo(musicUrls[0], 1);
 				i.putExtra("url", url);
 				startActivity(i);
@@ -191,7 +191,7 @@ public class MessageDetail2 extends ActivitySupport {
 			@Override
 			public void onClick(View view) {
 				Intent i = new Intent(MessageDetail2.this, VideoPlay.class);
-				String url = "https://manage.server.example/"
+				String url = "http://manage.server.example/"
 						+ getFileInfo(videoUrls[0], 1);
 				i.putExtra("url", url);
 				startActivity(i);
