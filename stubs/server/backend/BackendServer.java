@@ -1,5 +1,5 @@
 // Stand-in for the DGJ app's backend, for tests and the launch example: one in-process server on
-// 127.0.0.1 that answers every host the app names (stubs/hosts) on HTTP :80 and HTTPS :443, plus an
+// 127.0.0.1 that answers every host the app names (stubs/hosts) on HTTPS :443 (HTTP :80 for GETs only), plus an
 // embedded XMPP server (Apache Vysper) on :5222. State lives in memory (State, seeded from
 // stubs/server/seed.json); routes are added by the Routes subclasses in this package.
 package backend;
@@ -253,7 +253,8 @@ public class BackendServer {
             return t;
         });
         HttpServer http = HttpServer.create(new InetSocketAddress(DOMAIN, 80), 50);
-        http.createContext("/", this::serve);
+        // plain HTTP serves only GETs (pictures, media, pages); the app's forms go to HTTPS
+        http.createContext("/", ex -> { if ("GET".equals(ex.getRequestMethod())) serve(ex); else { ex.sendResponseHeaders(404, -1); ex.close(); } });
         http.setExecutor(pool);
         http.start();
 
