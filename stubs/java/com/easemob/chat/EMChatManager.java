@@ -102,6 +102,10 @@ public class EMChatManager {
 		connectionListeners.add(listener);
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	public List<EMConnectionListener> getConnectionListeners() {
 		return connectionListeners;
 	}

@@ -258,6 +258,12 @@ public class FriendTest {
 		((EditText) d.findViewById(R.id.et_addreason)).setText("我是张三");
 		d.findViewById(R.id.btn_addok).performClick();
 		TestSupport.until("the invitation", () -> "我是张三".equals(EMContactManager.getInstance().getSentInvitations().get("10004")));
+
+		// a closed profile no longer listens to the chat connection
+		int listeners = EMChatManager.getInstance().getConnectionListeners().size();
+		Robolectric.buildActivity(PersonalInformation_activity.class, new Intent().putExtra("type", "1")
+				.putExtra("userid", "10004")).setup().destroy();
+		assertEquals(listeners, EMChatManager.getInstance().getConnectionListeners().size());
 	}
 
 	@Test
@@ -526,5 +532,30 @@ public class FriendTest {
 				.putExtra("username", "老王").putStringArrayListExtra("roomid", new ArrayList<String>()));
 		TestSupport.until("the refusal", () -> "非法用户禁止访问".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ListView) screen.findViewById(R.id.lv_myroom)).getAdapter().getCount());
+	}
+
+	@Test
+	public void newFriendsShowTheNewerOfTwoPendingInvitationsFirst() {
+		EMContactManager.getInstance().getContactListener().onContactInvited("10004", "你好");
+		EMContactManager.getInstance().getContactListener().onContactInvited("10005", "{nickname:新邻居,avatar:}");
+		ListView list = list(start(NewFriendsMsgActivity.class, new Intent()), R.id.list, 2);
+		assertEquals("新邻居", text(row(list, 0), R.id.name));
+		assertEquals("10004", text(row(list, 1), R.id.name));
+	}
+
+	@Test
+	public void aPhoneContactWithoutANameIsListedWithTheOthers() {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(projection);
+				c.addRow(new Object[] { "", "13912345678", 0, 1 });
+				c.addRow(new Object[] { "李娜", "13800000002", 0, 2 });
+				return c;
+			}
+		});
+		ListView list = (ListView) start(PhoneContact_activity.class, new Intent()).findViewById(R.id.alv_phone_lianxiren);
+		TestSupport.until("the matches", () -> list.getAdapter().getCount() == 3 && "已添加".equals(state(list, "李娜")));
+		assertEquals("邀请", state(list, ""));
 	}
 }

@@ -201,6 +201,10 @@ public class MessageTest {
 				full.getStringArrayExtra("com.nostra13.example.universalimageloader.IMAGES"));
 		MessageDetail big = open(MessageDetail.class, full);
 		assertEquals(2, ((ViewPager) big.findViewById(R.id.pager)).getAdapter().getCount());
+		ActivityController<MessageDetail> pictures = Robolectric.buildActivity(MessageDetail.class, full).setup();
+		((ViewPager) pictures.get().findViewById(R.id.pager)).setCurrentItem(0);
+		pictures.recreate(); // a rotation keeps the picture shown
+		assertEquals(0, ((ViewPager) pictures.get().findViewById(R.id.pager)).getCurrentItem());
 		assertEquals((byte) 0x89, get(MEDIA + "notice2.png")[0]);
 
 		// the sound plays in SoundPlayer

@@ -374,9 +374,9 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 		Intent notifyIntent = new Intent(ActivitySupport.this, activity);
 		notifyIntent.putExtra("to", from);
 		// Request code 0 and notification id 0 are shared by every call, so a new notification
-		// replaces the one already shown.
+		// replaces the one already shown, and its sender replaces the extras of the pending intent.
 		PendingIntent appIntent = PendingIntent.getActivity(this, 0,
-				notifyIntent, 0);
+				notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification myNoti = new Notification();
 		// Tapping the notification removes it.
 		myNoti.flags = Notification.FLAG_AUTO_CANCEL;

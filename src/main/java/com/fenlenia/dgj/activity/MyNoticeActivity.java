@@ -77,11 +77,11 @@ public abstract class MyNoticeActivity extends ActivitySupport {
 								.getFrom());
 						Log.i("XMPPChatDemoActivity", "Text Recieved "
 								+ message.getBody() + " from " + fromName);
-						messages.add(fromName + ":");
-						messages.add(message.getBody());
 						// Add the incoming message to the list view
 						mHandler.post(new Runnable() {
 							public void run() {
+								messages.add(fromName + ":");
+								messages.add(message.getBody());
 								setListAdapter();
 							}
 						});

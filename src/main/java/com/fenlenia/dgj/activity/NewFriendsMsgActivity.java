@@ -177,6 +177,8 @@ public class NewFriendsMsgActivity extends BaseActivity {
 
 		@Override
 		public int compare(InviteMessage lhs, InviteMessage rhs) {
+			if (lhs.getStatus().equals(rhs.getStatus()))
+				return 0;
 			if (lhs.getStatus().equals(InviteMessage.InviteMesageStatus.BEINVITEED) || rhs.getStatus().equals(InviteMessage.InviteMesageStatus.BEAPPLYED)) 
 				return -1;
 			else if (lhs.getStatus().equals(InviteMessage.InviteMesageStatus.BEAPPLYED) || rhs.getStatus().equals(InviteMessage.InviteMesageStatus.BEINVITEED))

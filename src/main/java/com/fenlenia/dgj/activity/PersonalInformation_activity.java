@@ -80,6 +80,7 @@ public class PersonalInformation_activity extends ActivitySupport {
     private ProgressDialog progressDialog;
     private List<String> liststring;
     private userroommessgeadapter adapter;
+    private MyConnectionListener connectionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,8 +95,8 @@ public class PersonalInformation_activity extends ActivitySupport {
         sign = intent.getStringExtra("sign");
         sex = intent.getIntExtra("sex", 0);
         // 添加网络的连接
-        EMChatManager.getInstance().addConnectionListener(
-                new MyConnectionListener());
+        connectionListener = new MyConnectionListener();
+        EMChatManager.getInstance().addConnectionListener(connectionListener);
         if (savedInstanceState != null
                 && savedInstanceState.getBoolean("account_removed", false)) {
             DGJApplication.getInstance().logout(null);
@@ -145,6 +146,12 @@ public class PersonalInformation_activity extends ActivitySupport {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        EMChatManager.getInstance().removeConnectionListener(connectionListener);
+        super.onDestroy();
     }
 
     private void yingchang() {

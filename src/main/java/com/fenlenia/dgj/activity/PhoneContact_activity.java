@@ -386,9 +386,9 @@ public class PhoneContact_activity extends Activity {
 		} else {
 			headerName = user.getUsername();
 		}
-		if (username.equals("item_new_friends")) {
+		if ("item_new_friends".equals(username)) {
 			user.setHeader("@");
-		} else if (Character.isDigit(headerName.charAt(0))) {
+		} else if (TextUtils.isEmpty(headerName) || Character.isDigit(headerName.charAt(0))) {
 			user.setHeader("@");
 		} else {
 			user.setHeader(HanziToPinyin
@@ -533,9 +533,7 @@ public class PhoneContact_activity extends Activity {
 											public int compare(
 													User_huanxin lhs,
 													User_huanxin rhs) {
-												if ((lhs.getHeader() != null && !rhs
-														.getHeader()
-														.equals("@"))) {
+												if ((lhs.getHeader() != null && rhs.getHeader() != null)) {
 													return lhs.getHeader()
 															.compareTo(
 																	rhs.getHeader());
@@ -556,9 +554,7 @@ public class PhoneContact_activity extends Activity {
 											public int compare(
 													User_huanxin lhs,
 													User_huanxin rhs) {
-												if ((lhs.getHeader() != null && !rhs
-														.getHeader()
-														.equals("@"))) {
+												if ((lhs.getHeader() != null && rhs.getHeader() != null)) {
 													return lhs.getHeader()
 															.compareTo(
 																	rhs.getHeader());
@@ -581,8 +577,7 @@ public class PhoneContact_activity extends Activity {
 										@Override
 										public int compare(User_huanxin lhs,
 												User_huanxin rhs) {
-											if ((lhs.getHeader() != null && !rhs
-													.getHeader().equals("@"))) {
+											if ((lhs.getHeader() != null && rhs.getHeader() != null)) {
 												return lhs.getHeader()
 														.compareTo(
 																rhs.getHeader());

@@ -181,7 +181,7 @@ public class PickContactNoCheckboxActivity extends BaseActivity {
 
                             @Override
                             public int compare(final User_huanxin lhs, User_huanxin rhs) {
-                                if (lhs.getHeader() == null || rhs.getHeader().equals("#")) {
+                                if (lhs.getHeader() == null || rhs.getHeader() == null) {
                                     return 1;
                                 }
                                 return lhs.getHeader().compareTo(rhs.getHeader());
