@@ -135,6 +135,11 @@ public class BillTest {
 		assertEquals(" 23.55", sum.getText().toString());
 		detail.findViewById(R.id.btn_pay).performClick();
 		assertEquals("您的小区暂时未开通此功能!", ShadowToast.getTextOfLatestToast());
+		// a row redrawn keeps its choice: 电费 comes back with its price
+		items.invalidateViews();
+		TestSupport.until("the rows redrawn", () -> !items.isLayoutRequested());
+		row(items, R.id.bill_name, "       电费").findViewById(R.id.relativeLayout1).performClick();
+		assertEquals(" 109.95", sum.getText().toString());
 
 		detail.findViewById(R.id.btn_bill__back).performClick();
 		assertTrue(detail.isFinishing());
@@ -142,6 +147,10 @@ public class BillTest {
 		bill("4").put("state", "1");
 		Shadows.shadowOf(list).receiveResult(open, 1000, Shadows.shadowOf(detail).getResultIntent());
 		TestSupport.until("the list refreshed", () -> rows(unpaid) == 3);
+		// every bill paid: the refresh empties the list
+		for (Map<String, String> b : TestSupport.server().state.bills) b.put("state", "1");
+		Shadows.shadowOf(list).receiveResult(open, 1000, Shadows.shadowOf(detail).getResultIntent());
+		TestSupport.until("the list emptied", () -> rows(unpaid) == 0);
 	}
 
 	/** ZDXXFragment in a bare host, as a pager tab shows it. */

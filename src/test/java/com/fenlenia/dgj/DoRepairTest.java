@@ -193,6 +193,14 @@ public class DoRepairTest {
 		assertEquals(4f, ((RatingBar) ed.findViewById(R.id.ra_repair_level1)).getRating(), 0);
 		assertEquals(0f, ((RatingBar) ed.findViewById(R.id.ra_repair_level2)).getRating(), 0);
 		assertEquals("修得很快", ((TextView) ed.findViewById(R.id.evaluate_content1)).getText().toString());
+
+		// 追评, then back: the repair's detail again
+		again.findViewById(R.id.btn_pingjia).performClick();
+		RepairEvaluate follow = Robolectric.buildActivity(RepairEvaluate.class, shadowOf(again).getNextStartedActivity()).setup().get();
+		follow.findViewById(R.id.btn_evaluate_back).performClick();
+		Intent back = shadowOf(follow).getNextStartedActivity();
+		assertEquals(RepairDetail.class.getName(), back.getComponent().getClassName());
+		assertEquals("2", back.getStringExtra("id"));
 	}
 
 	@Test

@@ -446,6 +446,15 @@ public class FriendTest {
 		TestSupport.until("the notice to 李娜", () -> texts("10002").size() == 1);
 		assertTrue(texts("10002").get(0).contains("A座1单元101"));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.tv_weisouquan).getVisibility());
+
+		// an account that is gone (status 3007), then a login elsewhere (HTTP 1111): the loading dialog goes
+		start(PersonalInformationtwo_activity.class, new Intent().putExtra("username", "13800009999"));
+		TestSupport.until("the refusal", () -> "没有找到会员相关信息".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.server().newSession(USER);
+		start(PersonalInformationtwo_activity.class, new Intent().putExtra("username", "13800000002"));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		TestSupport.until("the loading dialog gone", () -> !loading.isShowing());
 	}
 
 	@Test

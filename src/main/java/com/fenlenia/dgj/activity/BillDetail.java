@@ -179,9 +179,11 @@ public class BillDetail extends ActivitySupport {
 				holder.price.setText("-"+String.format("%.2f", Double.parseDouble(lists.get(position).get("totalprice").toString())));
 				holder.billName.setText("       "+lists.get(position).get("type_name").toString());
 				holder.billName.setTextColor(getResources().getColor(R.color.black));
-				holder.billName.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_selected),null,null,null);
+				if (!selected.containsKey(position)) {
+					selected.put(position, true);
+				}
+				holder.billName.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(selected.get(position) ? R.drawable.icon_selected : R.drawable.icon_noselected),null,null,null);
 				holder.price.setTextColor(getResources().getColor(R.color.price_title));
-				selected.put(position, true);
 			}
 			
 			/**paymentstate 为 1：不可选费用项 **/

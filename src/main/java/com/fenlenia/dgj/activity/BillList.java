@@ -591,8 +591,8 @@ public class BillList extends ActivitySupport {
 			try {
 				jsonObj = new JSONObject(result);
 				int status = jsonObj.getInt("status");
-					if (status == 0 && !jsonObj.getString("result").equals("")) {
-							JSONArray jsonArr = jsonObj
+					if (status == 0) {
+							JSONArray jsonArr = jsonObj.getString("result").equals("") ? new JSONArray() : jsonObj
 									.getJSONArray("result");
 	
 							if(payState.equals("0")){

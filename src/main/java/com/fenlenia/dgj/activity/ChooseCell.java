@@ -311,7 +311,7 @@ public class ChooseCell extends ActivitySupport{
 							showToast(msg);
 							return;
 						}
-					}else if(isSuc==true){
+					}else if(isSuc==true && !isFinishing()){
 						String jsonStr=jsonObj.getString("obj");
 						builderLists=JsonUtil.getArraylistTwo(jsonStr);
 
@@ -407,7 +407,7 @@ public class ChooseCell extends ActivitySupport{
 							showToast(msg);
 							return;
 						}
-					}else if(isSuc==true){
+					}else if(isSuc==true && !isFinishing()){
 						String jsonStr=jsonObj.getString("obj");
 						unitLists=JsonUtil.getArraylistTwo(jsonStr);
 						pdUnit.show();
@@ -458,7 +458,7 @@ public class ChooseCell extends ActivitySupport{
 							showToast(msg);
 							return;
 						}
-					}else if(isSuc==true){
+					}else if(isSuc==true && !isFinishing()){
 						String jsonStr=jsonObj.getString("obj");
 						unitLists=JsonUtil.getArraylistTwo(jsonStr);
 						pdFloor.show();
@@ -509,7 +509,7 @@ public class ChooseCell extends ActivitySupport{
 							showToast(msg);
 							return;
 						}
-					}else if(isSuc==true){
+					}else if(isSuc==true && !isFinishing()){
 						String jsonStr=jsonObj.getString("obj");
 						roomLists=JsonUtil.getArraylistTwo(jsonStr);
 						// The room dialog fills one second after showing, like the other levels.

@@ -319,12 +319,14 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 							}
 							new usersouquanxinxi().execute("");
 						} else {
+							cpd.dismiss();
 							Toast.makeText(PersonalInformationtwo_activity.this,
 									json.getString("msg"), Toast.LENGTH_SHORT)
 									.show();
 						}
 
 					} catch (JSONException e) {
+						cpd.dismiss();
 						e.printStackTrace();
 					}
 				}

@@ -120,6 +120,7 @@ public class RepairEvaluate extends ActivitySupport
 				Intent intent = new Intent(RepairEvaluate.this,RepairDetail.class);
 				intent.putExtras(b);
 				intent.putExtra("id", id);
+				startActivity(intent);
 				finish();
 				overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
 			}
