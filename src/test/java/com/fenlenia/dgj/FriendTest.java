@@ -214,6 +214,19 @@ public class FriendTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
+	@Test
+	public void newFriendsRowReusedForAnotherAnswerShowsItsOwnStatusAndReason() {
+		EMContactManager.getInstance().getContactListener().onContactAgreed("10004");
+		EMContactManager.getInstance().getContactListener().onContactRefused("10005");
+		NewFriendsMsgActivity screen = start(NewFriendsMsgActivity.class, new Intent());
+		ListView list = list(screen, R.id.list, 2);
+		int refused = "10005".equals(text(row(list, 0), R.id.name)) ? 0 : 1;
+		View reused = list.getAdapter().getView(refused, row(list, 1 - refused), list); // drawn in 10004's agreed row
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.user_state).getVisibility());
+		assertEquals("拒绝了你的好友申请", text(reused, R.id.user_state));
+		assertEquals("", text(reused, R.id.message));
+	}
+
 	static View rowNamed(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = row(list, i);

@@ -158,6 +158,21 @@ public class GrantTest {
 	}
 
 	@Test
+	public void ownerDeletesTwoGrantsOneRightAfterTheOther() throws Exception {
+		enter("13800000001", "户主", "1", "1");
+		ViewPagerActivity a = tab(3, R.id.lv_sqcx);
+		ListView lv = (ListView) a.findViewById(R.id.lv_sqcx);
+		TestSupport.until("the grants", () -> lv.getAdapter() != null);
+		for (int i = 0; i < 2; i++) { // the second confirmed before the first reply
+			lv.getAdapter().getView(i, null, lv).findViewById(R.id.im_del).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
+		TestSupport.until("both rows gone", () -> lv.getAdapter().getCount() == 0);
+		assertNull(member("1", "10002"));
+		assertNull(member("1", "10004"));
+	}
+
+	@Test
 	public void residentWithNoRoomAsksAnOwnerOfAnyCell() throws Exception {
 		try (XmppInbox owner = new XmppInbox("13800000001", "123456")) {
 			TestSupport.disconnect(XmppConnectionManager.getInstance().getConnection());

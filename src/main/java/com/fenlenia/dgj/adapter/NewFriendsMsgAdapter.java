@@ -119,12 +119,13 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
             } else {
                 holder.avator.setImageResource(R.drawable.icon_head);
             }
-            // When the reason is empty, the reason view is left as it was. The status branches
-            // below may still overwrite it.
+            // When the reason is empty, the reason view is cleared. The status branches below may
+            // still overwrite it.
             if (msg.getReason() != null && !msg.getReason().equals("")) {
                 holder.reason.setText(msg.getReason());
                 holder.name.setText(msg.getNickname());
             } else {
+                holder.reason.setText("");
                 holder.name.setText(msg.getNickname());
             }
             // BEAGREED and DLAETE hide both buttons and replace the reason. BEINVITEED and
@@ -180,6 +181,7 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
                     });
 
                 } else { // 已处理的请求要显示的
+                    holder.status.setVisibility(View.VISIBLE);
                     if (msg.getStatus() == InviteMesageStatus.AGREED) {
                         holder.status.setText(str5);
                         holder.status.setTextColor(context.getResources()

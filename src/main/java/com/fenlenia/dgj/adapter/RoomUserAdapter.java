@@ -42,8 +42,8 @@ public class RoomUserAdapter extends BaseAdapter{
 	private DatePickerDialog dpd = null;
 	private String accTime;//修改期限是的时间
 	/**
-	 * currentId and currentPosition hold the row chosen in the latest confirmation. The tasks read
-	 * them when they run, not when they are created.
+	 * currentId and currentPosition hold the row chosen in the latest confirmation. UpdateTimeTask
+	 * reads them when it runs; DeteleAccTask takes them when it is created.
 	 */
 	private String currentId;// 修改或删除时所选项的ID
 	private int currentPosition;
@@ -101,8 +101,8 @@ public class RoomUserAdapter extends BaseAdapter{
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// The selection is stored before the task starts, because the task
-								// has no parameters and reads these fields.
+								// The selection is stored before the task is created, because the
+								// task has no parameters and takes it from these fields.
 								currentPosition = position;
 								currentId = list.get(position).get("id").toString();
 								// When no network is connected, no request is sent.
@@ -185,11 +185,14 @@ public class RoomUserAdapter extends BaseAdapter{
 		 * 授权人删除的异步
 		 */
 		class DeteleAccTask extends AsyncTask<String, Void, String>{
+			// 本次确认所选的授权人，之后的确认不会改写
+			private String id = currentId;
+			private HashMap<String, Object> row = list.get(currentPosition);
 
 			@Override
 			protected String doInBackground(String... params) {
 				List<NameValuePair> ps = new ArrayList<NameValuePair>();
-				NameValuePair pid = new BasicNameValuePair("id", currentId);
+				NameValuePair pid = new BasicNameValuePair("id", id);
 			
 				ps.add(pid);
 				
@@ -209,8 +212,8 @@ public class RoomUserAdapter extends BaseAdapter{
 				} else if("loginout".equals(result)){
 					kickUser();
 				}else {
-					// Only success=false returns early. A JSONException is just printed, and flow
-					// continues to the success toast and the row removal.
+					// success=false and a reply that is not JSON return early, before the success
+					// toast and the row removal.
 					JSONObject jsonObj;
 					try {
 						jsonObj = new JSONObject(result);
@@ -223,11 +226,11 @@ public class RoomUserAdapter extends BaseAdapter{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 					Toast.makeText(context, "删除成功", 0).show();
-					// The row is removed by stored position, not by id, so the list must not
-					// change between the click and this callback.
-					list.remove(currentPosition);
+					// The row chosen for this task is removed, wherever it now stands.
+					list.remove(row);
 					RoomUserAdapter.this.notifyDataSetChanged();
 					super.onPostExecute(result);
 				}
@@ -287,6 +290,7 @@ public class RoomUserAdapter extends BaseAdapter{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 					Toast.makeText(context, "更改成功", 0).show();
 					

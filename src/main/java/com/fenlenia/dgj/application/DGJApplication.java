@@ -41,6 +41,7 @@ import com.fenlenia.dgj.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +100,10 @@ public class DGJApplication extends Application {
 	}
 
 	public void addActivity(Activity activity) {
+		// 已结束的Activity不再保留
+		for (Iterator<Activity> it = activityList.iterator(); it.hasNext();) {
+			if (it.next().isFinishing()) it.remove();
+		}
 		activityList.add(activity);
 	}
 	

@@ -254,16 +254,12 @@ public class ReConnectService extends Service {
 			}			
 			isOnLine=true;
 			if (!connection.isConnected()) {
-				try {
-					connection.connect();
-				} catch (XMPPException e) {
-					e.printStackTrace();
-				}catch (Exception e) {				
-					e.printStackTrace();
-				}
-		    } 
-			Presence presence = new Presence(Presence.Type.available);
-			connection.sendPacket(presence);
+				// 连接已断开：主线程不能联网，交给后台线程重连，登录时即发出在线状态
+				new Thread(run).start();
+		    } else {
+				Presence presence = new Presence(Presence.Type.available);
+				connection.sendPacket(presence);
+		    }
 			isFirstLog=true;
 			super.onPostExecute(result);
 		}

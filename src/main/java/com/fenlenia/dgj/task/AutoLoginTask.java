@@ -92,7 +92,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer>{
 				}
 			 },new PacketFilter(){
 				 public boolean accept(Packet packet) {
-					return true;
+					return packet instanceof Message;
 				 }
 			 }
 			);

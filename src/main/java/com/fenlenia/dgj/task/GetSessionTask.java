@@ -40,6 +40,7 @@ public class GetSessionTask extends AsyncTask<String , Void , String> {
 	
 	public GetSessionTask(DGJApplication dgjApplication){
 		this.dgjApplication = dgjApplication; 
+		this.context = dgjApplication;
 	}
 	
 	
@@ -58,14 +59,13 @@ public class GetSessionTask extends AsyncTask<String , Void , String> {
 		NameValuePair pimei=new BasicNameValuePair("imei", loginConfig.getImei());
 
 		try {
-			String pwd = DES3Util.decrypt1(loginConfig.getPassword(), "PLACEHOLDER_PASSWORD_KEY");
-			loginConfig.setPassword(pwd);
+			psw = DES3Util.decrypt1(psw, "PLACEHOLDER_PASSWORD_KEY");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		NameValuePair pusername=new BasicNameValuePair("username", loginConfig.getUsername());
-		NameValuePair ppwd = new BasicNameValuePair("password", loginConfig.getPassword());
+		NameValuePair ppwd = new BasicNameValuePair("password", psw);
 		ps.add(pimei);
 		ps.add(ppwd);
 		ps.add(pusername);
@@ -99,6 +99,7 @@ public class GetSessionTask extends AsyncTask<String , Void , String> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			loginConfig.setOnline(true);
 			dgjApplication.saveLoginConfig(loginConfig);

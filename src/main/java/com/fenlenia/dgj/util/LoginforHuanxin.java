@@ -71,6 +71,7 @@ public class LoginforHuanxin extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String json) {
 		super.onPostExecute(json);
+		cpd.dismiss();
 		
 		if("error".equals(json)){
 			activitySupport.toastError();
@@ -88,7 +89,6 @@ public class LoginforHuanxin extends AsyncTask<String, Void, String> {
 			return;
 		}
 		Log.i(TAG, "环信用户信息 = " + json);
-		cpd.dismiss();
 		dgjApplication = activitySupport.getDGJApplication();
 		try {
 			JSONObject jsonObj = new JSONObject(json);
