@@ -43,6 +43,7 @@ import com.fenlenia.dgj.activity.WYbaoxiuActivity;
 import com.fenlenia.dgj.activity.Wuyeguanlibaoxiumain_activity;
 import com.fenlenia.dgj.activity.WuyetousuActivity_listview;
 import com.fenlenia.dgj.activity.Wuyetoushu_xiangqing;
+import com.fenlenia.dgj.util.MyHttpClient;
 import com.fenlenia.dgj.view.AutoListView;
 
 /** Complaints: the lists by state (five tabs), cancel, detail, filing and editing a complaint with pictures. */
@@ -138,8 +139,9 @@ public class ComplaintTest {
 		int[][] paged = { { R.id.ll_wuyebaoxiu3, R.id.fragment_3, 2 }, { R.id.ll_wuyebaoxiu4, R.id.fragment_4, 3 }, { R.id.ll_wuyebaoxiu5, R.id.fragment_5, 4 } };
 		for (int[] p : paged) {
 			until("the empty list " + p[1], () -> empty(b, p[1]).getVisibility() == View.VISIBLE);
+			String last = null;
 			for (int i = 0; i < 12; i++) {
-				addComplaint("投诉" + i, "" + p[2], "2025-01-" + (10 + i) + " 10:00:00");
+				last = addComplaint("投诉" + i, "" + p[2], "2025-01-" + (10 + i) + " 10:00:00");
 			}
 			b.findViewById(p[0]).performClick();
 			until("the tab " + p[1], () -> b.findViewById(p[1]).getVisibility() == View.VISIBLE);
@@ -147,6 +149,13 @@ public class ComplaintTest {
 			pull(doing);
 			until("page 1", () -> rows(doing) == 10 && empty(b, p[1]).getVisibility() == View.GONE);
 			assertEquals("投诉11", text(row(doing, 0), R.id.textView2));
+			synchronized (server.state) {
+				complaint(last).remove("kind"); // the server fails (HTTP 500) on page 2, then page 2 is asked again
+			}
+			settle(() -> scrollToFooter(doing));
+			synchronized (server.state) {
+				complaint(last).put("kind", "2");
+			}
 			scrollToFooter(doing);
 			until("page 2", () -> rows(doing) == 12);
 			scrollToFooter(doing);
@@ -157,6 +166,43 @@ public class ComplaintTest {
 			until("the top of the list", () -> doing.getFirstVisiblePosition() == 0);
 			pull(doing);
 			until("the refresh", () -> rows(doing) == 10 && text(row(doing, 0), R.id.textView2).equals("最新的投诉"));
+		}
+	}
+
+	@Test
+	public void everyTabAnswersPullsAfterFailedAndEmptyReplies() {
+		WuyetousuActivity_listview a = start(WuyetousuActivity_listview.class, new Intent());
+		int[][] tabs = { { R.id.ll_wuyebaoxiu1, R.id.fragment_1, 1 }, { R.id.ll_wuyebaoxiu_2, R.id.fragment_2, 1 }, { R.id.ll_wuyebaoxiu3, R.id.fragment_3, 2 },
+				{ R.id.ll_wuyebaoxiu4, R.id.fragment_4, 3 }, { R.id.ll_wuyebaoxiu5, R.id.fragment_5, 4 } };
+		for (int[] t : tabs) {
+			a.findViewById(t[0]).performClick();
+			until("the tab " + t[1], () -> a.findViewById(t[1]).getVisibility() == View.VISIBLE);
+			AutoListView l = list(a, t[1]);
+			addComplaint("投诉" + t[1], "" + t[2], "2025-01-01 10:00:00");
+			pull(l);
+			until("a row", () -> rows(l) >= 1);
+			// no complaints left: a pull empties the list
+			synchronized (server.state) {
+				server.state.repairs.removeIf(r -> "2".equals(r.get("kind")));
+			}
+			settle(() -> pull(l));
+			assertEquals(0, rows(l));
+			assertEquals(View.VISIBLE, empty(a, t[1]).getVisibility());
+			// a reply that is no JSON (logged in elsewhere), then a failing server (HTTP 500): each pull ends
+			String id = addComplaint("新的投诉", "" + t[2], "2025-02-01 10:00:00");
+			String session = server.newSession("13800000001");
+			settle(() -> pull(l));
+			MyHttpClient.JSESSIONID = session;
+			synchronized (server.state) {
+				complaint(id).remove("kind");
+			}
+			settle(() -> pull(l));
+			assertFalse("the progress dialog", latestDialog().isShowing());
+			synchronized (server.state) {
+				complaint(id).put("kind", "2");
+			}
+			pull(l);
+			until("the new complaint", () -> rows(l) == 1 && text(row(l, 0), R.id.textView2).equals("新的投诉"));
 		}
 	}
 

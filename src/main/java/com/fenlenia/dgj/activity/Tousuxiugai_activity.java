@@ -502,11 +502,13 @@ public class Tousuxiugai_activity extends Activity {
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			} finally {
-				try {
-					fOut.flush();
-					fOut.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+				if (fOut != null) {
+					try {
+						fOut.flush();
+						fOut.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			return fileName;
@@ -533,11 +535,13 @@ public class Tousuxiugai_activity extends Activity {
 	                    } catch (FileNotFoundException e1) {
 	                            e1.printStackTrace();
 	                    } finally {
-	                            try {
-	                                    fOut.flush();
-	                                    fOut.close();
-	                            } catch (IOException e) {
-	                                    e.printStackTrace();
+	                            if (fOut != null) {
+	                                    try {
+	                                            fOut.flush();
+	                                            fOut.close();
+	                                    } catch (IOException e) {
+	                                            e.printStackTrace();
+	                                    }
 	                            }
 	                    }
 	                    photoFile = new File(fileName);

@@ -248,6 +248,10 @@ public class TSCLZtoushu_fragment extends Fragment {
 
                         }else if (code==1){
                             view_nomessge.setVisibility(View.VISIBLE);
+                            if (adapter!=null){
+                                adapter.notifyDataSetChanged();
+                            }
+                            alv_toushu.onRefreshComplete();
                         }else {
                             alv_toushu.setResultSize(5);
                             alv_toushu.onLoadComplete();
@@ -257,9 +261,24 @@ public class TSCLZtoushu_fragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (adapter!=null){
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (code==1){
+                        alv_toushu.onRefreshComplete();
+                    }else {
+                        code--;
+                        alv_toushu.onLoadComplete();
+                    }
                 }
             }else {
                 view_nomessge.setVisibility(View.VISIBLE);
+                if (code==1){
+                    alv_toushu.onRefreshComplete();
+                }else {
+                    code--;
+                    alv_toushu.onLoadComplete();
+                }
             }
 
         }

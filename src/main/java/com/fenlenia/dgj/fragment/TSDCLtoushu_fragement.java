@@ -233,6 +233,10 @@ public class TSDCLtoushu_fragement extends Fragment {
 						} else {
 							if (code == 1) {
 								view_nomessge.setVisibility(View.VISIBLE);
+								if (adapter != null) {
+									adapter.notifyDataSetChanged();
+								}
+								alv_toushu.onRefreshComplete();
 							} else {
 								alv_toushu.setResultSize(5);
 								alv_toushu.onLoadComplete();
@@ -241,10 +245,20 @@ public class TSDCLtoushu_fragement extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+					if (code == 1) {
+						alv_toushu.onRefreshComplete();
+					} else {
+						code--;
+						alv_toushu.onLoadComplete();
+					}
 				}
 			} else {
 				if (code == 1) {
 					view_nomessge.setVisibility(View.VISIBLE);
+					alv_toushu.onRefreshComplete();
 				} else {
 					alv_toushu.setResultSize(5);
 					alv_toushu.onLoadComplete();

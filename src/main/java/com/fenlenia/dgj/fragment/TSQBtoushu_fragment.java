@@ -161,7 +161,14 @@ public class TSQBtoushu_fragment extends Fragment {
             super.onPostExecute(result);
             Log.i("amp","tousu"+result);
             if (result == null || result.equals("")) {
+                cpd.dismiss();
                 view_nomessge.setVisibility(View.VISIBLE);
+                if (code == 1) {
+                    alv_toushu.onRefreshComplete();
+                } else {
+                    code--;
+                    alv_toushu.onLoadComplete();
+                }
             } else {
                 cpd.dismiss();
                 if (code == 1) {
@@ -173,6 +180,10 @@ public class TSQBtoushu_fragment extends Fragment {
                     if (msgti.equals("") || msgti == null) {
                         if (code == 1) {
                             view_nomessge.setVisibility(View.VISIBLE);
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                            alv_toushu.onRefreshComplete();
                         } else {
                             alv_toushu.setResultSize(5);
                             alv_toushu.onLoadComplete();
@@ -237,6 +248,15 @@ public class TSQBtoushu_fragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (code == 1) {
+                        alv_toushu.onRefreshComplete();
+                    } else {
+                        code--;
+                        alv_toushu.onLoadComplete();
+                    }
                 }
             }
         }

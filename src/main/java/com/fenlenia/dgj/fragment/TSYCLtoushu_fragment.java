@@ -221,10 +221,16 @@ public class TSYCLtoushu_fragment extends Fragment {
     		// On a null or empty reply the empty view is shown and the list is left as it was.
     		if(result == null || result.equals("")){
     			 view_nomessge.setVisibility(View.VISIBLE);
+    			 if(code == 1){
+    				 alv_toushu.onRefreshComplete();
+    			 }else{
+    				 code--;
+    				 alv_toushu.onLoadComplete();
+    			 }
     			 return ;
     		}
-    		// The clear happens only for page 1, and only after a non-empty reply. A failed
-    		// refresh therefore keeps the old rows.
+    		// The clear happens only for page 1, and only after a non-empty reply. A refresh
+    		// whose reply is empty therefore keeps the old rows.
     		if(code == 1){
                 list.clear();
             }
@@ -237,6 +243,10 @@ public class TSYCLtoushu_fragment extends Fragment {
         				// only ends the load-more.
         				if(code == 1){
         					 view_nomessge.setVisibility(View.VISIBLE);
+        					 if(adapter != null){
+        						 adapter.notifyDataSetChanged();
+        					 }
+        					 alv_toushu.onRefreshComplete();
         					 return ;
         				}else{
         					 alv_toushu.onLoadComplete();
@@ -269,7 +279,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     					
     					// Unlike the other fields, "evaluate" is read without a has() check. If it
     					// is missing, getString throws and control jumps to the catch, so the
-    					// adapter is not updated for this page.
+    					// rest of this page is dropped.
     					String esp = obt.getString("evaluate");
     					
     					// pics_path is first read as a string so an empty value can be skipped.
@@ -309,6 +319,15 @@ public class TSYCLtoushu_fragment extends Fragment {
     		
     		} catch (JSONException e) {
     			e.printStackTrace();
+    			if(adapter != null){
+    				adapter.notifyDataSetChanged();
+    			}
+    			if(code == 1){
+    				alv_toushu.onRefreshComplete();
+    			}else{
+    				code--;
+    				alv_toushu.onLoadComplete();
+    			}
     		}
     	}
     }

@@ -151,6 +151,12 @@ public class TSYWCtoushu_fragment extends Fragment {
             Log.i("amp", "tousu" + result);
             if (result == null || result.equals("")) {
                 view_nomessge.setVisibility(View.VISIBLE);
+                if (code == 1) {
+                    alv_toushu.onRefreshComplete();
+                } else {
+                    code--;
+                    alv_toushu.onLoadComplete();
+                }
             } else {
                 if (code == 1) {
                     list.clear();
@@ -161,6 +167,10 @@ public class TSYWCtoushu_fragment extends Fragment {
                     if (msgti.equals("") || msgti == null) {
                         if (code == 1) {
                             view_nomessge.setVisibility(View.VISIBLE);
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                            alv_toushu.onRefreshComplete();
                         } else {
                             alv_toushu.setResultSize(5);
                             alv_toushu.onLoadComplete();
@@ -219,6 +229,15 @@ public class TSYWCtoushu_fragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (code == 1) {
+                        alv_toushu.onRefreshComplete();
+                    } else {
+                        code--;
+                        alv_toushu.onLoadComplete();
+                    }
                 }
             }
         }
