@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +135,19 @@ public class HomeTest {
 		final android.support.v4.view.ViewPager banner = (android.support.v4.view.ViewPager) main.findViewById(R.id.vp);
 		assertEquals(0, banner.getCurrentItem());
 		TestSupport.until("the banner to turn", () -> banner.getCurrentItem() == 1);
+	}
+
+	@Test
+	public void bannerThreadStopsWhilePausedAndStartsOnResume() throws Exception {
+		ActivityController<MyMainActivity> main = Robolectric.buildActivity(MyMainActivity.class).setup();
+		Object home = main.get().getSupportFragmentManager().findFragmentById(R.id.fl_content);
+		Field th1 = home.getClass().getDeclaredField("th1");
+		th1.setAccessible(true);
+		Thread turning = (Thread) th1.get(home);
+		main.pause();
+		TestSupport.until("the banner thread to stop", () -> !turning.isAlive());
+		main.resume();
+		assertTrue(((Thread) th1.get(home)).isAlive());
 	}
 
 	@Test

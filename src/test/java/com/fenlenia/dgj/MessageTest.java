@@ -5,6 +5,7 @@ import static com.fenlenia.dgj.TestSupport.tap;
 import static com.fenlenia.dgj.TestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -68,6 +69,7 @@ import com.fenlenia.dgj.db.HashMapList;
 import com.fenlenia.dgj.manager.XmppConnectionManager;
 import com.fenlenia.dgj.service.IMChatService;
 import com.fenlenia.dgj.service.ReConnectService;
+import com.fenlenia.dgj.util.GRXX_ImageView;
 
 /** Messages (step 11): pushed messages over XMPP, the messages tab, notices and personal messages, notice detail with pictures, sound and video. */
 @RunWith(DgjTestRunner.class)
@@ -365,7 +367,42 @@ public class MessageTest {
 			List<Map<String, String>> left = State.where(TestSupport.server().state.messages, "user_id", "10001");
 			assertEquals(1, left.size());
 			assertEquals("报修已受理", left.get(0).get("title"));
+			State.insert(TestSupport.server().state.messages, "user_id", "10001", "title", "门禁升级", "content", "明天更换门禁",
+					"messagetype", "通知", "sendtime", "2024-06-08 08:00:00", "pusherman", "阳光物业", "images", "", "read", "0");
 		}
+		// selected, then the list is pulled to refresh: the new list starts with nothing selected
+		tap(list.getAdapter().getView(1, null, list).findViewById(R.id.image_amp));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0)); // beside the rows' check boxes
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300, 600, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300, 600, 0));
+		until("the refresh", () -> list.getAdapter().getCount() == 4);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("门禁升级", text(row, R.id.msg_title));
+		tap(row.findViewById(R.id.image_amp));
+		// the selected row's view, recycled for the message below, shows that one unselected
+		assertFalse(((GRXX_ImageView) list.getAdapter().getView(2, row, list).findViewById(R.id.image_amp)).isImage());
+		tap(center.findViewById(R.id.icon_delete));
+		until("the second delete", () -> list.getAdapter().getCount() == 3);
+		synchronized (TestSupport.server().state) {
+			List<Map<String, String>> left = State.where(TestSupport.server().state.messages, "user_id", "10001");
+			assertEquals(1, left.size());
+			assertEquals("报修已受理", left.get(0).get("title"));
+		}
+	}
+
+	@Test
+	public void noticeListReceiverGoesOnPauseAndComesBackOnResume() {
+		TestSupport.login(USER, "123456");
+		ActivityController<Gonggaomessge_activity> center = Robolectric.buildActivity(Gonggaomessge_activity.class).setup();
+		center.pause().resume();
+		assertEquals(1, noticeReceivers());
+		center.pause();
+		assertEquals(0, noticeReceivers());
+	}
+
+	static long noticeReceivers() {
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("outtimenotice")).stream()
+				.filter(r -> r.getClass().getName().contains("GGXXFragment")).count();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -317,6 +321,39 @@ public class MyCenterTest {
 		click(main.findViewById(R.id.personal_gengxin));
 		TestSupport.until("the answer", () -> "已经是最新版本了！".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void downloadAfterACancelIsWholeAndInstallsAfterLeaving() throws Exception {
+		server.state.versions.get(0).put("link_url", server.saveUpload(new byte[5000], "application/vnd.android.package-archive"));
+		new File("/sdcard").mkdirs(); // the device's shared storage, where the download goes
+		login("13800000001");
+		ActivityController<MyMainActivity> main = Robolectric.buildActivity(MyMainActivity.class).setup();
+		main.get().findViewById(R.id.rb_tab_mycenter).performClick();
+		TestSupport.until("the my-centre tab", () -> main.get().findViewById(R.id.personal_name) != null);
+		MyCenterFragment centre = (MyCenterFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fl_content);
+		Field thread = MyCenterFragment.class.getDeclaredField("downLoadThread");
+		thread.setAccessible(true);
+		for (int i = 0; i < 2; i++) {
+			click(main.get().findViewById(R.id.personal_gengxin));
+			TestSupport.until("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			synchronized (server.state) { // the server holds the download back meanwhile
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				ShadowLooper.idleMainLooper();
+				if (i == 0) { // the user cancels the first download
+					ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+				} else { // and leaves before the second one ends: the installer still opens
+					main.pause().stop().destroy();
+				}
+				ShadowLooper.idleMainLooper();
+			}
+			((Thread) thread.get(centre)).join();
+			ShadowAlertDialog.reset();
+		}
+		ShadowLooper.idleMainLooper();
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(5000, new File(install.getData().getPath()).length());
 	}
 
 	@Test

@@ -154,6 +154,13 @@ public class GGXXFragment extends Fragment
         super.onResume();
     }
 
+    @Override
+    public void onPause()
+    {
+        getActivity().unregisterReceiver(receiver);
+        super.onPause();
+    }
+
 
     public void notifyFragmentData() {
 
@@ -304,13 +311,16 @@ public class GGXXFragment extends Fragment
                     JSONObject jsob = new JSONObject(result);
                     if (jsob.has("result"))
                     {
-                        if (jsob.getString("result").equals("") && list == null)
+                        if (jsob.getString("result").equals("") && list.isEmpty())
                         {
                             no_info.setVisibility(View.VISIBLE);
+                            lv_notice.setAdapter(null);
+                            lv_notice.onRefreshComplete();
+                            lv_notice.setResultSize(0);
                         }
                         else
                         {
-                            final JSONArray array = jsob.getJSONArray("result");
+                            final JSONArray array = jsob.getString("result").equals("") ? new JSONArray() : jsob.getJSONArray("result");
                             int code = array.length();
 
                             for (int i1 = 0; i1 < code; i1++)

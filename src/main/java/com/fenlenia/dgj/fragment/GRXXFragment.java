@@ -276,6 +276,8 @@ public class GRXXFragment extends Fragment {
 			holder.content.setText(list.get(position).getContent()
 					.toString());
 			holder.delete.setCode(position);
+			holder.delete.setImage(list2.contains(list.get(position)));
+			holder.delete.setImageResource(holder.delete.isImage() ? R.drawable.icon_selected_tongzhi : R.drawable.icon_noselected);
 			holder.delete.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -424,11 +426,12 @@ public class GRXXFragment extends Fragment {
 				JSONObject jsob;
 				try {
 					jsob = new JSONObject(result);
-					JSONArray array = jsob.getJSONArray("result");
 					String ame = jsob.getString("result");
 					if (ame.equals("") || ame == null) {
-
+						lv_msg.setAdapter(null);
+						lv_msg.onRefreshComplete();
 					} else {
+						JSONArray array = jsob.getJSONArray("result");
 						int code = array.length();
 						for (int i = 0; i < code; i++) {
 							IMMessage newMessage = new IMMessage();
@@ -456,6 +459,7 @@ public class GRXXFragment extends Fragment {
 						lv_msg.setResultSize(list.size());
 						view.setVisibility(view.VISIBLE);
 						view_delete.setVisibility(view.GONE);
+						list2.clear();
 					}
 
 				} catch (JSONException e) {

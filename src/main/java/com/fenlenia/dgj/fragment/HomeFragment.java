@@ -660,6 +660,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 	}
 
+	@Override
+	public void onPause() {
+		th1.exit = true;
+		th1 = null;
+		super.onPause();
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -618,6 +618,7 @@ public class MyCenterFragment extends Fragment {
 	}
 
 	private void downloadApk() {
+		interceptFlag = false;
 		downLoadThread = new Thread(mdownApkRunnable);
 		downLoadThread.start();
 	}
@@ -630,7 +631,8 @@ public class MyCenterFragment extends Fragment {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()),
 				"application/vnd.android.package-archive");
-		startActivity(i);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		dgjApplication.startActivity(i);
 	}
 
 	public void showToast(String text) {
