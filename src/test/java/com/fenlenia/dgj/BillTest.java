@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -153,6 +159,30 @@ public class BillTest {
 	}
 
 	@Test
+	public void leavingWhileTheSessionIsAskedAgain() {
+		DGJApplication app = DGJApplication.getInstance();
+		LoginConfig config = app.getLoginConfig();
+		config.setCurrentRoomId("1");
+		config.setRole("户主");
+		app.saveLoginConfig(config);
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ZDXXFragment()).commit();
+		c.get().getSupportFragmentManager().executePendingTransactions();
+		final ListView lv = (ListView) c.get().findViewById(R.id.lv_zdxx);
+		TestSupport.until("the room's bills", () -> lv.getAdapter() != null);
+		// the search after an expiry asks the session again, and the screen goes meanwhile
+		TestSupport.server().dropSessions("13800000001");
+		c.get().findViewById(R.id.im_query_zdxx).performClick();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		TestSupport.until("the expiry", () -> !loading.isShowing());
+		c.pause().stop().destroy();
+		final AtomicBoolean answered = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+		TestSupport.until("the session's answer", answered::get);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
 	public void billsByYearOpenTheDetail() {
 		DGJApplication app = DGJApplication.getInstance();
 		LoginConfig config = app.getLoginConfig();
@@ -195,7 +225,15 @@ public class BillTest {
 
 		config.setRole("其他");
 		app.saveLoginConfig(config);
-		zdxx();
+		FragmentActivity other = zdxx();
 		assertEquals("对不起，您没有权限查看账单详情", ShadowToast.getTextOfLatestToast());
+		// nor through the search, with or without a year
+		for (String y : new String[] { "", "2024" }) {
+			((EditText) other.findViewById(R.id.query_zd)).setText(y);
+			int shown = ShadowToast.shownToastCount();
+			other.findViewById(R.id.im_query_zdxx).performClick();
+			assertEquals(shown + 1, ShadowToast.shownToastCount());
+			assertEquals("对不起，您没有权限查看账单详情", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

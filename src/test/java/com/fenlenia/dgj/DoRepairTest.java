@@ -5,20 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -129,6 +133,29 @@ public class DoRepairTest {
 	}
 
 	@Test
+	public void leavingWhileTheSessionIsAskedAgain() throws Exception {
+		enter(OWNER, "户主", "1", "1");
+		ActivityController<WYBXActivity> c = Robolectric.buildActivity(WYBXActivity.class).setup();
+		WYBXActivity a = c.get();
+		TestSupport.until("the apply page", () -> a.findViewById(R.id.btn_bx_commit) != null);
+		Spinner types = (Spinner) a.findViewById(R.id.sp_other);
+		TestSupport.until("the repair types", () -> types.getAdapter() != null);
+		tap(a.findViewById(R.id.relativeLayout7));
+		pickDate(1);
+		((EditText) a.findViewById(R.id.et_desc)).setText("窗户把手坏了");
+		// the apply after an expiry asks the session again, and the screen goes meanwhile
+		server.dropSessions(OWNER);
+		tap(a.findViewById(R.id.btn_bx_commit));
+		Dialog sending = ShadowDialog.getLatestDialog();
+		TestSupport.until("the expiry", () -> !sending.isShowing());
+		c.pause().stop().destroy();
+		AtomicBoolean answered = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+		TestSupport.until("the session's answer", answered::get);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
 	public void pagerTabsShowQueryAndApplyAndTheQueryFilters() throws Exception {
 		enter(OWNER, "户主", "1", "1");
 		ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
@@ -150,6 +177,14 @@ public class DoRepairTest {
 		a.findViewById(R.id.tv_tab_2).performClick();
 		TestSupport.until("the apply tab", () -> a.findViewById(R.id.btn_bx_commit) != null);
 		assertEquals(1, ((android.support.v4.view.ViewPager) a.findViewById(R.id.vPager1)).getCurrentItem());
+		TestSupport.until("the repair types", () -> ((Spinner) a.findViewById(R.id.sp_other)).getAdapter() != null);
+
+		// the apply page made again after a far tab: each repair type once
+		((android.support.v4.view.ViewPager) a.findViewById(R.id.vPager1)).setCurrentItem(3, false); // the tab without its slide: the far tabs go
+		assertEquals(null, a.findViewById(R.id.btn_bx_commit));
+		a.findViewById(R.id.tv_tab_2).performClick();
+		TestSupport.until("the repair types again", () -> a.findViewById(R.id.sp_other) != null && ((Spinner) a.findViewById(R.id.sp_other)).getAdapter() != null);
+		assertEquals(4, ((Spinner) a.findViewById(R.id.sp_other)).getAdapter().getCount());
 	}
 
 	/** The detail of repair 2 (处理中) as BXCXFragment hands it on. */

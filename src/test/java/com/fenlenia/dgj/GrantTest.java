@@ -10,14 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -25,6 +28,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -155,6 +160,25 @@ public class GrantTest {
 		tap(mt.findViewById(R.id.btn_time_commit));
 		TestSupport.until("the new expiry", mt::isFinishing);
 		assertEquals(String.format("%tF", new java.text.SimpleDateFormat("yyyy-M-d").parse(day)), member("1", "10002").get("effectivetime"));
+	}
+
+	@Test
+	public void leavingWhileTheSessionIsAskedAgain() throws Exception {
+		enter("13800000001", "户主", "1", "1");
+		ActivityController<ViewPagerActivity> c = Robolectric.buildActivity(ViewPagerActivity.class).setup();
+		((ViewPager) c.get().findViewById(R.id.vPager1)).setCurrentItem(3, false); // the tab without its slide: the far tabs go
+		ListView lv = (ListView) c.get().findViewById(R.id.lv_sqcx);
+		TestSupport.until("the grants", () -> lv.getAdapter() != null);
+		// back on the screen after the session expired: the session is asked again, and the screen goes meanwhile
+		server.dropSessions("13800000001");
+		c.pause().resume();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		TestSupport.until("the expiry", () -> !loading.isShowing());
+		c.pause().stop().destroy();
+		AtomicBoolean answered = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+		TestSupport.until("the session's answer", answered::get);
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

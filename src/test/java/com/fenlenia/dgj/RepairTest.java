@@ -215,6 +215,20 @@ public class RepairTest {
 		until("the top of the list", () -> all.getFirstVisiblePosition() == 0);
 		pull(all);
 		until("the refresh", () -> rows(all) == 10 && text(row(all, 0), R.id.textView2).equals("最新的报修"));
+
+		// every repair gone elsewhere: the refresh empties the list and ends
+		synchronized (server.state) {
+			server.state.repairs.removeIf(r -> "10001".equals(r.get("user_id")));
+		}
+		pull(all);
+		until("the empty refresh", () -> rows(all) == 0 && text(all.getAdapter().getView(0, null, all), R.id.tv_refresh_tip).equals("下拉刷新"));
+		// logged in elsewhere (HTTP 1111, not JSON): each tab's refresh ends all the same
+		server.newSession("13800000001");
+		for (int tab : new int[] { R.id.fragment_qb, R.id.fragment_dcl, R.id.fragment_clz, R.id.fragment_ycl, R.id.fragment_ywc }) {
+			AutoListView l = list(a, tab);
+			pull(l);
+			until("the refresh after 1111", () -> text(l.getAdapter().getView(0, null, l), R.id.tv_refresh_tip).equals("下拉刷新"));
+		}
 	}
 
 	@Test

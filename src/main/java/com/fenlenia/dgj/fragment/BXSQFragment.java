@@ -403,6 +403,9 @@ public class BXSQFragment extends Fragment{
         }
         @Override
         protected void onPostExecute(String result) {
+           if(getActivity() == null){
+               return;
+           }
            if(result.equals("error")){
                showToast(getResources().getString(R.string.message_server_unavailable));
             }else if("requestouttime".equals(result)){
@@ -467,6 +470,7 @@ public class BXSQFragment extends Fragment{
 					if (isSuc) {  //获取数据
 						String jsonStr = DES3Util.decrypt1(jsonObj.getString("obj"), "DES3_KEY_PLACEHOLDER");
 						otherRepairs = JsonUtil.getArraylistTwo(jsonStr);
+						list.clear();
 						for(int j=0;j<otherRepairs.size();j++){
 							list.add(otherRepairs.get(j).get("type").toString());
 						}
@@ -493,6 +497,7 @@ public class BXSQFragment extends Fragment{
 							GetSessionIdTask gTask = new GetSessionIdTask();
 							gTask.execute();
 						}else if("暂无报修类型".equals(msg)){
+							list.clear();
 							list.add("其他");
 							adapter2 = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, list);
 							adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

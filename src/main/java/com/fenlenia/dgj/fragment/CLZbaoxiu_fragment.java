@@ -211,6 +211,9 @@ public class CLZbaoxiu_fragment extends Fragment {
 			if (cpd != null) {   
 				cpd.dismiss();
 			} 
+			if (getActivity() == null) {
+				return;
+			}
 			Log.i("CLZbaoxiu_fragment", "https:"+result);
 			if (result !=null&&!result.equals("")) {
 				// These two result strings are treated as a timeout and only show a toast.
@@ -319,6 +322,11 @@ public class CLZbaoxiu_fragment extends Fragment {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (baoxiiu != null) {
+							baoxiiu.notifyDataSetChanged();
+						}
+						alv_listview.onRefreshComplete();
+						alv_listview.onLoadComplete();
 					}
 				} else {
 					Toast.makeText(getActivity(), "网络连接超时",

@@ -287,6 +287,11 @@ public class DCLbaoxiu_fragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (baoxiiu != null) {
+						baoxiiu.notifyDataSetChanged();
+					}
+					alv_listview.onRefreshComplete();
+					alv_listview.onLoadComplete();
 				}
 
 			} else {

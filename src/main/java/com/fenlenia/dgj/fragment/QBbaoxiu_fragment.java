@@ -433,6 +433,10 @@ public class QBbaoxiu_fragment extends Fragment {
 					if (msgti.equals("") || msgti == null) {
 						if (code == 1) {
 							view_nomessge.setVisibility(View.VISIBLE);
+							if (baoxiiu != null) {
+								baoxiiu.notifyDataSetChanged();
+							}
+							alv_listview.onRefreshComplete();
 						} else {
 							alv_listview.setResultSize(5);
 							alv_listview.onLoadComplete();
@@ -525,9 +529,18 @@ public class QBbaoxiu_fragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (baoxiiu != null) {
+						baoxiiu.notifyDataSetChanged();
+					}
+					alv_listview.onRefreshComplete();
+					alv_listview.onLoadComplete();
 				}
-			} else {
+			} else if (code == 1) {
 				view_nomessge.setVisibility(View.VISIBLE);
+				alv_listview.onRefreshComplete();
+			} else {
+				alv_listview.setResultSize(5);
+				alv_listview.onLoadComplete();
 			}
 		}
 	}

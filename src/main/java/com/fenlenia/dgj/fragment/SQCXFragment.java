@@ -218,6 +218,9 @@ public class SQCXFragment extends MyFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) {
+				return;
+			}
 			// 此处根据返回内容判断是否请求成功
 			if (result.equals("error")) {
 				showToast(getResources().getString(

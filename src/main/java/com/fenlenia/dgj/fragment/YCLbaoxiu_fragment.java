@@ -150,6 +150,9 @@ public class YCLbaoxiu_fragment extends Fragment{
 			if(cpd!=null){
 				cpd.dismiss();
 			}
+			if(getActivity()==null){
+				return;
+			}
 			Log.i(TAG, "https:" + result);
 			if (result != null && !result.equals("")) {
 				if(result.equals("outtime")||result.equals("requestouttime")){
@@ -248,10 +251,19 @@ public class YCLbaoxiu_fragment extends Fragment{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(baoxiiu!=null){
+							baoxiiu.notifyDataSetChanged();
+						}
+						alv_listview.onRefreshComplete();
+						alv_listview.onLoadComplete();
 					}
 				}
-			}else{
+			}else if(code==1){
 				view_nomessge.setVisibility(View.VISIBLE);
+				alv_listview.onRefreshComplete();
+			}else{
+				alv_listview.setResultSize(5);
+				alv_listview.onLoadComplete();
 			}
 		}
 	}

@@ -265,12 +265,18 @@ public class YWCbaoxiu_fragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (baoxiiu != null) {
+						baoxiiu.notifyDataSetChanged();
+					}
+					alv_listview.onRefreshComplete();
+					alv_listview.onLoadComplete();
 				}
 			} else {
 				// A null or empty response on page 1 shows the placeholder but leaves the list
 				// visible.
 				if(code ==1){
 					view_nomessge.setVisibility(View.VISIBLE);
+					alv_listview.onRefreshComplete();
 				}else{
 					alv_listview.setResultSize(5);
 				alv_listview.onLoadComplete();

@@ -100,7 +100,9 @@ public class ZDXXFragment extends Fragment {
 			
 			@Override
 			public void onClick(View view) {
-				if("".equals(et_serach.getText().toString())){
+				if("其他".equals(loginConfig.getRole())){
+					showToast("对不起，您没有权限查看账单详情");
+				}else if("".equals(et_serach.getText().toString())){
 					QueryBillTask gTask = new QueryBillTask();
 					gTask.execute();
 				}else if(Integer.parseInt(et_serach.getText().toString())>=1900&&
@@ -324,6 +326,9 @@ public class ZDXXFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (getActivity() == null) {
+					return;
+				}
 				if(result.equals("error")){
 					showToast("连接服务器异常，请稍后再试");
 				}else if(getResources().getString(R.string.conn_outtime_error).equals(result)){
