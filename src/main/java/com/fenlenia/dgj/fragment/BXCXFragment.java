@@ -385,6 +385,9 @@ public class BXCXFragment extends Fragment{
 			}
 			@Override
 			protected void onPostExecute(String result) {
+				if (getActivity() == null) {
+					return;
+				}
 				//进行xsession处理
 				  if(result.equals("error")){
 						showToast("连接服务器异常，请稍后再试");
