@@ -27,7 +27,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * Posts forms over Apache HttpClient and keeps one session id in a static field that all calls
  * share. Results are the response body or marker strings such as "error", "outtime" and
- * "loginout".
+ * "loginout". The request fields are static too, so one request runs at a time.
  */
 public class MyHttpClient {
 	
@@ -47,7 +47,7 @@ public class MyHttpClient {
 	 * Returns the body on 200, "loginout" on status 1111, "error" on 404 or an I/O failure, and
 	 * "requestouttime" or "outtime" on a connect or read timeout. Any other status returns "".
 	 */
-	public static String executeRequest(String path,List<NameValuePair> params){
+	public static synchronized String executeRequest(String path,List<NameValuePair> params){
 		String ret="";
 		try {
 			httpPost = new HttpPost(path);
@@ -115,7 +115,7 @@ public class MyHttpClient {
  * Sends whatever entity the last call left in httpEntity as its body, which is null before any
  * form was posted. Both timeouts return "outtime" here.
  */
-public static String executeRequest2(String path){
+public static synchronized String executeRequest2(String path){
 		
 		String ret = "";
 		httpPost = new HttpPost(path);
