@@ -1157,6 +1157,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				loginConfig.setOnline(true);
 				dgjApplication.saveLoginConfig(loginConfig);
