@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +29,9 @@ import com.fenlenia.dgj.activity.R;
 import com.fenlenia.dgj.activity.WelcomeActivity;
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.LoginConfig;
+import com.fenlenia.dgj.service.ReConnectService;
 import com.fenlenia.dgj.util.MyHttpClient;
+import com.fenlenia.dgj.manager.XmppConnectionManager;
 
 @RunWith(DgjTestRunner.class)
 public class AppStartTest {
@@ -70,6 +73,11 @@ public class AppStartTest {
 		assertEquals(MyMainActivity.class.getName(), start("欢迎回家")); // with the password stored above
 		assertEquals(MyMainActivity.class.getName(), start("欢迎回家"));
 		assertEquals(stored, DGJApplication.getInstance().getLoginConfig().getPassword());
+		// the chat service, started by a later session refresh, logs in with the stored password
+		ServiceController<ReConnectService> chat = Robolectric.buildService(ReConnectService.class).create();
+		until("the XMPP login", () -> XmppConnectionManager.getInstance().getConnection().isAuthenticated());
+		chat.destroy();
+		TestSupport.disconnect(XmppConnectionManager.getInstance().getConnection());
 
 		server().state.user("13800000001").put("password", "654321");
 		assertEquals(Login.class.getName(), start("用户名或密码错误"));

@@ -15,6 +15,7 @@ import android.util.Log;
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.db.HashMapList;
 import com.fenlenia.dgj.manager.XmppConnectionManager;
+import com.fenlenia.dgj.util.DES3Util;
 import com.fenlenia.dgj.util.DateUtil;
 import com.fenlenia.dgj.util.JsonUtil;
 import com.fenlenia.dgj.util.ToastUtils;
@@ -283,6 +284,12 @@ public class ReConnectService extends Service {
 		preferences = getSharedPreferences("eim_login_set", Context.MODE_PRIVATE);
 		username = preferences.getString("username", "");
 		password = preferences.getString("password", "");
+		try {
+			// 开机自动登录（LoginforAppTask）保存的是加密后的密码
+			password = DES3Util.decrypt1(password, "PASSWORD_KEY_PLACEHOLDER");
+		} catch (Exception e) {
+			// 登录页保存的明文密码原样使用
+		}
 		isOnLine = preferences.getBoolean("is_online", false);
 	}
 	
