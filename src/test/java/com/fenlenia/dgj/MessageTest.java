@@ -87,8 +87,16 @@ public class MessageTest {
 		// 张三's XMPP sessions and stored messages left by earlier tests would take or add to the pushes here
 		ServerRuntimeContext xmpp = TestSupport.server().xmpp().getServerRuntimeContext();
 		Entity jid = EntityImpl.parse(USER + "@" + BackendServer.DOMAIN);
-		for (SessionContext session : xmpp.getResourceRegistry().getSessions(jid)) {
-			session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+		for (int i = 0; ; i++) {
+			try { // a session that an earlier test's disconnect is closing can change the registry meanwhile
+				for (SessionContext session : xmpp.getResourceRegistry().getSessions(jid)) {
+					session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+				}
+				break;
+			} catch (java.util.ConcurrentModificationException e) {
+				if (i == 5) throw e;
+				Thread.sleep(200);
+			}
 		}
 		((OfflineStorageProvider) xmpp.getStorageProvider(OfflineStorageProvider.class)).getStanzasForBareJID(jid.getFullQualifiedName());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
