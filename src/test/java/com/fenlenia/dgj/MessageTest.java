@@ -88,12 +88,12 @@ public class MessageTest {
 		ServerRuntimeContext xmpp = TestSupport.server().xmpp().getServerRuntimeContext();
 		Entity jid = EntityImpl.parse(USER + "@" + BackendServer.DOMAIN);
 		for (int i = 0; ; i++) {
-			try { // a session that an earlier test's disconnect is closing can change the registry meanwhile
+			try { // an earlier test's disconnect may be ending a session meanwhile (the registry changes, or the resource goes)
 				for (SessionContext session : xmpp.getResourceRegistry().getSessions(jid)) {
 					session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
 				}
 				break;
-			} catch (java.util.ConcurrentModificationException e) {
+			} catch (RuntimeException e) {
 				if (i == 5) throw e;
 				Thread.sleep(200);
 			}
