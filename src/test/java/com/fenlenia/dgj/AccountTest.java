@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -211,16 +210,10 @@ public class AccountTest {
 		assertTrue(connection.getUser().startsWith("13800000001@127.0.0.1/"));
 
 		// reConnect (synchronized) has handed the offline-message fetch to the serial AsyncTask executor;
-		// a marker task queued behind it finishes after that fetch has sent its presence.
+		// the tasks queued so far, that fetch among them, have run once the executor reaches a new one.
 		synchronized (service.get()) {
 		}
-		AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-		}.execute();
-		until("the offline messages", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
+		TestSupport.untilQueuedTasksRan("the offline messages");
 		service.destroy();
 		TestSupport.disconnect(connection);
 	}

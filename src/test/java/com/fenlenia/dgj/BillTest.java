@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,12 +12,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -160,11 +157,11 @@ public class BillTest {
 	}
 
 	/** ZDXXFragment in a bare host, as a pager tab shows it. */
-	private static FragmentActivity zdxx() {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ZDXXFragment()).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		return host;
+	private static ActivityController<FragmentActivity> zdxx() {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ZDXXFragment()).commit();
+		c.get().getSupportFragmentManager().executePendingTransactions();
+		return c;
 	}
 
 	@Test
@@ -174,9 +171,7 @@ public class BillTest {
 		config.setCurrentRoomId("1");
 		config.setRole("户主");
 		app.saveLoginConfig(config);
-		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
-		c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ZDXXFragment()).commit();
-		c.get().getSupportFragmentManager().executePendingTransactions();
+		ActivityController<FragmentActivity> c = zdxx();
 		final ListView lv = (ListView) c.get().findViewById(R.id.lv_zdxx);
 		TestSupport.until("the room's bills", () -> lv.getAdapter() != null);
 		// the search after an expiry asks the session again, and the screen goes meanwhile
@@ -185,10 +180,7 @@ public class BillTest {
 		final Dialog loading = ShadowDialog.getLatestDialog();
 		TestSupport.until("the expiry", () -> !loading.isShowing());
 		c.pause().stop().destroy();
-		final AtomicBoolean answered = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
-		TestSupport.until("the session's answer", answered::get);
-		ShadowLooper.idleMainLooper();
+		TestSupport.untilQueuedTasksRan("the session's answer");
 	}
 
 	@Test
@@ -198,7 +190,7 @@ public class BillTest {
 		config.setCurrentRoomId("1");
 		config.setRole("户主");
 		app.saveLoginConfig(config);
-		final FragmentActivity host = zdxx();
+		final FragmentActivity host = zdxx().get();
 		final ListView lv = (ListView) host.findViewById(R.id.lv_zdxx);
 		TestSupport.until("the room's bills", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 6);
 
@@ -234,7 +226,7 @@ public class BillTest {
 
 		config.setRole("其他");
 		app.saveLoginConfig(config);
-		FragmentActivity other = zdxx();
+		FragmentActivity other = zdxx().get();
 		assertEquals("对不起，您没有权限查看账单详情", ShadowToast.getTextOfLatestToast());
 		// nor through the search, with or without a year
 		for (String y : new String[] { "", "2024" }) {

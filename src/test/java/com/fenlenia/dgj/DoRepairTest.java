@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +21,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -149,10 +147,7 @@ public class DoRepairTest {
 		Dialog sending = ShadowDialog.getLatestDialog();
 		TestSupport.until("the expiry", () -> !sending.isShowing());
 		c.pause().stop().destroy();
-		AtomicBoolean answered = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
-		TestSupport.until("the session's answer", answered::get);
-		ShadowLooper.idleMainLooper();
+		TestSupport.untilQueuedTasksRan("the session's answer");
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -28,7 +26,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -190,10 +187,7 @@ public class GrantTest {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		TestSupport.until("the expiry", () -> !loading.isShowing());
 		c.pause().stop().destroy();
-		AtomicBoolean answered = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
-		TestSupport.until("the session's answer", answered::get);
-		ShadowLooper.idleMainLooper();
+		TestSupport.untilQueuedTasksRan("the session's answer");
 	}
 
 	@Test

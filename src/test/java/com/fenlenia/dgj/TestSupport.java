@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -50,6 +52,14 @@ public class TestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Waits until the AsyncTasks queued so far have run in the background, then runs what they posted back (their onPostExecute). */
+	public static void untilQueuedTasksRan(String what) {
+		AtomicBoolean reached = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> reached.set(true));
+		until(what, reached::get);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**
