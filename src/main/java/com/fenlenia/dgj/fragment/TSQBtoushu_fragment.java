@@ -160,8 +160,8 @@ public class TSQBtoushu_fragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Log.i("amp","tousu"+result);
+            cpd.dismiss();
             if (result == null || result.equals("")) {
-                cpd.dismiss();
                 view_nomessge.setVisibility(View.VISIBLE);
                 if (code == 1) {
                     alv_toushu.onRefreshComplete();
@@ -170,7 +170,6 @@ public class TSQBtoushu_fragment extends Fragment {
                     alv_toushu.onLoadComplete();
                 }
             } else {
-                cpd.dismiss();
                 if (code == 1) {
                     list.clear();
                 }
