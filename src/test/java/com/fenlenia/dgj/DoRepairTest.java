@@ -52,7 +52,7 @@ public class DoRepairTest {
 		server.reset();
 	}
 
-	/** Logs in, makes the room current with the given role (no first-commit screen sets them) and logs the app's XMPP session in. */
+	/** Logs in, makes the room current with the given role (the login takes the first room, and no screen picks another) and logs the app's XMPP session in. */
 	static void enter(String user, String role, String roomId, String cellId) throws Exception {
 		TestSupport.disconnect(XmppConnectionManager.getInstance().getConnection());
 		TestSupport.login(user, PWD);

@@ -64,7 +64,7 @@ import com.fenlenia.dgj.util.InviteMessage.InviteMesageStatus;
 import com.fenlenia.dgj.util.DemoDBManager;
 import com.fenlenia.dgj.util.InviteMessgeDao;
 
-/** Friends and chat (step 12): contacts tab, new friends, adding friends, phone contacts, profiles, remark, room grants, chat. */
+/** Friends and chat: contacts tab, new friends, adding friends, phone contacts, profiles, remark, room grants, chat. */
 @RunWith(DgjTestRunner.class)
 public class FriendTest {
 	static final String USER = "13800000001"; // 张三 (10001): friends 李娜 (10002, remark 老婆) and 老王 (10003); 户主 of rooms 1 and 6

@@ -53,7 +53,7 @@ import com.fenlenia.dgj.ui.ServiceActivity;
 import com.fenlenia.dgj.ui.Shopping;
 import com.fenlenia.dgj.ui.Unlock;
 
-/** Home tab (step 3): current cell, switching cells, doors and opening them, frequent doors, info screens. */
+/** Home tab: current cell, switching cells, doors and opening them, frequent doors, info screens. */
 @RunWith(DgjTestRunner.class)
 public class HomeTest {
 	static final String USER = "13800000001"; // 张三: rooms in 阳光花园 (cell 1) and 翠苑小区 (cell 2)

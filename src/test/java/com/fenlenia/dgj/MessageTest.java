@@ -71,7 +71,7 @@ import com.fenlenia.dgj.service.IMChatService;
 import com.fenlenia.dgj.service.ReConnectService;
 import com.fenlenia.dgj.util.GRXX_ImageView;
 
-/** Messages (step 11): pushed messages over XMPP, the messages tab, notices and personal messages, notice detail with pictures, sound and video. */
+/** Messages: pushed messages over XMPP, the messages tab, notices and personal messages, notice detail with pictures, sound and video. */
 @RunWith(DgjTestRunner.class)
 public class MessageTest {
 	static final String USER = "13800000001"; // 张三: owner of room 1 in 阳光花园 (cell 1), room 6 in 翠苑小区

@@ -177,7 +177,7 @@ public class RepairTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	// ---------------------------------------------------------------- step 5
+	// ---------------------------------------------------------------- the lists, cancel, detail and rating, pictures, call centre
 
 	@Test
 	public void listsShowEachStateRefreshAndPage() {
@@ -385,7 +385,7 @@ public class RepairTest {
 		assertEquals("tel:0571-88880001", call.getDataString());
 	}
 
-	// ---------------------------------------------------------------- step 6
+	// ---------------------------------------------------------------- reporting and editing a repair
 
 	/** The device's pictures (MediaStore "media"): an inserted row gets a file path the camera then writes. */
 	public static class Media extends ContentProvider {
