@@ -508,7 +508,7 @@ public class RepairTest {
 		ClipImageActivity crop = start(ClipImageActivity.class, clip.intent);
 		crop.findViewById(R.id.btn_clip_ok).performClick();
 		assertTrue(crop.isFinishing());
-		assertEquals(5003, shadowOf(crop).getResultCode());
+		assertEquals(ClipImageActivity.CROP_IMAGE, shadowOf(crop).getResultCode());
 		shadowOf(host).receiveResult(clip.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 	}
 
