@@ -278,13 +278,13 @@ public class HomeTest {
 
 	@Test
 	public void frequentDoorsKeepBetweenOneAndFive() {
-		StringBuilder str = new StringBuilder("[");
+		StringBuilder locks = new StringBuilder("[");
 		for (int i = 1; i <= 6; i++) {
-			str.append(i > 1 ? "," : "").append("{\"id\":\"").append(i).append("\",\"room_id\":\"1\",\"deviceNum\":\"D")
+			locks.append(i > 1 ? "," : "").append("{\"id\":\"").append(i).append("\",\"room_id\":\"1\",\"deviceNum\":\"D")
 					.append(i).append("\",\"lockType\":\"").append(i % 3 + 1).append("\",\"lockName\":\"门").append(i)
 					.append("\",\"frequent\":\"").append(i <= 2 ? "1" : "0").append("\"}");
 		}
-		Intent in = new Intent().putExtra("flag", "HomeFragment").putExtra("str", str.append("]").toString());
+		Intent in = new Intent().putExtra("flag", "HomeFragment").putExtra("str", locks.append("]").toString());
 		SetDefaultDoor doors = Robolectric.buildActivity(SetDefaultDoor.class, in).setup().get();
 		View commit = doors.findViewById(R.id.btn_commit);
 		tap(commit);
