@@ -350,7 +350,7 @@ public class DGJApplication extends Application {
 					}
 				}
 			}
-			ToastUtils.showToast(getApplicationContext(),(String) getResources().getString(R.string.network_not_connected));
+			ToastUtils.showToast(getApplicationContext(),getResources().getString(R.string.network_not_connected));
 		}
 		return result;
 	}

@@ -110,16 +110,16 @@ public class DBAdapter {
 
 	public static SQLiteDatabase saveIMMessageZD(IMMessage i) {
 		try {
-			String[] message2 = new String[] { i.gethousename(), i.gettitle(),
+			String[] message = new String[] { i.gethousename(), i.gettitle(),
 					i.getContent(), i.getusername(), i.getroomid(), i.getreciveTime(), i.getTime()};
 			uuid = UUIDPK.getUUID(i);
-			houseName = message2[0];
-			title = message2[1];
-			content = message2[2];
-			username = message2[3];
-			roomid = message2[4];
-			reciveTime = message2[5];
-			sendTime = message2[6];
+			houseName = message[0];
+			title = message[1];
+			content = message[2];
+			username = message[3];
+			roomid = message[4];
+			reciveTime = message[5];
+			sendTime = message[6];
 
 			// 空值按字符串 "null" 存储
 			String sq = " insert into my_msg_table values(?,? ,?,?,?,'','', '','','','','','','', ?,?,?,'0','1.0') ";
@@ -216,10 +216,10 @@ public class DBAdapter {
 	 */
 	public static long queryCount(String username,String id) throws SQLException {
 		createOrOpenDatabase();
-		String reciveTime2 = id.trim();
+		String roomid = id.trim();
 		try {
 			String sql = " select count(*) from my_msg_table where  username=? and roomid=? and readMessage = ? ";
-			Cursor cursor = db.rawQuery(sql, new String[] { username,reciveTime2,"0"});
+			Cursor cursor = db.rawQuery(sql, new String[] { username,roomid,"0"});
 			cursor.moveToFirst();
 			count = cursor.getLong(0);
 			cursor.close();
