@@ -28,16 +28,16 @@ public class HXDBhelper {
 	 * 按标题查询保存的内容
 	 */
 	public String getusermessge(String title) {
-		String esp = "";
+		String result = "";
 		Cursor cursor = db.rawQuery("select * from users", null);
 		while (cursor.moveToNext()) {
 
-			String messge = cursor.getString(cursor.getColumnIndex("usertitle"));
-			if (messge != null && messge.equals(title)) {
-				esp = cursor.getString(cursor.getColumnIndex("messge"));
+			String usertitle = cursor.getString(cursor.getColumnIndex("usertitle"));
+			if (usertitle != null && usertitle.equals(title)) {
+				result = cursor.getString(cursor.getColumnIndex("messge"));
 			}
 		}
-		 return esp;
+		 return result;
 	}
 	/**
 	 * 按标题保存内容
@@ -52,15 +52,15 @@ public class HXDBhelper {
 	}
 
 	public int getuser(String title) {
-		int postin = 0;
+		int count = 0;
 		Cursor cursor = db.rawQuery("select * from users", null);
 		while (cursor.moveToNext()) {
 
-			String messge = cursor.getString(cursor.getColumnIndex("usertitle"));
-			if (messge != null) {
+			String usertitle = cursor.getString(cursor.getColumnIndex("usertitle"));
+			if (usertitle != null) {
 				try {
-					if (messge.equals(title)) {
-						postin++;
+					if (usertitle.equals(title)) {
+						count++;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -68,13 +68,13 @@ public class HXDBhelper {
 
 			}
 		}
-		return postin ;
+		return count ;
 	}
 
-	public void deleteMessage(String messge) {
+	public void deleteMessage(String title) {
 		if (db.isOpen()) {
 			
-			db.delete("users", "usertitle=?", new String[] { messge });
+			db.delete("users", "usertitle=?", new String[] { title });
 		}
 	}
 }
