@@ -137,7 +137,7 @@ public interface IActivitySupport {
 	public  boolean hasLocationGPS();
 
 
-	public void setNotiType(int drawable, String string, String string2,
+	public void setNotiType(int iconId, String contentTitle, String contentText,
 			Class<?> cls, String subjid);
 
 	/**

@@ -2,6 +2,6 @@ package com.fenlenia.dgj.intface;
 
 public interface PickDialogListener
 {
-	public void onListItemClick(int index, String addr, String name);
+	public void onListItemClick(int index, String content, String id);
 	public void onCancel();
 }
