@@ -32,13 +32,13 @@ public class CheckServiceReceiver extends BroadcastReceiver {
 			}
 
 			if (!serviceRunning) {
-				Intent ww = new Intent(context, IMChatService.class);
-				context.startService(ww);
+				Intent serviceIntent = new Intent(context, IMChatService.class);
+				context.startService(serviceIntent);
 			}
 			
 			if (!reconServiceRunning) {
-				Intent ww = new Intent(context, ReConnectService.class);
-				context.startService(ww);
+				Intent serviceIntent = new Intent(context, ReConnectService.class);
+				context.startService(serviceIntent);
 			}
 
 		}
