@@ -144,9 +144,9 @@ public class IMChatService extends Service {
 					setNotiType(R.drawable.icon, "用户权限到期通知", "", MyMainActivity.class,
 							message.getFrom());
 					clealInfo(loginConfig);				
-					Intent intent2=new Intent(context,MyMainActivity.class);
-					intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivity(intent2);	
+					Intent mainIntent=new Intent(context,MyMainActivity.class);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					startActivity(mainIntent);	
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							Toast.makeText(context,"你有房间授权期限截止，将被无情得赶出该房间，请联系户主重新授权" ,Toast.LENGTH_LONG).show();
@@ -239,7 +239,7 @@ public class IMChatService extends Service {
 		
 		Intent notifyIntent=null;			
 		// contentIntent
-		if(!checkBrowser(packageName)){		
+		if(!isPackageInstalled(packageName)){		
 			notifyIntent =new Intent(this,WelcomeActivity.class);}
 			else{
 				notifyIntent =new Intent(this,MyMainActivity. class );
@@ -300,16 +300,16 @@ public class IMChatService extends Service {
 	
 	}
 	
-	 public  boolean checkBrowser(String pckName){
-	        boolean bool = false;
+	 public  boolean isPackageInstalled(String pckName){
+	        boolean installed = false;
 	        if (pckName != null && !"".equals(pckName)) {
 	            try {
 	                getPackageManager().getApplicationInfo(pckName, PackageManager.GET_UNINSTALLED_PACKAGES);
-	                bool = true;
+	                installed = true;
 	            } catch (PackageManager.NameNotFoundException e) {
-	                bool = false;
+	                installed = false;
 	            }
 	        }
-	        return bool;
+	        return installed;
 	    }
 }
