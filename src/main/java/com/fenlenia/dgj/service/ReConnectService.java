@@ -172,7 +172,7 @@ public class ReConnectService extends Service {
 				time = 0;
 				Log.e("ReConnectService ERROR", "网络异常，请检查网络配置", e);
 			}
-		} catch (IllegalStateException localIllegalStateException) {
+		} catch (IllegalStateException e) {
 			Log.d("ReConnectService ERROR", "已经连入服务器");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -270,7 +270,7 @@ public class ReConnectService extends Service {
 	public ArrayList<Message> getMsgs(Iterator<Message> it) {
 		ArrayList<Message> msgs = new ArrayList<Message>();
 		while (it.hasNext()) {
-			Message message = (Message) it.next();
+			Message message = it.next();
 			msgs.add(message);
 			System.out.println(message.getBody());
 		}
