@@ -140,8 +140,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer>{
 		}catch (XMPPException e) {		
 			if(e instanceof XMPPException)
 			{
-				XMPPException xe=(XMPPException)e;
-		        final XMPPError error = xe.getXMPPError();
+		        final XMPPError error = e.getXMPPError();
 		        int errorCode=0;
 		        if (error != null) {
 		            errorCode=error.getCode();
@@ -170,7 +169,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer>{
 	public ArrayList<Message> getMsgs(Iterator<Message> it) {
 		ArrayList<Message> msgs = new ArrayList<Message>();
 		while (it.hasNext()) {
-			Message message = (Message) it.next();
+			Message message = it.next();
 			msgs.add(message);
 			System.out.println(message.getBody());
 		}
