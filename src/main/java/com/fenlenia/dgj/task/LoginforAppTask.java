@@ -88,8 +88,8 @@ public class LoginforAppTask  extends AsyncTask<String, Void, String>{
 				//跳转到登录界面
 				gotologin();
 			}else {
-				String password1 = DES3Util.desCrypto(loginConfig.getPassword().getBytes("utf-8"), "PASSWORD_KEY_PLACEHOLDER");
-				loginConfig.setPassword(password1);
+				String encryptedPassword = DES3Util.desCrypto(loginConfig.getPassword().getBytes("utf-8"), "PASSWORD_KEY_PLACEHOLDER");
+				loginConfig.setPassword(encryptedPassword);
 				String jsonStr = jsonObj.getString("obj");
 				if (jsonStr == null || "".equals(jsonStr)) {
 					
