@@ -61,8 +61,8 @@ public class JsonUtil {
 			sb.deleteCharAt(sb.length()-1);
 			sb.append("]");
 		}
-		JSONArray jsonStr = new JSONArray(sb.toString());
-		return jsonStr;
+		JSONArray jsonArray = new JSONArray(sb.toString());
+		return jsonArray;
 	}
 	
 	/**
@@ -98,11 +98,11 @@ public class JsonUtil {
 				int num=1;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					HashMap<String, Object> ha = new HashMap<String, Object>();
-					JSONObject jb = (JSONObject) jsonArray.getJSONObject(i);
+					JSONObject jb = jsonArray.getJSONObject(i);
 					Iterator<String> iterator = jb.keys();
 					ha.put("num", num++);
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						String value = jb.getString(key);
 						ha.put(key, value);
 					}
@@ -126,10 +126,10 @@ public class JsonUtil {
 			JSONArray jsonArray = new JSONArray(jsonStr);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					HashMap<String, Object> ha = new HashMap<String, Object>();
-					JSONObject jb = (JSONObject) jsonArray.getJSONObject(i);
+					JSONObject jb = jsonArray.getJSONObject(i);
 					Iterator<String> iterator = jb.keys();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						String value = jb.getString(key);
 						ha.put(key, value);
 					}
@@ -154,10 +154,10 @@ public class JsonUtil {
 			JSONArray jsonArray = new JSONArray(jsonStr);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					HashMap<String, Object> ha = new HashMap<String, Object>();
-					JSONObject jb = (JSONObject) jsonArray.getJSONObject(i);
+					JSONObject jb = jsonArray.getJSONObject(i);
 					Iterator<String> iterator = jb.keys();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						String value = jb.getString(key);
 						ha.put(key, value);
 					}
