@@ -55,7 +55,7 @@ public class LoginforHuanxin extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected String doInBackground(String... params) {
-		String id ="/index.php/user/user/hx_user";
+		String url ="/index.php/user/user/hx_user";
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		NameValuePair nvussername = new BasicNameValuePair("username",
 				loginConfig.getUsername());
@@ -63,9 +63,9 @@ public class LoginforHuanxin extends AsyncTask<String, Void, String> {
 				loginConfig.getApp_token());
 		param.add(nvussername);
 		param.add(nvtoken);
-		String userid = MyHttpClient.executeRequest("https://server.example"
-				+ id, param);
-		return userid;
+		String result = MyHttpClient.executeRequest("https://server.example"
+				+ url, param);
+		return result;
 	}
 	
 	@Override
