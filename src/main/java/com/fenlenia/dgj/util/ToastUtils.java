@@ -17,12 +17,12 @@ public class ToastUtils {
     /**
      * The first argument is the log tag.
      */
-    public static void Log_e(String Context,String msg){
-    	Log.e(Context, msg);
+    public static void Log_e(String tag,String msg){
+    	Log.e(tag, msg);
     }
     
-    public static void Log_i(String Context,String msg){
-    	Log.i(Context, msg);
+    public static void Log_i(String tag,String msg){
+    	Log.i(tag, msg);
     }
     
     public static void system_out(String msg){
