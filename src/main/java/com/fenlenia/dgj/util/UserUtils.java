@@ -16,7 +16,7 @@ public class UserUtils
    */
   public static User_huanxin getUserInfo(String username)
   {
-    User_huanxin user = (User_huanxin)DGJApplication.getInstance().getContactList().get(username);
+    User_huanxin user = DGJApplication.getInstance().getContactList().get(username);
     if (user == null) {
       user = new User_huanxin(username);
     }
