@@ -3,9 +3,9 @@ package com.fenlenia.dgj.util;
 /**
  * onVoiceStop receives the voice whose playback ended.
  */
-public abstract interface OnVoiceStopListener
+public interface OnVoiceStopListener
 {
-  public abstract void onVoiceStart();
+  public void onVoiceStart();
 
-  public abstract void onVoiceStop(AutoPlayVoice voice);
+  public void onVoiceStop(AutoPlayVoice voice);
 }
