@@ -206,9 +206,9 @@ public class RoomUserAdapter extends BaseAdapter{
 				// These string results are checked before any JSON parsing. A duration of 0 is
 				// Toast.LENGTH_SHORT.
 				if ("error".equals(result)) {
-					Toast.makeText(context, "连接服务器异常，请稍后再试", 0).show();
+					Toast.makeText(context, "连接服务器异常，请稍后再试", Toast.LENGTH_SHORT).show();
 				} else if (context.getResources().getString(R.string.conn_outtime_error).equals(result)) {
-					Toast.makeText(context, context.getResources().getString(R.string.socket_exception_error), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.socket_exception_error), Toast.LENGTH_SHORT).show();
 				} else if("loginout".equals(result)){
 					kickUser();
 				}else {
@@ -221,14 +221,14 @@ public class RoomUserAdapter extends BaseAdapter{
 						Boolean isSuc = Boolean.parseBoolean(jsonObj.getString("success"));
 						if (!isSuc) {
 							String msg = jsonObj.getString("msg");
-							Toast.makeText(context, msg, 0).show();
+							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						return;
 					}
-					Toast.makeText(context, "删除成功", 0).show();
+					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 					// The row chosen for this task is removed, wherever it now stands.
 					list.remove(row);
 					RoomUserAdapter.this.notifyDataSetChanged();
@@ -272,9 +272,9 @@ public class RoomUserAdapter extends BaseAdapter{
 			protected void onPostExecute(String result) {
 				cpd.dismiss();
 				if (result.equals("error")) {
-					Toast.makeText(context, "连接服务器异常，请稍后再试", 0).show();
+					Toast.makeText(context, "连接服务器异常，请稍后再试", Toast.LENGTH_SHORT).show();
 				} else if (context.getResources().getString(R.string.conn_outtime_error).equals(result)) {
-					Toast.makeText(context, context.getResources().getString(R.string.socket_exception_error), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.socket_exception_error), Toast.LENGTH_SHORT).show();
 				} else if("loginout".equals(result)){
 					kickUser();
 				}else {
@@ -285,14 +285,14 @@ public class RoomUserAdapter extends BaseAdapter{
 						Boolean isSuc = Boolean.parseBoolean(jsonObj.getString("success"));
 						if (!isSuc) {
 							String msg = jsonObj.getString("msg");
-							Toast.makeText(context, msg, 0).show();
+							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						return;
 					}
-					Toast.makeText(context, "更改成功", 0).show();
+					Toast.makeText(context, "更改成功", Toast.LENGTH_SHORT).show();
 					
 					// The local row data is not updated, so the shown deadline stays unchanged
 					// until the list is reloaded.
