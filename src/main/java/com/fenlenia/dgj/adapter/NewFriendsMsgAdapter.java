@@ -96,14 +96,14 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
         holder.btn_jujue.setBackgroundDrawable(context.getResources()
                 .getDrawable(R.drawable.btn_pre));
 
-        String str1 = context.getResources().getString(
+        String agreedToYourRequest = context.getResources().getString(
                 R.string.Has_agreed_to_your_friend_request);
-        String str2 = context.getResources().getString(R.string.agree);
-        String str3 = context.getResources().getString(
+        String agree = context.getResources().getString(R.string.agree);
+        String requestToAddYou = context.getResources().getString(
                 R.string.Request_to_add_you_as_a_friend);
-        String str4 = context.getResources().getString(R.string.Apply_to_the_group_of);
-        String str5 = context.getResources().getString(R.string.Has_agreed_to);
-        String str6 = context.getResources().getString(R.string.Has_refused_to);
+        String applyToGroupOf = context.getResources().getString(R.string.Apply_to_the_group_of);
+        String hasAgreed = context.getResources().getString(R.string.Has_agreed_to);
+        String hasRefused = context.getResources().getString(R.string.Has_refused_to);
 
         final InviteMessage msg = getItem(position);
         if (msg != null) {
@@ -133,7 +133,7 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
             // button into a disabled black label.
             if (msg.getStatus() == InviteMesageStatus.BEAGREED) {
                 holder.status.setVisibility(View.INVISIBLE);
-                holder.reason.setText(str1);
+                holder.reason.setText(agreedToYourRequest);
                 holder.btn_jujue.setVisibility(View.GONE);
             } else if (msg.getStatus() == InviteMesageStatus.DLAETE) {
                 holder.status.setVisibility(View.INVISIBLE);
@@ -144,16 +144,16 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
                         || msg.getStatus() == InviteMesageStatus.BEAPPLYED) { // 展示按钮
                     holder.status.setVisibility(View.VISIBLE);
                     holder.status.setEnabled(true);
-                    holder.status.setText(str2);
+                    holder.status.setText(agree);
                     // BEINVITEED falls back to the default text only when the reason is null.
                     // BEAPPLYED also falls back on an empty reason, and appends the group name.
                     if (msg.getStatus() == InviteMesageStatus.BEINVITEED) {
                         if (msg.getReason() == null) {
-                            holder.reason.setText(str3);
+                            holder.reason.setText(requestToAddYou);
                         }
                     } else {
                         if (TextUtils.isEmpty(msg.getReason())) {
-                            holder.reason.setText(str4 + msg.getGroupName());
+                            holder.reason.setText(applyToGroupOf + msg.getGroupName());
                         }
                     }
                     // Copied into a final local so the anonymous listeners below can capture it.
@@ -183,14 +183,14 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
                 } else { // 已处理的请求要显示的
                     holder.status.setVisibility(View.VISIBLE);
                     if (msg.getStatus() == InviteMesageStatus.AGREED) {
-                        holder.status.setText(str5);
+                        holder.status.setText(hasAgreed);
                         holder.status.setTextColor(context.getResources()
                                 .getColor(R.color.black));
                         holder.status.setBackgroundDrawable(null);
                         holder.status.setEnabled(false);
                         holder.btn_jujue.setVisibility(View.GONE);
                     } else if (msg.getStatus() == InviteMesageStatus.REFUSED) {
-                        holder.status.setText(str6);
+                        holder.status.setText(hasRefused);
                         holder.status.setTextColor(context.getResources()
                                 .getColor(R.color.black));
                         holder.status.setBackgroundDrawable(null);
@@ -341,12 +341,12 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
         // Shown before the worker thread starts and dismissed on both the success path and the
         // failure path.
         final ProgressDialog pd = new ProgressDialog(context);
-        String str1 = context.getResources().getString(R.string.Are_agree_with);
-        final String str2 = context.getResources().getString(
+        String agreeing = context.getResources().getString(R.string.Are_agree_with);
+        final String hasAgreed = context.getResources().getString(
                 R.string.Has_agreed_to);
-        final String str3 = context.getResources().getString(
+        final String agreeFailed = context.getResources().getString(
                 R.string.Agree_with_failure);
-        pd.setMessage(str1);
+        pd.setMessage(agreeing);
         pd.setCanceledOnTouchOutside(false);
         pd.show();
         new Thread(new Runnable() {
@@ -365,7 +365,7 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
                         @Override
                         public void run() {
                             pd.dismiss();
-                            button.setText(str2);
+                            button.setText(hasAgreed);
                             msgList.remove(msg);
                             msg.setStatus(InviteMesageStatus.AGREED);
                             msgList.add(msg);
@@ -389,7 +389,7 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
                             pd.dismiss();
                             // A duration of 1 is Toast.LENGTH_LONG. The exception text is appended
                             // to the failure message.
-                            Toast.makeText(context, str3 + e.getMessage(), 1)
+                            Toast.makeText(context, agreeFailed + e.getMessage(), 1)
                                     .show();
                         }
                     });
