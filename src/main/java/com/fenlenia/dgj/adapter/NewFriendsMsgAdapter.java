@@ -389,7 +389,7 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
                             pd.dismiss();
                             // A duration of 1 is Toast.LENGTH_LONG. The exception text is appended
                             // to the failure message.
-                            Toast.makeText(context, agreeFailed + e.getMessage(), 1)
+                            Toast.makeText(context, agreeFailed + e.getMessage(), Toast.LENGTH_LONG)
                                     .show();
                         }
                     });
