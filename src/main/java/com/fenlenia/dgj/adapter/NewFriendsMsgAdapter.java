@@ -445,20 +445,20 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
             String id = params[0];
             String url = "/index.php/friends/friends/confirm";
 
-            org.apache.http.NameValuePair npusername;
-            org.apache.http.NameValuePair nptoken, npfriend_id;
+            org.apache.http.NameValuePair nptoken;
+            org.apache.http.NameValuePair npuid, npfriend_id;
             List<org.apache.http.NameValuePair> list = new ArrayList<org.apache.http.NameValuePair>();
 
-            npusername = new BasicNameValuePair("token",
+            nptoken = new BasicNameValuePair("token",
                     loginConfig.getApp_token());
 
             // The "uid" field carries the application's user name, not loginConfig's user id.
-            nptoken = new BasicNameValuePair("uid", DGJApplication.getInstance().getUserName());
+            npuid = new BasicNameValuePair("uid", DGJApplication.getInstance().getUserName());
             Log.i("amp", loginConfig.getUserid() + " userid");
             npfriend_id = new BasicNameValuePair("friend_id", id);
             list.add(npfriend_id);
+            list.add(npuid);
             list.add(nptoken);
-            list.add(npusername);
             return MyHttpClient.executeRequest("https://app-server.example" + url,
                     list);
         }
