@@ -247,13 +247,13 @@ public class PhoneContacts_adapter extends BaseAdapter {
 	     * 添加contact
 	     * 
 	     * @param userid 用户名
-	     * @param context 申请理由
+	     * @param reason 申请理由
 	     */
-	    public void addContact(final String userid ,final String context) {
+	    public void addContact(final String userid ,final String reason) {
 
 			progressDialog = new ProgressDialog(this.context);
-			String stri = this.context.getResources().getString(R.string.Is_sending_a_request);
-			progressDialog.setMessage(stri);
+			String sending = this.context.getResources().getString(R.string.Is_sending_a_request);
+			progressDialog.setMessage(sending);
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();
 			// The add-contact call runs off the UI thread. Results return through runOnUiThread,
@@ -262,8 +262,8 @@ public class PhoneContacts_adapter extends BaseAdapter {
 				public void run() {
 					try {
 						// An empty message falls back to a default greeting.
-						if(context != null && !context.equals("")){
-							EMContactManager.getInstance().addContact(userid, context);
+						if(reason != null && !reason.equals("")){
+							EMContactManager.getInstance().addContact(userid, reason);
 						}else{
 							EMContactManager.getInstance().addContact(userid, "邀请你为好友");
 						}
@@ -271,16 +271,16 @@ public class PhoneContacts_adapter extends BaseAdapter {
 						((Activity) PhoneContacts_adapter.this.context).runOnUiThread(new Runnable() {
 							public void run() {
 								progressDialog.dismiss();
-								String s1 = PhoneContacts_adapter.this.context.getResources().getString(R.string.send_successful);
-								Toast.makeText(PhoneContacts_adapter.this.context, s1, Toast.LENGTH_LONG).show();
+								String sendSuccessful = PhoneContacts_adapter.this.context.getResources().getString(R.string.send_successful);
+								Toast.makeText(PhoneContacts_adapter.this.context, sendSuccessful, Toast.LENGTH_LONG).show();
 							}
 						});
 					} catch (final Exception e) {
 						((Activity) PhoneContacts_adapter.this.context).runOnUiThread(new Runnable() {
 							public void run() {
 								progressDialog.dismiss();
-								String s2 = PhoneContacts_adapter.this.context.getResources().getString(R.string.Request_add_buddy_failure);
-								Toast.makeText(PhoneContacts_adapter.this.context, s2 + e.getMessage(), Toast.LENGTH_LONG).show();
+								String requestFailed = PhoneContacts_adapter.this.context.getResources().getString(R.string.Request_add_buddy_failure);
+								Toast.makeText(PhoneContacts_adapter.this.context, requestFailed + e.getMessage(), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
