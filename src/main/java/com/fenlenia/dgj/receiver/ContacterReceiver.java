@@ -38,7 +38,7 @@ public class ContacterReceiver extends BroadcastReceiver {
 				System.out.println("rrrrrrrrrrrrrr" + context + "接收到广播");
 		}else if("outtimenotice".equals(action)){
 			String  id=intent.getStringExtra("roomid");
-			String type=intent.getStringExtra("title");
+			String title=intent.getStringExtra("title");
 			String curRoomid=loginConfig.getCurrentRoomId();
 			if(curRoomid.equals(id)){
 				activitySupport.clealInfo(loginConfig);				

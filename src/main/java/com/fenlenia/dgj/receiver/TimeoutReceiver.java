@@ -32,7 +32,7 @@ public class TimeoutReceiver extends BroadcastReceiver {
 		String action = intent.getAction();		
 		if("outtimenotice".equals(action)){
 			String  id=intent.getStringExtra("roomid");
-			String type=intent.getStringExtra("title");
+			String title=intent.getStringExtra("title");
 			String curRoomid=loginConfig.getCurrentRoomId();
 			if(curRoomid.equals(id)){
 				Toast.makeText(context,context.getResources().getString(R.string.msg_takeoutroom1), Toast.LENGTH_LONG).show();
