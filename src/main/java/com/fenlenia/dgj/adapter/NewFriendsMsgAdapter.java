@@ -387,8 +387,7 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
                         @Override
                         public void run() {
                             pd.dismiss();
-                            // A duration of 1 is Toast.LENGTH_LONG. The exception text is appended
-                            // to the failure message.
+                            // The exception text is appended to the failure message.
                             Toast.makeText(context, agreeFailed + e.getMessage(), Toast.LENGTH_LONG)
                                     .show();
                         }

@@ -203,8 +203,7 @@ public class RoomUserAdapter extends BaseAdapter{
 			
 			@Override
 			protected void onPostExecute(String result) {
-				// These string results are checked before any JSON parsing. A duration of 0 is
-				// Toast.LENGTH_SHORT.
+				// These string results are checked before any JSON parsing.
 				if ("error".equals(result)) {
 					Toast.makeText(context, "连接服务器异常，请稍后再试", Toast.LENGTH_SHORT).show();
 				} else if (context.getResources().getString(R.string.conn_outtime_error).equals(result)) {
