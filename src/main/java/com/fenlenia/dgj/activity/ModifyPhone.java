@@ -232,7 +232,7 @@ public class ModifyPhone extends ActivitySupport {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean _return = false;
-		if (keyCode==4) {
+		if (keyCode==KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.from_left_to_right_in,
 					R.anim.from_left_to_right_out);
