@@ -104,11 +104,11 @@ public class ModifyPhone extends ActivitySupport {
 		reLayout_newNum.setVisibility(View.GONE);
 		
 		oldPhone = loginConfig.getUsername();
-		String str = oldPhone.substring(0, 3) + "****"+ oldPhone.substring(7, oldPhone.length());
-		tv_oldPhone.setText(str);
+		String maskedPhone = oldPhone.substring(0, 3) + "****"+ oldPhone.substring(7, oldPhone.length());
+		tv_oldPhone.setText(maskedPhone);
 		tv_oldPhone.setVisibility(View.GONE);
 		tv_texNum.setVisibility(View.GONE);
-		tv_verif.setText("验证码将发送到"+str+",请注意查收！");
+		tv_verif.setText("验证码将发送到"+maskedPhone+",请注意查收！");
 		
 		//返回方法
 		back.setOnClickListener(new View.OnClickListener() {
@@ -488,8 +488,8 @@ public class ModifyPhone extends ActivitySupport {
 					if (jsonObj.getInt("status")==0 && jsonObj.getString("msg").equals("success")) {
 						time.start();
 						if (isNext) {
-							String str = oldPhone.substring(0, 3) + "****"+ oldPhone.substring(7, oldPhone.length());
-							tv_verif.setText("验证码已发送到"+str+",请注意查收！");
+							String maskedPhone = oldPhone.substring(0, 3) + "****"+ oldPhone.substring(7, oldPhone.length());
+							tv_verif.setText("验证码已发送到"+maskedPhone+",请注意查收！");
 							tv_texNum.setVisibility(View.GONE);
 							btn_yzm.setClickable(false);
 						}else{
