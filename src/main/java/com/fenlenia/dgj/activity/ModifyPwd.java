@@ -78,9 +78,9 @@ public class ModifyPwd extends ActivitySupport {
 		et_oldPwd = (EditText) findViewById(R.id.et_old_pwd);
 		et_newPwd = (EditText) findViewById(R.id.et_newPwd);
 		et_conPwd = (EditText) findViewById(R.id.et_new_conPwd);
-		view_clearold = (View) findViewById(R.id.search_clearold);
-		view_clearnew = (View) findViewById(R.id.search_clearnew);
-		view_clearnew_ = (View) findViewById(R.id.search_clearnew_);
+		view_clearold = findViewById(R.id.search_clearold);
+		view_clearnew = findViewById(R.id.search_clearnew);
+		view_clearnew_ = findViewById(R.id.search_clearnew_);
 		btn_back = (LinearLayout) findViewById(R.id.btn_newPwd_back);
 		btn_commit = (Button) findViewById(R.id.btn_newPwd_commit);
 	}

@@ -62,7 +62,7 @@ public class ModifyRealName extends ActivitySupport {
 
 	protected void findView() {
 		et_realName = (EditText) findViewById(R.id.et_realname);
-		view_clear = (View) findViewById(R.id.search_clear);
+		view_clear = findViewById(R.id.search_clear);
 		im_back = (LinearLayout) findViewById(R.id.btn_realname_back);
 		btn_commit = (Button) findViewById(R.id.btn_commit);
 	}

@@ -346,11 +346,11 @@ public class PersonalInformation_activity extends ActivitySupport {
         dgjApplication = (DGJApplication) getApplication();
         loginConfig = dgjApplication.getLoginConfig();
         messgeDao = new InviteMessgeDao(this);
-        view_xianshi = (View) findViewById(R.id.tv_weisouquan);
-        view_beizhu = (View) findViewById(R.id.view_beizhu);
+        view_xianshi = findViewById(R.id.tv_weisouquan);
+        view_beizhu = findViewById(R.id.view_beizhu);
         // 设置备注
         tv_beizhu = (TextView) findViewById(R.id.tv_beizhu);
-        view_beizhu_row = (View) findViewById(R.id.view_beizhu_row);
+        view_beizhu_row = findViewById(R.id.view_beizhu_row);
         // 查看群圈
         view_usersouquan = (Button) findViewById(R.id.btn_usersouquan);
         view_sendmessge = (Button) findViewById(R.id.btn_senmessge);
