@@ -203,7 +203,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 
 	public void dialog(final String uuid, final String nickname) {
 		final CustomDialog dialog = new CustomDialog(NewFriendsMsgActivity.this);
-		final EditText edit_Text = (EditText) dialog.getEditText();
+		final EditText edit_Text = dialog.getEditText();
 		dialog.setOnPositiveListener(new View.OnClickListener() {
 
 			@Override

@@ -624,7 +624,7 @@ public class PersonalInformation_activity extends ActivitySupport {
 
     public void adduser(final String uuid, final String nickname) {
         final CustomDialog dialog = new CustomDialog(this);
-        final EditText edit_Text = (EditText) dialog.getEditText();
+        final EditText edit_Text = dialog.getEditText();
         dialog.setOnPositiveListener(new View.OnClickListener() {
 
             @Override
