@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.CustomProgressDialog;
@@ -323,7 +324,7 @@ public class ModifyPwd extends ActivitySupport {
 					JSONObject jsonObj = new JSONObject(result);
 					boolean isSuc = Boolean.parseBoolean(jsonObj.getString("success"));
 					if(isSuc){
-						showToast("密码修改成功，请重新登录", 0);
+						showToast("密码修改成功，请重新登录", Toast.LENGTH_SHORT);
 						clearLoginConfig(loginConfig);
 						dgjApplication.exit();
 						stopService();

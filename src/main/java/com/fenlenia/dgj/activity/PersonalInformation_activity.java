@@ -687,7 +687,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                                     PersonalInformation_activity.this,
                                     getResources().getString(
                                             R.string.Agree_with_failure)
-                                            + e.getMessage(), 1).show();
+                                            + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -747,7 +747,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                             progressDialog.dismiss();
                             String s1 = getResources().getString(
                                     R.string.send_successful);
-                            Toast.makeText(getApplicationContext(), s1, 1)
+                            Toast.makeText(getApplicationContext(), s1, Toast.LENGTH_LONG)
                                     .show();
                         }
                     });
@@ -758,7 +758,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                             String s2 = getResources().getString(
                                     R.string.Request_add_buddy_failure);
                             Toast.makeText(getApplicationContext(),
-                                    s2 + e.getMessage(), 1).show();
+                                    s2 + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -610,7 +610,7 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 					}
 
 					Toast.makeText(PersonalInformationtwo_activity.this,
-							"已删除授权", 0).show();
+							"已删除授权", Toast.LENGTH_SHORT).show();
 				} else {
 					showErrorToast(jsob);
 				}
