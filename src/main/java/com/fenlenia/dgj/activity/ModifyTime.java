@@ -113,9 +113,9 @@ public class ModifyTime extends ActivitySupport {
 					// 创建选择时间窗口
 					dpd = new DatePickerDialog(ModifyTime.this,	new DatePickerDialog.OnDateSetListener() {
 						@Override
-						public void onDateSet(DatePicker arg0, int arg1, int arg2,int arg3) {
+						public void onDateSet(DatePicker arg0, int year, int monthOfYear,int dayOfMonth) {
 							// 显示至 文本框
-							String date = (new StringBuilder(String.valueOf(arg1)).append("-").append(arg2 + 1).append("-").append(arg3)).toString();
+							String date = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 							tv_time.setText(date);
 							accTime = date;
 						}
