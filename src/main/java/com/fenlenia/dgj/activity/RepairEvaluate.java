@@ -144,7 +144,7 @@ public class RepairEvaluate extends ActivitySupport
 					else 
 					{
 						// The whole-star count as text, for example "4".
-						rate = new StringBuilder(String.valueOf(rateNum)).toString();						
+						rate = String.valueOf(rateNum);						
 						idea = et_idea.getText().toString();
 						Date date=new Date();  
 			            // Uses device local time in the pattern yyyy-MM-dd HH:mm:ss and is sent as
