@@ -242,10 +242,10 @@ public class ModifyPwd extends ActivitySupport {
 	/**
 	 * 判断输入的原始密码与保存的登录密码是否一致
 	 */
-	private boolean isPwdVal(String pwd, String conPwd) {
+	private boolean isPwdVal(String pwd, String enteredPwd) {
 		boolean flag = false;
 		
-		if (pwd.trim().equals(conPwd.trim())) {
+		if (pwd.trim().equals(enteredPwd.trim())) {
 			flag = true;
 		} else {
 			flag = false;
