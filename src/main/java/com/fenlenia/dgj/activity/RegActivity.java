@@ -200,9 +200,9 @@ public class RegActivity extends ActivitySupport {
         });
     }
 
-    private boolean isMobileNumber(String pwd) {
+    private boolean isMobileNumber(String phone) {
         boolean vrf = true;
-        if (!RegexUtil.isMobileNumber(pwd)) {
+        if (!RegexUtil.isMobileNumber(phone)) {
             showToast("手机号码格式不正确！");
             vrf = false;
         }
