@@ -132,8 +132,8 @@ public class PickContactNoCheckboxActivity extends BaseActivity {
 			if (result!=null&&!result.equals("")){
                 try {
                     JSONObject jsob = new JSONObject(result);
-                    String aee = jsob.getString("result");
-                    if (!aee.equals("")&&aee!=null) {
+                    String resultText = jsob.getString("result");
+                    if (!resultText.equals("")&&resultText!=null) {
                         JSONArray array = jsob.getJSONArray("result");
                         int cod = array.length();
                         User_huanxin huanxin;
