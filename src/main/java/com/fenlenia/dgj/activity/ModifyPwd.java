@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.fenlenia.dgj.application.DGJApplication;
 import com.fenlenia.dgj.entity.CustomProgressDialog;
@@ -78,9 +79,9 @@ public class ModifyPwd extends ActivitySupport {
 		et_oldPwd = (EditText) findViewById(R.id.et_old_pwd);
 		et_newPwd = (EditText) findViewById(R.id.et_newPwd);
 		et_conPwd = (EditText) findViewById(R.id.et_new_conPwd);
-		view_clearold = (View) findViewById(R.id.search_clearold);
-		view_clearnew = (View) findViewById(R.id.search_clearnew);
-		view_clearnew_ = (View) findViewById(R.id.search_clearnew_);
+		view_clearold = findViewById(R.id.search_clearold);
+		view_clearnew = findViewById(R.id.search_clearnew);
+		view_clearnew_ = findViewById(R.id.search_clearnew_);
 		btn_back = (LinearLayout) findViewById(R.id.btn_newPwd_back);
 		btn_commit = (Button) findViewById(R.id.btn_newPwd_commit);
 	}
@@ -241,10 +242,10 @@ public class ModifyPwd extends ActivitySupport {
 	/**
 	 * 判断输入的原始密码与保存的登录密码是否一致
 	 */
-	private boolean isPwdVal(String pwd, String conPwd) {
+	private boolean isPwdVal(String pwd, String enteredPwd) {
 		boolean flag = false;
 		
-		if (pwd.trim().equals(conPwd.trim())) {
+		if (pwd.trim().equals(enteredPwd.trim())) {
 			flag = true;
 		} else {
 			flag = false;
@@ -323,7 +324,7 @@ public class ModifyPwd extends ActivitySupport {
 					JSONObject jsonObj = new JSONObject(result);
 					boolean isSuc = Boolean.parseBoolean(jsonObj.getString("success"));
 					if(isSuc){
-						showToast("密码修改成功，请重新登录", 0);
+						showToast("密码修改成功，请重新登录", Toast.LENGTH_SHORT);
 						clearLoginConfig(loginConfig);
 						dgjApplication.exit();
 						stopService();

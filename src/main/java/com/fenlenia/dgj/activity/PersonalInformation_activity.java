@@ -346,11 +346,11 @@ public class PersonalInformation_activity extends ActivitySupport {
         dgjApplication = (DGJApplication) getApplication();
         loginConfig = dgjApplication.getLoginConfig();
         messgeDao = new InviteMessgeDao(this);
-        view_xianshi = (View) findViewById(R.id.tv_weisouquan);
-        view_beizhu = (View) findViewById(R.id.view_beizhu);
+        view_xianshi = findViewById(R.id.tv_weisouquan);
+        view_beizhu = findViewById(R.id.view_beizhu);
         // 设置备注
         tv_beizhu = (TextView) findViewById(R.id.tv_beizhu);
-        view_beizhu_row = (View) findViewById(R.id.view_beizhu_row);
+        view_beizhu_row = findViewById(R.id.view_beizhu_row);
         // 查看群圈
         view_usersouquan = (Button) findViewById(R.id.btn_usersouquan);
         view_sendmessge = (Button) findViewById(R.id.btn_senmessge);
@@ -624,7 +624,7 @@ public class PersonalInformation_activity extends ActivitySupport {
 
     public void adduser(final String uuid, final String nickname) {
         final CustomDialog dialog = new CustomDialog(this);
-        final EditText edit_Text = (EditText) dialog.getEditText();
+        final EditText edit_Text = dialog.getEditText();
         dialog.setOnPositiveListener(new View.OnClickListener() {
 
             @Override
@@ -687,7 +687,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                                     PersonalInformation_activity.this,
                                     getResources().getString(
                                             R.string.Agree_with_failure)
-                                            + e.getMessage(), 1).show();
+                                            + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -747,7 +747,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                             progressDialog.dismiss();
                             String s1 = getResources().getString(
                                     R.string.send_successful);
-                            Toast.makeText(getApplicationContext(), s1, 1)
+                            Toast.makeText(getApplicationContext(), s1, Toast.LENGTH_LONG)
                                     .show();
                         }
                     });
@@ -758,7 +758,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                             String s2 = getResources().getString(
                                     R.string.Request_add_buddy_failure);
                             Toast.makeText(getApplicationContext(),
-                                    s2 + e.getMessage(), 1).show();
+                                    s2 + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
