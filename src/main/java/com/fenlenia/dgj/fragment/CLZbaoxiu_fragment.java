@@ -318,7 +318,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 						}
 						} else {
 							Toast.makeText(getActivity(), obtae.getString("msg"),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -330,7 +330,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 					}
 				} else {
 					Toast.makeText(getActivity(), "网络连接超时",
-			 0).show();
+			 Toast.LENGTH_SHORT).show();
 				}
 			}else {
 				// A null or empty response is handled like an empty result.

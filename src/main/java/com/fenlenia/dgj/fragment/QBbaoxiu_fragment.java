@@ -186,7 +186,7 @@ public class QBbaoxiu_fragment extends Fragment {
 				JSONObject obt = new JSONObject(result);
 				int codez = obt.getInt("status");
 				if (codez == 0) {
-					Toast.makeText(getActivity(), "删除成功", 0).show();
+					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
 					list.remove(dat);
 					userid = "";
 					dat = 0;

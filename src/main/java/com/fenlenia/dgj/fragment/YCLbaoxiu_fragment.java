@@ -156,7 +156,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 			Log.i(TAG, "https:" + result);
 			if (result != null && !result.equals("")) {
 				if(result.equals("outtime")||result.equals("requestouttime")){
-					Toast.makeText(getActivity(), "网络连接超时", 0).show();
+					Toast.makeText(getActivity(), "网络连接超时", Toast.LENGTH_SHORT).show();
 				}else{
 					if(code==1){
 						list.clear();
