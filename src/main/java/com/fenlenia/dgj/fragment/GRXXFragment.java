@@ -457,8 +457,8 @@ public class GRXXFragment extends Fragment {
 						}
 						lv_msg.onRefreshComplete();
 						lv_msg.setResultSize(list.size());
-						view.setVisibility(view.VISIBLE);
-						view_delete.setVisibility(view.GONE);
+						view.setVisibility(View.VISIBLE);
+						view_delete.setVisibility(View.GONE);
 						list2.clear();
 					}
 
