@@ -255,7 +255,7 @@ public class QBbaoxiu_fragment extends Fragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final IMMessage imsg = (IMMessage) list.get(position);
+			final IMMessage imsg = list.get(position);
 			if (imsg != null) {
 				holder.tv_time_text.setText("预约时间：");
 				holder.tv_title.setText(imsg.getusername());
