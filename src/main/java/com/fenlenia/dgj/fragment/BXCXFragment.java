@@ -322,7 +322,7 @@ public class BXCXFragment extends Fragment{
 				JSONObject jsonObj =new JSONObject(result);
 				boolean isSuc=Boolean.parseBoolean(jsonObj.getString("success"));
 				if(!isSuc){
-					String msg =new StringBuilder(jsonObj.getString("msg")).toString();
+					String msg =jsonObj.getString("msg");
 					if ("timeout".equals(msg)) {
 						GetSessionIdTask gTask = new GetSessionIdTask();
 		    			gTask.execute();
@@ -409,7 +409,7 @@ public class BXCXFragment extends Fragment{
 					JSONObject jsonObj =new JSONObject(result);
 					boolean isSuc=Boolean.parseBoolean(jsonObj.getString("success"));
 					if(!isSuc){
-						String msg =new StringBuilder(jsonObj.getString("msg")).toString();
+						String msg =jsonObj.getString("msg");
 						if ("timeout".equals(msg)) {
 
 							showToast(getResources().getString(R.string.message_server_unavailable));
