@@ -213,8 +213,7 @@ public class BXSQFragment extends Fragment{
 						@Override
 						public void onDateSet(DatePicker view, int year,
 								int monthOfYear, int dayOfMonth) {
-							String date = new StringBuilder().append(year).append("-").append(monthOfYear + 1).append("-")
-											.append(dayOfMonth).toString();
+							String date = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 							tv_ordertime.setText(date);
 							orderTime = date;
 						}
