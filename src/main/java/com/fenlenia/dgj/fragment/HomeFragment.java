@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	protected void findView(View view) {
-		indicatorView = (View) view.findViewById(R.id.indicator);
+		indicatorView = view.findViewById(R.id.indicator);
 		tv_main_cell = (TextView) view.findViewById(R.id.tv_main_housename);
 		im_refresh = (ImageView) view.findViewById(R.id.btn_main_refresh);
 		im_zhineng = (ImageButton) view.findViewById(R.id.im_main_zhineng);
