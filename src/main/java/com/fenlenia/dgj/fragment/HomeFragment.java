@@ -142,8 +142,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -814,9 +814,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			String deviceNum = arg0[0];
-			String roomid = arg0[1];
+		protected String doInBackground(String... params) {
+			String deviceNum = params[0];
+			String roomid = params[1];
 			ToastUtils.system_out("当前房间id = " + roomid);
 			List<NameValuePair> ps = new ArrayList<NameValuePair>();
 
