@@ -52,7 +52,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 	/**
 	 * Page number sent as "page"; 1 means the first page.
 	 */
-	private  int code = 1;
+	private  int page = 1;
 	private  List<IMMessage> list; //请求到的数据列表
 	
 	private LoginConfig loginConfig;
@@ -78,7 +78,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 		init(); //初始化
 		findview(); //查找控件
 		// Start from page 1 with the loading dialog shown.
-		code=1;
+		page=1;
 		iscpd2 = true;
 		new wuyebaoxiu().execute(""); //请求数据
 	}
@@ -125,7 +125,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				iscpd2 = false;
-				code = 1;
+				page = 1;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -133,7 +133,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 			@Override
 			public void onLoad() {
 				iscpd2 = false;
-				code++;
+				page++;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -151,7 +151,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Coming back from any activity started here reloads page 1.
-		code = 1;
+		page = 1;
 		iscpd2 = true;
 		new wuyebaoxiu().execute(""); //刷新数据
 	}
@@ -193,9 +193,9 @@ public class CLZbaoxiu_fragment extends Fragment {
 					"2");
 			NameValuePair nptype = new BasicNameValuePair("type",
 					"1");
-			// page is the current value of code when the task runs.
+			// page is the current value of the page field when the task runs.
 			NameValuePair nppage = new BasicNameValuePair("page",
-					code+"");
+					page+"");
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
@@ -221,7 +221,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 						&& !result.equals("requestouttime")) {  //判断是否是请求超时
 					// Page 1 is a full reload, so the old rows are dropped before parsing; later
 					// pages append to the same list.
-					if (code ==1) {
+					if (page ==1) {
 						list.clear();
 					}
 					try {
@@ -232,7 +232,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 							// An empty "result" string means no records. On page 1 the empty
 							// layout is shown; on later pages loading just ends.
 							if (msgti == null||msgti.equals("")) {
-								if (code==1) {
+								if (page==1) {
 									alv_listview.setVisibility(View.GONE);
 									view_nomessge.setVisibility(View.VISIBLE);
 								}else{
@@ -302,7 +302,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 							alv_listview.setVisibility(View.VISIBLE);
 							// Only page 1 creates the adapter. A later page relies on baoxiiu
 							// already existing from an earlier page-1 load.
-							if (code ==1) {
+							if (page ==1) {
 								baoxiiu = new qbbaoxiu(list);
 								alv_listview.setAdapter(baoxiiu);
 								alv_listview.onRefreshComplete();
@@ -334,7 +334,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 				}
 			}else {
 				// A null or empty response is handled like an empty result.
-				if (code==1) {
+				if (page==1) {
 					view_nomessge.setVisibility(View.VISIBLE);
 					alv_listview.setVisibility(View.GONE);
 				}else{

@@ -54,7 +54,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 	/** 保存的数据 */
 	private List<IMMessage> list;
 	/** 下拉的page */
-	private int code = 1;
+	private int page = 1;
 	private qbbaoxiu baoxiiu;
 	/** 下面的Gone */
 	private View view_nomessge;
@@ -120,7 +120,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				iscpd2 = false;
-				code = 1;
+				page = 1;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -129,7 +129,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			@Override
 			public void onLoad() {
 				iscpd2 = false;
-				code++;
+				page++;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -172,7 +172,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			Log.i(TAG, "username:" + loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state", "1");
 			NameValuePair nptype = new BasicNameValuePair("type", "1");
-			NameValuePair nppage = new BasicNameValuePair("page", code + "");
+			NameValuePair nppage = new BasicNameValuePair("page", page + "");
 			param.add(npstate);
 			param.add(nppage);
 			param.add(nptype);
@@ -189,7 +189,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			}
 			Log.i(TAG, "httpsdcl:" + result);
 			if (result != null && !result.equals("")) {
-				if (code == 1) {
+				if (page == 1) {
 					list.clear();
 				}
 				try {
@@ -255,7 +255,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 								if (codez < 10) {
 									alv_listview.setResultSize(5);
 								}
-								if (code == 1) {
+								if (page == 1) {
 									baoxiiu = new qbbaoxiu(list);
 									alv_listview.setAdapter(baoxiiu);
 									alv_listview.onRefreshComplete();
@@ -267,7 +267,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 
 								}
 							} else {
-								if (code == 0) {
+								if (page == 0) {
 									alv_listview.setVisibility(View.GONE);
 									view_nomessge.setVisibility(View.VISIBLE);
 								} else {
@@ -276,7 +276,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 								}
 							}
 						} else {
-							if (code == 1) {
+							if (page == 1) {
 								alv_listview.setVisibility(View.GONE);
 								view_nomessge.setVisibility(View.VISIBLE);
 							} else {
@@ -296,7 +296,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 
 			} else {
 
-				if (code == 1) {
+				if (page == 1) {
 					alv_listview.setVisibility(View.GONE);
 					view_nomessge.setVisibility(View.VISIBLE);
 				} else {

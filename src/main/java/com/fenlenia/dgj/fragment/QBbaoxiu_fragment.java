@@ -62,7 +62,7 @@ public class QBbaoxiu_fragment extends Fragment {
 	private String userid = "";
 	private int dat = 0;
 	private Bitmap bitmap;
-	private int code = 1;
+	private int page = 1;
 	View view_nomessge;
 
 	@Override
@@ -75,7 +75,7 @@ public class QBbaoxiu_fragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		code = 1;
+		page = 1;
 		new wuyebaoxiu().execute("");
 	}
 
@@ -118,7 +118,7 @@ public class QBbaoxiu_fragment extends Fragment {
 
 			@Override
 			public void onLoad() {
-				code = code + 1;
+				page = page + 1;
 				new wuyebaoxiu().execute("");
 
 			}
@@ -127,7 +127,7 @@ public class QBbaoxiu_fragment extends Fragment {
 
 			@Override
 			public void onRefresh() {
-				code = 1;
+				page = 1;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -405,7 +405,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					loginConfig.getUsername());
 			Log.i("amp", "username:" + loginConfig.getUsername());
 			NameValuePair nptype = new BasicNameValuePair("type", "1");
-			NameValuePair nppage = new BasicNameValuePair("page", "" + code);
+			NameValuePair nppage = new BasicNameValuePair("page", "" + page);
 			list.add(nppage);
 			list.add(nptype);
 			list.add(nptoken);
@@ -424,14 +424,14 @@ public class QBbaoxiu_fragment extends Fragment {
 			Log.i("amp", "https:" + result);
 			if (!result.equals("") && result != null) {
 				
-				if (code == 1) {
+				if (page == 1) {
 					list.clear();
 				}
 				try {
 					JSONObject obtae = new JSONObject(result);
 					String msgti = obtae.getString("result");
 					if (msgti.equals("") || msgti == null) {
-						if (code == 1) {
+						if (page == 1) {
 							view_nomessge.setVisibility(View.VISIBLE);
 							if (baoxiiu != null) {
 								baoxiiu.notifyDataSetChanged();
@@ -517,7 +517,7 @@ public class QBbaoxiu_fragment extends Fragment {
 						alv_listview.setResultSize(5);
 						alv_listview.onLoadComplete();
 					}
-					if (code == 1) {
+					if (page == 1) {
 						baoxiiu = new qbbaoxiu(list);
 						alv_listview.setAdapter(baoxiiu);
 						alv_listview.onRefreshComplete();
@@ -535,7 +535,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					alv_listview.onRefreshComplete();
 					alv_listview.onLoadComplete();
 				}
-			} else if (code == 1) {
+			} else if (page == 1) {
 				view_nomessge.setVisibility(View.VISIBLE);
 				alv_listview.onRefreshComplete();
 			} else {

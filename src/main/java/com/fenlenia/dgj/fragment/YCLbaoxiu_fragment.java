@@ -51,7 +51,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 	private List<IMMessage> list;
 	private View view_nomessge;
 	private AutoListView alv_listview;
-	private int code=1;
+	private int page=1;
 	private DGJApplication dgjApplication;
 	private LoginConfig loginConfig;
 	@Override
@@ -99,7 +99,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 			@Override
 			public void onRefresh() {
 				iscpd2=false;
-				code=1;
+				page=1;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -107,7 +107,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 			@Override
 			public void onLoad() {
 				iscpd2=false;
-				code++;
+				page++;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -136,7 +136,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 			Log.i(TAG,"username:"+loginConfig.getUsername());
 			NameValuePair nptype=new BasicNameValuePair("type","1");
 			NameValuePair npstate=new BasicNameValuePair("state","3");
-			NameValuePair nppage=new BasicNameValuePair("page",""+code);
+			NameValuePair nppage=new BasicNameValuePair("page",""+page);
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
@@ -158,7 +158,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 				if(result.equals("outtime")||result.equals("requestouttime")){
 					Toast.makeText(getActivity(), "网络连接超时", Toast.LENGTH_SHORT).show();
 				}else{
-					if(code==1){
+					if(page==1){
 						list.clear();
 					}
 					JSONObject obtae;
@@ -229,7 +229,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 									alv_listview.setResultSize(5);
 									alv_listview.onLoadComplete();
 								}
-								if(code==1){
+								if(page==1){
 									baoxiiu=new qbbaoxiu(list);
 									alv_listview.setAdapter(baoxiiu);
 									alv_listview.onRefreshComplete();
@@ -240,7 +240,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 									alv_listview.setTop(list.size()-codes);
 								}
 							}else{
-								if(code==1){
+								if(page==1){
 									view_nomessge.setVisibility(View.VISIBLE);
 									alv_listview.setVisibility(View.GONE);
 								}else{
@@ -258,7 +258,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 						alv_listview.onLoadComplete();
 					}
 				}
-			}else if(code==1){
+			}else if(page==1){
 				view_nomessge.setVisibility(View.VISIBLE);
 				alv_listview.onRefreshComplete();
 			}else{

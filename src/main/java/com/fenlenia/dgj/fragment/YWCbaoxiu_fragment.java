@@ -46,7 +46,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 	 * Page number sent to the server. Page 1 clears the list and builds a new adapter; higher
 	 * pages append to it.
 	 */
-	private int code = 1;
+	private int page = 1;
 	private AutoListView alv_listview;
 	private List<IMMessage> list;
 	TextView tv_text;
@@ -71,7 +71,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		// Runs on every start from page 1, after init() has set loginConfig in onActivityCreated.
-		code = 1;
+		page = 1;
 		new wuyebaoxiu().execute("");
 	}
 	private void findview() {
@@ -107,7 +107,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 
 			public void onLoad() {
 				// Moves to the next page before the request, so the task reads the new value.
-				code++;
+				page++;
 				new wuyebaoxiu().execute("");
 
 			}
@@ -117,7 +117,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 			public void onRefresh() {
 				// Going back to page 1 makes onPostExecute replace the list instead of appending
 				// to it.
-				code = 1;
+				page = 1;
 				new wuyebaoxiu().execute("");
 
 			}
@@ -131,7 +131,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 				.getLoginConfig();
 	}
 	/**
-	 * Fetches page `code` in the background, then parses it and merges it into `list` on the UI
+	 * Fetches page `page` in the background, then parses it and merges it into `list` on the UI
 	 * thread.
 	 */
 	class wuyebaoxiu extends AsyncTask<String, Void, String> {
@@ -145,7 +145,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 			Log.i("amp", "username:"+loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state","4") ;
 			NameValuePair nptype = new BasicNameValuePair("type","1") ;
-			NameValuePair nppage = new BasicNameValuePair("page",code+"") ;
+			NameValuePair nppage = new BasicNameValuePair("page",page+"") ;
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
@@ -160,7 +160,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 			if (result != null && !result.equals("")) {
 				int i, j;
 				// Clears only after a non-empty response, so a failed refresh keeps the old rows.
-				if(code ==1){
+				if(page ==1){
 					list.clear();
 				}
 				JSONObject obtae;
@@ -240,7 +240,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 						}
 						// Later pages reuse baoxiiu, so page 1 must have loaded before any
 						// load-more.
-						if(code ==1){
+						if(page ==1){
 							baoxiiu = new qbbaoxiu(list);
 							alv_listview.setAdapter(baoxiiu);
 							alv_listview.onRefreshComplete();
@@ -255,7 +255,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 					}else{
 						// On page 1, an empty result shows the placeholder and hides the list. On
 						// later pages it only ends the footer load.
-						if(code ==1){
+						if(page ==1){
 							view_nomessge.setVisibility(View.VISIBLE);
 							alv_listview.setVisibility(View.GONE);
 						}else{
@@ -274,7 +274,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 			} else {
 				// A null or empty response on page 1 shows the placeholder but leaves the list
 				// visible.
-				if(code ==1){
+				if(page ==1){
 					view_nomessge.setVisibility(View.VISIBLE);
 					alv_listview.onRefreshComplete();
 				}else{
