@@ -245,8 +245,8 @@ public class CLZbaoxiu_fragment extends Fragment {
 							JSONArray array = obtae.getJSONArray("result");
 							view_nomessge.setVisibility(View.GONE);
 							
-							int codes = array.length(); //解析数据获取条目数
-							for (int i = 0; i < codes; i++) {
+							int count = array.length(); //解析数据获取条目数
+							for (int i = 0; i < count; i++) {
 								JSONObject obt = array.getJSONObject(i);
 								IMMessage newMessage = new IMMessage();
 								if (obt.has("appointmenttime")) {
@@ -296,7 +296,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 							// Any page with fewer than 10 rows is treated as the last one. For
 							// example, 7 rows sets the result size to 5. On page 1 this is then
 							// replaced by list.size() below, so the order of these calls matters.
-							if (codes<10) {
+							if (count<10) {
 								alv_listview.setResultSize(5);
 							}
 							alv_listview.setVisibility(View.VISIBLE);
@@ -310,10 +310,10 @@ public class CLZbaoxiu_fragment extends Fragment {
 							}else{
 							baoxiiu.notifyDataSetChanged();
 							alv_listview.onLoadComplete();
-							// After appending, list.size() minus codes is the row count before
+							// After appending, list.size() minus count is the row count before
 							// this page. For example, 10 old rows plus 10 new ones gives 20 - 10 =
 							// 10, the first new row.
-							alv_listview.setTop(list.size()-codes);
+							alv_listview.setTop(list.size()-count);
 							}
 						}
 						} else {

@@ -199,10 +199,10 @@ public class DCLbaoxiu_fragment extends Fragment {
 						if (msgti != null && !msgti.equals("")) {
 							JSONArray array = obtae.getJSONArray("result");
 							if (!array.equals("") && array != null) {
-								int codez = array.length();
+								int count = array.length();
 								view_nomessge.setVisibility(View.GONE);
 								alv_listview.setVisibility(View.VISIBLE);
-								for (int i1 = 0; i1 < codez; i1++) {
+								for (int i1 = 0; i1 < count; i1++) {
 									JSONObject obt = array.getJSONObject(i1);
 									IMMessage newMessage = new IMMessage();
 									if (obt.has("appointmenttime")) {
@@ -252,7 +252,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 									}
 									list.add(newMessage);
 								}
-								if (codez < 10) {
+								if (count < 10) {
 									alv_listview.setResultSize(5);
 								}
 								if (page == 1) {
@@ -263,7 +263,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 								} else {
 									baoxiiu.notifyDataSetChanged();
 									alv_listview.onLoadComplete();
-									alv_listview.setTop(list.size() - codez);
+									alv_listview.setTop(list.size() - count);
 
 								}
 							} else {
@@ -480,8 +480,8 @@ public class DCLbaoxiu_fragment extends Fragment {
 			Log.i(TAG, "essp:" + result);
 			try {
 				JSONObject obje = new JSONObject(result);
-				int codes = obje.getInt("status");
-				if (codes == 0) {
+				int status = obje.getInt("status");
+				if (status == 0) {
 					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT)
 							.show();
 					list.remove(dat);

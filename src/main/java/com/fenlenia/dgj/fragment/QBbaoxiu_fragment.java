@@ -184,8 +184,8 @@ public class QBbaoxiu_fragment extends Fragment {
 			Log.i("amp", "essp:" + result);
 			try {
 				JSONObject obt = new JSONObject(result);
-				int codez = obt.getInt("status");
-				if (codez == 0) {
+				int status = obt.getInt("status");
+				if (status == 0) {
 					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
 					list.remove(dat);
 					userid = "";
@@ -445,8 +445,8 @@ public class QBbaoxiu_fragment extends Fragment {
 					}
 					view_nomessge.setVisibility(View.GONE);
 					JSONArray array = obtae.getJSONArray("result");
-					int codes = array.length();
-					for (int i = 0; i < codes; i++) {
+					int count = array.length();
+					for (int i = 0; i < count; i++) {
 						JSONObject obt = array.getJSONObject(i);
 						IMMessage newMessage = new IMMessage();
 						if (obt.has("appointmenttime")) {
@@ -509,11 +509,11 @@ public class QBbaoxiu_fragment extends Fragment {
 						list.add(newMessage);
 					}
 					Log.i("amp", "ddfffd");
-					if (codes < 10) {
+					if (count < 10) {
 						alv_listview.setResultSize(5);
 						alv_listview.onLoadComplete();
 					}
-					if (codes < 10) {
+					if (count < 10) {
 						alv_listview.setResultSize(5);
 						alv_listview.onLoadComplete();
 					}
@@ -525,7 +525,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					} else {
 						baoxiiu.notifyDataSetChanged();
 						alv_listview.onLoadComplete();
-						alv_listview.setTop(list.size() - codes);
+						alv_listview.setTop(list.size() - count);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

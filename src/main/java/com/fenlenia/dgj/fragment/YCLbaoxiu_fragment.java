@@ -169,8 +169,8 @@ public class YCLbaoxiu_fragment extends Fragment{
 							if((!msgti.equals(""))&&msgti!=null){
 								view_nomessge.setVisibility(View.GONE);
 								JSONArray array = obtae.getJSONArray("result");
-								int codes=array.length();
-								for(int i1=0;i1<codes;i1++){
+								int count=array.length();
+								for(int i1=0;i1<count;i1++){
 									JSONObject obt = array.getJSONObject(i1);
 									IMMessage newMessage = new IMMessage();
 									if(obt.has("appointmenttime")){
@@ -225,7 +225,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 									}
 									list.add(newMessage);
 								}
-								if(codes<10){
+								if(count<10){
 									alv_listview.setResultSize(5);
 									alv_listview.onLoadComplete();
 								}
@@ -237,7 +237,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 								}else{
 									baoxiiu.notifyDataSetChanged();
 									alv_listview.onLoadComplete();
-									alv_listview.setTop(list.size()-codes);
+									alv_listview.setTop(list.size()-count);
 								}
 							}else{
 								if(page==1){

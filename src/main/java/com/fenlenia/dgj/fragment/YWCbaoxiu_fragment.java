@@ -172,8 +172,8 @@ public class YWCbaoxiu_fragment extends Fragment {
 					if (msgti != null && !msgti.equals("")) {
 						view_nomessge.setVisibility(View.GONE);
 						JSONArray array = obtae.getJSONArray("result");
-						int codes = array.length();
-						for (i = 0; i < codes; i++) {
+						int count = array.length();
+						for (i = 0; i < count; i++) {
 							JSONObject obt = array.getJSONObject(i);
 							IMMessage newMessage = new IMMessage();
 							if (obt.has("appointmenttime")){
@@ -234,7 +234,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 							list.add(newMessage);
 						}
 						// A page with fewer than 10 items is treated as the last page.
-						if(codes < 10){
+						if(count < 10){
 							alv_listview.setResultSize(5);
 							alv_listview.onLoadComplete();
 						}
@@ -250,7 +250,7 @@ public class YWCbaoxiu_fragment extends Fragment {
 							alv_listview.onLoadComplete();
 							// This is the count before this page. For example, 10 old rows plus 10
 							// new ones gives 20 - 10 = 10.
-							alv_listview.setTop(list.size()-codes);
+							alv_listview.setTop(list.size()-count);
 						}
 					}else{
 						// On page 1, an empty result shows the placeholder and hides the list. On
