@@ -321,9 +321,9 @@ public class GGXXFragment extends Fragment
                         else
                         {
                             final JSONArray array = jsob.getString("result").equals("") ? new JSONArray() : jsob.getJSONArray("result");
-                            int code = array.length();
+                            int count = array.length();
 
-                            for (int i1 = 0; i1 < code; i1++)
+                            for (int i1 = 0; i1 < count; i1++)
                             {
                                 //创建一个新的消息对象
                                 IMMessage newMessage = new IMMessage();
@@ -343,7 +343,7 @@ public class GGXXFragment extends Fragment
                                 newMessage.setmessageType(messagetype);
                                 list.add(newMessage);
                             }
-                            if (code < 10)
+                            if (count < 10)
                             {
                                 lv_notice.setResultSize(0);
                                 lv_notice.onLoadComplete();
@@ -357,7 +357,7 @@ public class GGXXFragment extends Fragment
                             }
                             else
                             {
-                                lv_notice.setTop(list.size() - code);
+                                lv_notice.setTop(list.size() - count);
                                 adapter.notifyDataSetInvalidated();
                                 lv_notice.onLoadComplete();
                             }

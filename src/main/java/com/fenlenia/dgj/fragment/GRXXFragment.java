@@ -352,8 +352,8 @@ public class GRXXFragment extends Fragment {
 			JSONObject jsob;
 			try {
 				jsob = new JSONObject(result);
-				int code = jsob.getInt("status");
-				if (code == 0) {
+				int status = jsob.getInt("status");
+				if (status == 0) {
 					if (list.size() == list2.size()) {
 						view.setVisibility(View.GONE);
 					}
@@ -432,8 +432,8 @@ public class GRXXFragment extends Fragment {
 						lv_msg.onRefreshComplete();
 					} else {
 						JSONArray array = jsob.getJSONArray("result");
-						int code = array.length();
-						for (int i = 0; i < code; i++) {
+						int count = array.length();
+						for (int i = 0; i < count; i++) {
 							IMMessage newMessage = new IMMessage();
 							JSONObject obt = array.getJSONObject(i);
 							String title = obt.getString("title");
