@@ -184,9 +184,9 @@ public class CLZbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_list";
 			List<NameValuePair> list = new ArrayList<>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
 			Log.i(TAG, "username:"+loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state",
@@ -199,8 +199,8 @@ public class CLZbaoxiu_fragment extends Fragment {
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest("https://repair.example" + url,
 					list);
 		}

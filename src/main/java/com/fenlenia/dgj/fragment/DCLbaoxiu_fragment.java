@@ -165,9 +165,9 @@ public class DCLbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_list";
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig
 					.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username", loginConfig
+			NameValuePair npusername = new BasicNameValuePair("username", loginConfig
 					.getUsername());
 			Log.i(TAG, "username:" + loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state", "1");
@@ -176,8 +176,8 @@ public class DCLbaoxiu_fragment extends Fragment {
 			param.add(npstate);
 			param.add(nppage);
 			param.add(nptype);
-			param.add(nptoken);
 			param.add(npusername);
+			param.add(nptoken);
 			return MyHttpClient.executeRequest("https://service.example" + url, param);
 		}
 
@@ -466,11 +466,11 @@ public class DCLbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/del_record";
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig
 					.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", userid);
-			param.add(npusername);
+			NameValuePair npid = new BasicNameValuePair("id", userid);
 			param.add(nptoken);
+			param.add(npid);
 			return MyHttpClient.executeRequest("https://service.example" + url, param);
 		}
 

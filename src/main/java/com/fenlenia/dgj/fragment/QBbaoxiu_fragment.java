@@ -170,11 +170,11 @@ public class QBbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "https://api.example/index.php/repair/repair/del_record";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", userid);
-			list.add(npusername);
+			NameValuePair npid = new BasicNameValuePair("id", userid);
 			list.add(nptoken);
+			list.add(npid);
 			return MyHttpClient.executeRequest(url, list);
 		}
 
@@ -399,17 +399,17 @@ public class QBbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "https://api.example/index.php/repair/repair/get_list";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
 			Log.i("amp", "username:" + loginConfig.getUsername());
 			NameValuePair nptype = new BasicNameValuePair("type", "1");
 			NameValuePair nppage = new BasicNameValuePair("page", "" + page);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest(url, list);
 		}
 

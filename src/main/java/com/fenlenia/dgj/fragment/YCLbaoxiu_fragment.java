@@ -131,8 +131,8 @@ public class YCLbaoxiu_fragment extends Fragment{
 		protected String doInBackground(String... params) {
 			String url="/index.php/repair/repair/get_list";
 			List<NameValuePair> list=new ArrayList<NameValuePair>();
-			NameValuePair npusername=new BasicNameValuePair("token",loginConfig.getApp_token());
-			NameValuePair nptoken=new BasicNameValuePair("username",loginConfig.getUsername());
+			NameValuePair nptoken=new BasicNameValuePair("token",loginConfig.getApp_token());
+			NameValuePair npusername=new BasicNameValuePair("username",loginConfig.getUsername());
 			Log.i(TAG,"username:"+loginConfig.getUsername());
 			NameValuePair nptype=new BasicNameValuePair("type","1");
 			NameValuePair npstate=new BasicNameValuePair("state","3");
@@ -140,8 +140,8 @@ public class YCLbaoxiu_fragment extends Fragment{
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest("https://server.example"+url, list);
 		}
 		@Override

@@ -140,8 +140,8 @@ public class YWCbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_list";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",loginConfig.getUsername()) ;
+			NameValuePair nptoken = new BasicNameValuePair("token",loginConfig.getApp_token());
+			NameValuePair npusername = new BasicNameValuePair("username",loginConfig.getUsername()) ;
 			Log.i("amp", "username:"+loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state","4") ;
 			NameValuePair nptype = new BasicNameValuePair("type","1") ;
@@ -149,8 +149,8 @@ public class YWCbaoxiu_fragment extends Fragment {
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest("https://api.example"+url, list);
 		}
 		@Override
