@@ -275,16 +275,16 @@ public class GGXXFragment extends Fragment
         {
             String url = "/index.php/info/info/get_notice";
             List<NameValuePair> list = new ArrayList<>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
             NameValuePair nppage = new BasicNameValuePair("page", page + "");
             NameValuePair nplimit = new BasicNameValuePair("limit", "10");
             list.add(nppage);
             list.add(nplimit);
             Log.i(TAG, page + "   hehe ");
             Log.i(TAG, "username:" + loginConfig.getUsername());
-            list.add(nptoken);
             list.add(npusername);
+            list.add(nptoken);
             String resul = MyHttpClient.executeRequest("https://server.example" + url, list);
             Log.i(TAG, "https://server.example" + url);
             return resul;

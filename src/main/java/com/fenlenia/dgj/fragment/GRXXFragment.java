@@ -330,12 +330,12 @@ public class GRXXFragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String usl = "/index.php/info/info/del_info";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npname = new BasicNameValuePair("info_id", userid);
+			NameValuePair npinfoid = new BasicNameValuePair("info_id", userid);
 			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
 			NameValuePair nppage = new BasicNameValuePair("page", page + "");
 			list.add(nptoken);
-			list.add(npname);
+			list.add(npinfoid);
 			list.add(nppage);
 			String results = MyHttpClient.executeRequest("https://server.example" + usl, list);
 			return results;
