@@ -442,19 +442,19 @@ public class DCLbaoxiu_fragment extends Fragment {
 	private void showdilage() {
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.shanchu_dialog, null);
-		TextView MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-		TextView WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+		TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+		TextView tv_fou = (TextView) layout.findViewById(R.id.tv_fou);
 		final Dialog dialog = new AlertDialog.Builder(getActivity()).create();
 		dialog.show();
 		dialog.getWindow().setContentView(layout);
-		MenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_shi.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 				new shanchumessge().execute("");
 			}
 		});
 
-		WomenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_fou.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}

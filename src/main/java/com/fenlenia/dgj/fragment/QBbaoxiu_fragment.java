@@ -142,12 +142,12 @@ public class QBbaoxiu_fragment extends Fragment {
 	private void showdilage() {
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.shanchu_dialog, null);
-		TextView MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-		TextView WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+		TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+		TextView tv_fou = (TextView) layout.findViewById(R.id.tv_fou);
 		final Dialog dialog = new AlertDialog.Builder(getActivity()).create();
 		dialog.show();
 		dialog.getWindow().setContentView(layout);
-		MenLayout.setOnClickListener(new OnClickListener() {
+		tv_shi.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -155,7 +155,7 @@ public class QBbaoxiu_fragment extends Fragment {
 				new shanchumessge().execute("");
 			}
 		});
-		WomenLayout.setOnClickListener(new OnClickListener() {
+		tv_fou.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
