@@ -62,10 +62,10 @@ public class DCLbaoxiu_fragment extends Fragment {
 	private Bitmap bitmap;
 	private static final String TAG = "DCLbaoxiu_fragment";
 	/** 要删除的报修记录的id */
-	private String userid = "";
+	private String deleteId = "";
 	private LoginConfig loginConfig;
 	private DGJApplication dgjApplication;
-	private int dat = 0;
+	private int deletePosition = 0;
 	public static boolean isonResume = false;
 	// 判断显示dialog
 	private boolean iscpd2 = true;
@@ -411,8 +411,8 @@ public class DCLbaoxiu_fragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					userid = list.get(position).getUserid();
-					dat = position;
+					deleteId = list.get(position).getUserid();
+					deletePosition = position;
 					showdilage();
 				}
 			});
@@ -468,7 +468,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig
 					.getApp_token());
-			NameValuePair npid = new BasicNameValuePair("id", userid);
+			NameValuePair npid = new BasicNameValuePair("id", deleteId);
 			param.add(nptoken);
 			param.add(npid);
 			return MyHttpClient.executeRequest("https://service.example" + url, param);
@@ -484,9 +484,9 @@ public class DCLbaoxiu_fragment extends Fragment {
 				if (status == 0) {
 					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT)
 							.show();
-					list.remove(dat);
-					userid = "";
-					dat = 0;
+					list.remove(deletePosition);
+					deleteId = "";
+					deletePosition = 0;
 					baoxiiu.notifyDataSetChanged();
 					if (list == null || list.size() == 0) {
 						view_nomessge.setVisibility(View.VISIBLE);

@@ -59,8 +59,8 @@ public class QBbaoxiu_fragment extends Fragment {
 	private DGJApplication dgjApplication;
 	private LoginConfig loginConfig;
 	private EditText et_content;
-	private String userid = "";
-	private int dat = 0;
+	private String deleteId = "";
+	private int deletePosition = 0;
 	private Bitmap bitmap;
 	private int page = 1;
 	View view_nomessge;
@@ -172,7 +172,7 @@ public class QBbaoxiu_fragment extends Fragment {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair npid = new BasicNameValuePair("id", userid);
+			NameValuePair npid = new BasicNameValuePair("id", deleteId);
 			list.add(nptoken);
 			list.add(npid);
 			return MyHttpClient.executeRequest(url, list);
@@ -187,9 +187,9 @@ public class QBbaoxiu_fragment extends Fragment {
 				int status = obt.getInt("status");
 				if (status == 0) {
 					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
-					list.remove(dat);
-					userid = "";
-					dat = 0;
+					list.remove(deletePosition);
+					deleteId = "";
+					deletePosition = 0;
 					baoxiiu.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {
@@ -339,8 +339,8 @@ public class QBbaoxiu_fragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						if (list.get(position).getapplyNum().equals("1")) {
-							userid = list.get(position).getUserid();
-							dat = position;
+							deleteId = list.get(position).getUserid();
+							deletePosition = position;
 							showdilage();
 						} else if (list.get(position).getapplyNum()
 								.equals("2")) {
