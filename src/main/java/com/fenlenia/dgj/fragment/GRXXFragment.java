@@ -57,7 +57,7 @@ public class GRXXFragment extends Fragment {
 	private int page = 1;
 	private TextView no_info;
 	private ImageView icon_delete;
-	private String userid = "";
+	private String deleteIds = "";
 	private boolean iscpd2 = true;
 
 	@Override
@@ -108,12 +108,12 @@ public class GRXXFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				userid = "";
+				deleteIds = "";
 				for (int i = 0; i < list2.size(); i++) {
 					if (list2.size() == 1) {
-						userid = list2.get(i).getroomid();
+						deleteIds = list2.get(i).getroomid();
 					} else {
-						userid += list2.get(i).getroomid() + ",";
+						deleteIds += list2.get(i).getroomid() + ",";
 					}
 				}
 				new userdelete().execute("");
@@ -330,7 +330,7 @@ public class GRXXFragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String usl = "/index.php/info/info/del_info";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npinfoid = new BasicNameValuePair("info_id", userid);
+			NameValuePair npinfoid = new BasicNameValuePair("info_id", deleteIds);
 			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
 			NameValuePair nppage = new BasicNameValuePair("page", page + "");
