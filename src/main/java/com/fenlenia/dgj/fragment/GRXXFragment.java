@@ -51,7 +51,7 @@ public class GRXXFragment extends Fragment {
 	private List<IMMessage> list;
 	private View coView;
 	private LayoutInflater mInflater;
-	private List<IMMessage> list2;
+	private List<IMMessage> selectedList;
 	private View view_delete;
 	protected boolean imagedelete = true;
 	private int page = 1;
@@ -79,7 +79,7 @@ public class GRXXFragment extends Fragment {
 		view_delete = coView.findViewById(R.id.rl_grxx_delete);
 		lv_msg.setDividerHeight(0);
 		view = coView.findViewById(R.id.view_time_5);
-		list2 = new ArrayList<IMMessage>();
+		selectedList = new ArrayList<IMMessage>();
 		no_info = (TextView) coView.findViewById(R.id.no_info_gr);
 		icon_delete = (ImageView) coView.findViewById(R.id.icon_delete);
 		lv_msg.setOnLoadListener(new AutoListView.OnLoadListener() {
@@ -109,11 +109,11 @@ public class GRXXFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				deleteIds = "";
-				for (int i = 0; i < list2.size(); i++) {
-					if (list2.size() == 1) {
-						deleteIds = list2.get(i).getroomid();
+				for (int i = 0; i < selectedList.size(); i++) {
+					if (selectedList.size() == 1) {
+						deleteIds = selectedList.get(i).getroomid();
 					} else {
-						deleteIds += list2.get(i).getroomid() + ",";
+						deleteIds += selectedList.get(i).getroomid() + ",";
 					}
 				}
 				new userdelete().execute("");
@@ -276,7 +276,7 @@ public class GRXXFragment extends Fragment {
 			holder.content.setText(list.get(position).getContent()
 					.toString());
 			holder.delete.setCode(position);
-			holder.delete.setImage(list2.contains(list.get(position)));
+			holder.delete.setImage(selectedList.contains(list.get(position)));
 			holder.delete.setImageResource(holder.delete.isImage() ? R.drawable.icon_selected_tongzhi : R.drawable.icon_noselected);
 			holder.delete.setOnClickListener(new View.OnClickListener() {
 
@@ -287,13 +287,13 @@ public class GRXXFragment extends Fragment {
 						if (!coiv.isImage()) {
 							coiv.setImageResource(R.drawable.icon_selected_tongzhi);
 							coiv.setImage(true);
-							list2.add(list.get(coiv.getCode()));
+							selectedList.add(list.get(coiv.getCode()));
 							view_delete.setVisibility(View.VISIBLE);
 						} else {
 							coiv.setImageResource(R.drawable.icon_noselected);
-							list2.remove(list.get(coiv.getCode()));
+							selectedList.remove(list.get(coiv.getCode()));
 							coiv.setImage(false);
-							if (list2.size() < 1) {
+							if (selectedList.size() < 1) {
 								view_delete.setVisibility(View.GONE);
 							}
 
@@ -354,18 +354,18 @@ public class GRXXFragment extends Fragment {
 				jsob = new JSONObject(result);
 				int status = jsob.getInt("status");
 				if (status == 0) {
-					if (list.size() == list2.size()) {
+					if (list.size() == selectedList.size()) {
 						view.setVisibility(View.GONE);
 					}
-					for (int i = 0; i < list2.size(); i++) {
+					for (int i = 0; i < selectedList.size(); i++) {
 						for (int j = 0; j < list.size(); j++) {
-							if (list2.get(i).getroomid()
+							if (selectedList.get(i).getroomid()
 									.equals(list.get(j).getroomid())) {
 								list.remove(j);
 							}
 						}
 					}
-					list2.clear();
+					selectedList.clear();
 					adapter = new UserMsgAdapter(
 							getActivity(), list);
 					lv_msg.setAdapter(adapter);
@@ -459,7 +459,7 @@ public class GRXXFragment extends Fragment {
 						lv_msg.setResultSize(list.size());
 						view.setVisibility(View.VISIBLE);
 						view_delete.setVisibility(View.GONE);
-						list2.clear();
+						selectedList.clear();
 					}
 
 				} catch (JSONException e) {
