@@ -460,10 +460,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.id_menuCircle);
 		menuText = (TextView) view.findViewById(R.id.id_menuCircle_text);
 		menuText.setText(loginConfig.getCellname());
-		TextView menuText1 = (TextView) view
+		TextView menuChangeText = (TextView) view
 				.findViewById(R.id.id_menuCircle_change);
 
-		menuText1.setText("点击切换小区");
+		menuChangeText.setText("点击切换小区");
 		mCircleMenuLayout.setMenuItemIconsAndTexts(commonLists);
 		// 设置MenuItem的点击事件
 		mCircleMenuLayout
