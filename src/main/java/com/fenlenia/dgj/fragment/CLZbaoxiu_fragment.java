@@ -52,7 +52,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 	/**
 	 * Page number sent as "page"; 1 means the first page.
 	 */
-	private  int code = 1;
+	private  int page = 1;
 	private  List<IMMessage> list; //请求到的数据列表
 	
 	private LoginConfig loginConfig;
@@ -78,7 +78,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 		init(); //初始化
 		findview(); //查找控件
 		// Start from page 1 with the loading dialog shown.
-		code=1;
+		page=1;
 		iscpd2 = true;
 		new wuyebaoxiu().execute(""); //请求数据
 	}
@@ -125,7 +125,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				iscpd2 = false;
-				code = 1;
+				page = 1;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -133,7 +133,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 			@Override
 			public void onLoad() {
 				iscpd2 = false;
-				code++;
+				page++;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -151,7 +151,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Coming back from any activity started here reloads page 1.
-		code = 1;
+		page = 1;
 		iscpd2 = true;
 		new wuyebaoxiu().execute(""); //刷新数据
 	}
@@ -184,23 +184,23 @@ public class CLZbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_list";
 			List<NameValuePair> list = new ArrayList<>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
 			Log.i(TAG, "username:"+loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state",
 					"2");
 			NameValuePair nptype = new BasicNameValuePair("type",
 					"1");
-			// page is the current value of code when the task runs.
+			// page is the current value of the page field when the task runs.
 			NameValuePair nppage = new BasicNameValuePair("page",
-					code+"");
+					page+"");
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest("https://repair.example" + url,
 					list);
 		}
@@ -221,7 +221,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 						&& !result.equals("requestouttime")) {  //判断是否是请求超时
 					// Page 1 is a full reload, so the old rows are dropped before parsing; later
 					// pages append to the same list.
-					if (code ==1) {
+					if (page ==1) {
 						list.clear();
 					}
 					try {
@@ -232,7 +232,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 							// An empty "result" string means no records. On page 1 the empty
 							// layout is shown; on later pages loading just ends.
 							if (msgti == null||msgti.equals("")) {
-								if (code==1) {
+								if (page==1) {
 									alv_listview.setVisibility(View.GONE);
 									view_nomessge.setVisibility(View.VISIBLE);
 								}else{
@@ -245,8 +245,8 @@ public class CLZbaoxiu_fragment extends Fragment {
 							JSONArray array = obtae.getJSONArray("result");
 							view_nomessge.setVisibility(View.GONE);
 							
-							int codes = array.length(); //解析数据获取条目数
-							for (int i = 0; i < codes; i++) {
+							int count = array.length(); //解析数据获取条目数
+							for (int i = 0; i < count; i++) {
 								JSONObject obt = array.getJSONObject(i);
 								IMMessage newMessage = new IMMessage();
 								if (obt.has("appointmenttime")) {
@@ -296,13 +296,13 @@ public class CLZbaoxiu_fragment extends Fragment {
 							// Any page with fewer than 10 rows is treated as the last one. For
 							// example, 7 rows sets the result size to 5. On page 1 this is then
 							// replaced by list.size() below, so the order of these calls matters.
-							if (codes<10) {
+							if (count<10) {
 								alv_listview.setResultSize(5);
 							}
 							alv_listview.setVisibility(View.VISIBLE);
 							// Only page 1 creates the adapter. A later page relies on baoxiiu
 							// already existing from an earlier page-1 load.
-							if (code ==1) {
+							if (page ==1) {
 								baoxiiu = new qbbaoxiu(list);
 								alv_listview.setAdapter(baoxiiu);
 								alv_listview.onRefreshComplete();
@@ -310,15 +310,15 @@ public class CLZbaoxiu_fragment extends Fragment {
 							}else{
 							baoxiiu.notifyDataSetChanged();
 							alv_listview.onLoadComplete();
-							// After appending, list.size() minus codes is the row count before
+							// After appending, list.size() minus count is the row count before
 							// this page. For example, 10 old rows plus 10 new ones gives 20 - 10 =
 							// 10, the first new row.
-							alv_listview.setTop(list.size()-codes);
+							alv_listview.setTop(list.size()-count);
 							}
 						}
 						} else {
 							Toast.makeText(getActivity(), obtae.getString("msg"),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -330,11 +330,11 @@ public class CLZbaoxiu_fragment extends Fragment {
 					}
 				} else {
 					Toast.makeText(getActivity(), "网络连接超时",
-			 0).show();
+			 Toast.LENGTH_SHORT).show();
 				}
 			}else {
 				// A null or empty response is handled like an empty result.
-				if (code==1) {
+				if (page==1) {
 					view_nomessge.setVisibility(View.VISIBLE);
 					alv_listview.setVisibility(View.GONE);
 				}else{

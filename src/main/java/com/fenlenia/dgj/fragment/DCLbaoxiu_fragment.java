@@ -54,7 +54,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 	/** 保存的数据 */
 	private List<IMMessage> list;
 	/** 下拉的page */
-	private int code = 1;
+	private int page = 1;
 	private qbbaoxiu baoxiiu;
 	/** 下面的Gone */
 	private View view_nomessge;
@@ -62,10 +62,10 @@ public class DCLbaoxiu_fragment extends Fragment {
 	private Bitmap bitmap;
 	private static final String TAG = "DCLbaoxiu_fragment";
 	/** 要删除的报修记录的id */
-	private String userid = "";
+	private String deleteId = "";
 	private LoginConfig loginConfig;
 	private DGJApplication dgjApplication;
-	private int dat = 0;
+	private int deletePosition = 0;
 	public static boolean isonResume = false;
 	// 判断显示dialog
 	private boolean iscpd2 = true;
@@ -120,7 +120,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				iscpd2 = false;
-				code = 1;
+				page = 1;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -129,7 +129,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			@Override
 			public void onLoad() {
 				iscpd2 = false;
-				code++;
+				page++;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -165,19 +165,19 @@ public class DCLbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_list";
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig
 					.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username", loginConfig
+			NameValuePair npusername = new BasicNameValuePair("username", loginConfig
 					.getUsername());
 			Log.i(TAG, "username:" + loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state", "1");
 			NameValuePair nptype = new BasicNameValuePair("type", "1");
-			NameValuePair nppage = new BasicNameValuePair("page", code + "");
+			NameValuePair nppage = new BasicNameValuePair("page", page + "");
 			param.add(npstate);
 			param.add(nppage);
 			param.add(nptype);
-			param.add(nptoken);
 			param.add(npusername);
+			param.add(nptoken);
 			return MyHttpClient.executeRequest("https://service.example" + url, param);
 		}
 
@@ -189,7 +189,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 			}
 			Log.i(TAG, "httpsdcl:" + result);
 			if (result != null && !result.equals("")) {
-				if (code == 1) {
+				if (page == 1) {
 					list.clear();
 				}
 				try {
@@ -199,10 +199,10 @@ public class DCLbaoxiu_fragment extends Fragment {
 						if (msgti != null && !msgti.equals("")) {
 							JSONArray array = obtae.getJSONArray("result");
 							if (!array.equals("") && array != null) {
-								int codez = array.length();
+								int count = array.length();
 								view_nomessge.setVisibility(View.GONE);
 								alv_listview.setVisibility(View.VISIBLE);
-								for (int i1 = 0; i1 < codez; i1++) {
+								for (int i1 = 0; i1 < count; i1++) {
 									JSONObject obt = array.getJSONObject(i1);
 									IMMessage newMessage = new IMMessage();
 									if (obt.has("appointmenttime")) {
@@ -252,10 +252,10 @@ public class DCLbaoxiu_fragment extends Fragment {
 									}
 									list.add(newMessage);
 								}
-								if (codez < 10) {
+								if (count < 10) {
 									alv_listview.setResultSize(5);
 								}
-								if (code == 1) {
+								if (page == 1) {
 									baoxiiu = new qbbaoxiu(list);
 									alv_listview.setAdapter(baoxiiu);
 									alv_listview.onRefreshComplete();
@@ -263,11 +263,11 @@ public class DCLbaoxiu_fragment extends Fragment {
 								} else {
 									baoxiiu.notifyDataSetChanged();
 									alv_listview.onLoadComplete();
-									alv_listview.setTop(list.size() - codez);
+									alv_listview.setTop(list.size() - count);
 
 								}
 							} else {
-								if (code == 0) {
+								if (page == 0) {
 									alv_listview.setVisibility(View.GONE);
 									view_nomessge.setVisibility(View.VISIBLE);
 								} else {
@@ -276,7 +276,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 								}
 							}
 						} else {
-							if (code == 1) {
+							if (page == 1) {
 								alv_listview.setVisibility(View.GONE);
 								view_nomessge.setVisibility(View.VISIBLE);
 							} else {
@@ -296,7 +296,7 @@ public class DCLbaoxiu_fragment extends Fragment {
 
 			} else {
 
-				if (code == 1) {
+				if (page == 1) {
 					alv_listview.setVisibility(View.GONE);
 					view_nomessge.setVisibility(View.VISIBLE);
 				} else {
@@ -411,8 +411,8 @@ public class DCLbaoxiu_fragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					userid = list.get(position).getUserid();
-					dat = position;
+					deleteId = list.get(position).getUserid();
+					deletePosition = position;
 					showdilage();
 				}
 			});
@@ -442,19 +442,19 @@ public class DCLbaoxiu_fragment extends Fragment {
 	private void showdilage() {
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.shanchu_dialog, null);
-		TextView MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-		TextView WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+		TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+		TextView tv_fou = (TextView) layout.findViewById(R.id.tv_fou);
 		final Dialog dialog = new AlertDialog.Builder(getActivity()).create();
 		dialog.show();
 		dialog.getWindow().setContentView(layout);
-		MenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_shi.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 				new shanchumessge().execute("");
 			}
 		});
 
-		WomenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_fou.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
@@ -466,11 +466,11 @@ public class DCLbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/del_record";
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig
 					.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", userid);
-			param.add(npusername);
+			NameValuePair npid = new BasicNameValuePair("id", deleteId);
 			param.add(nptoken);
+			param.add(npid);
 			return MyHttpClient.executeRequest("https://service.example" + url, param);
 		}
 
@@ -480,13 +480,13 @@ public class DCLbaoxiu_fragment extends Fragment {
 			Log.i(TAG, "essp:" + result);
 			try {
 				JSONObject obje = new JSONObject(result);
-				int codes = obje.getInt("status");
-				if (codes == 0) {
+				int status = obje.getInt("status");
+				if (status == 0) {
 					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT)
 							.show();
-					list.remove(dat);
-					userid = "";
-					dat = 0;
+					list.remove(deletePosition);
+					deleteId = "";
+					deletePosition = 0;
 					baoxiiu.notifyDataSetChanged();
 					if (list == null || list.size() == 0) {
 						view_nomessge.setVisibility(View.VISIBLE);

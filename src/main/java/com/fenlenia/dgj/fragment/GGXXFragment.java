@@ -275,16 +275,16 @@ public class GGXXFragment extends Fragment
         {
             String url = "/index.php/info/info/get_notice";
             List<NameValuePair> list = new ArrayList<>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
             NameValuePair nppage = new BasicNameValuePair("page", page + "");
             NameValuePair nplimit = new BasicNameValuePair("limit", "10");
             list.add(nppage);
             list.add(nplimit);
             Log.i(TAG, page + "   hehe ");
             Log.i(TAG, "username:" + loginConfig.getUsername());
-            list.add(nptoken);
             list.add(npusername);
+            list.add(nptoken);
             String resul = MyHttpClient.executeRequest("https://server.example" + url, list);
             Log.i(TAG, "https://server.example" + url);
             return resul;
@@ -321,9 +321,9 @@ public class GGXXFragment extends Fragment
                         else
                         {
                             final JSONArray array = jsob.getString("result").equals("") ? new JSONArray() : jsob.getJSONArray("result");
-                            int code = array.length();
+                            int count = array.length();
 
-                            for (int i1 = 0; i1 < code; i1++)
+                            for (int i1 = 0; i1 < count; i1++)
                             {
                                 //创建一个新的消息对象
                                 IMMessage newMessage = new IMMessage();
@@ -343,7 +343,7 @@ public class GGXXFragment extends Fragment
                                 newMessage.setmessageType(messagetype);
                                 list.add(newMessage);
                             }
-                            if (code < 10)
+                            if (count < 10)
                             {
                                 lv_notice.setResultSize(0);
                                 lv_notice.onLoadComplete();
@@ -357,7 +357,7 @@ public class GGXXFragment extends Fragment
                             }
                             else
                             {
-                                lv_notice.setTop(list.size() - code);
+                                lv_notice.setTop(list.size() - count);
                                 adapter.notifyDataSetInvalidated();
                                 lv_notice.onLoadComplete();
                             }

@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	protected void findView(View view) {
-		indicatorView = (View) view.findViewById(R.id.indicator);
+		indicatorView = view.findViewById(R.id.indicator);
 		tv_main_cell = (TextView) view.findViewById(R.id.tv_main_housename);
 		im_refresh = (ImageView) view.findViewById(R.id.btn_main_refresh);
 		im_zhineng = (ImageButton) view.findViewById(R.id.im_main_zhineng);
@@ -142,8 +142,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -460,10 +460,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.id_menuCircle);
 		menuText = (TextView) view.findViewById(R.id.id_menuCircle_text);
 		menuText.setText(loginConfig.getCellname());
-		TextView menuText1 = (TextView) view
+		TextView menuChangeText = (TextView) view
 				.findViewById(R.id.id_menuCircle_change);
 
-		menuText1.setText("点击切换小区");
+		menuChangeText.setText("点击切换小区");
 		mCircleMenuLayout.setMenuItemIconsAndTexts(commonLists);
 		// 设置MenuItem的点击事件
 		mCircleMenuLayout
@@ -814,9 +814,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			String deviceNum = arg0[0];
-			String roomid = arg0[1];
+		protected String doInBackground(String... params) {
+			String deviceNum = params[0];
+			String roomid = params[1];
 			ToastUtils.system_out("当前房间id = " + roomid);
 			List<NameValuePair> ps = new ArrayList<NameValuePair>();
 

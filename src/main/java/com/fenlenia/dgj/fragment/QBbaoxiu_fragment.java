@@ -59,10 +59,10 @@ public class QBbaoxiu_fragment extends Fragment {
 	private DGJApplication dgjApplication;
 	private LoginConfig loginConfig;
 	private EditText et_content;
-	private String userid = "";
-	private int dat = 0;
+	private String deleteId = "";
+	private int deletePosition = 0;
 	private Bitmap bitmap;
-	private int code = 1;
+	private int page = 1;
 	View view_nomessge;
 
 	@Override
@@ -75,7 +75,7 @@ public class QBbaoxiu_fragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		code = 1;
+		page = 1;
 		new wuyebaoxiu().execute("");
 	}
 
@@ -118,7 +118,7 @@ public class QBbaoxiu_fragment extends Fragment {
 
 			@Override
 			public void onLoad() {
-				code = code + 1;
+				page = page + 1;
 				new wuyebaoxiu().execute("");
 
 			}
@@ -127,7 +127,7 @@ public class QBbaoxiu_fragment extends Fragment {
 
 			@Override
 			public void onRefresh() {
-				code = 1;
+				page = 1;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -142,12 +142,12 @@ public class QBbaoxiu_fragment extends Fragment {
 	private void showdilage() {
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.shanchu_dialog, null);
-		TextView MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-		TextView WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+		TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+		TextView tv_fou = (TextView) layout.findViewById(R.id.tv_fou);
 		final Dialog dialog = new AlertDialog.Builder(getActivity()).create();
 		dialog.show();
 		dialog.getWindow().setContentView(layout);
-		MenLayout.setOnClickListener(new OnClickListener() {
+		tv_shi.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -155,7 +155,7 @@ public class QBbaoxiu_fragment extends Fragment {
 				new shanchumessge().execute("");
 			}
 		});
-		WomenLayout.setOnClickListener(new OnClickListener() {
+		tv_fou.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -170,11 +170,11 @@ public class QBbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "https://api.example/index.php/repair/repair/del_record";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", userid);
-			list.add(npusername);
+			NameValuePair npid = new BasicNameValuePair("id", deleteId);
 			list.add(nptoken);
+			list.add(npid);
 			return MyHttpClient.executeRequest(url, list);
 		}
 
@@ -184,12 +184,12 @@ public class QBbaoxiu_fragment extends Fragment {
 			Log.i("amp", "essp:" + result);
 			try {
 				JSONObject obt = new JSONObject(result);
-				int codez = obt.getInt("status");
-				if (codez == 0) {
-					Toast.makeText(getActivity(), "删除成功", 0).show();
-					list.remove(dat);
-					userid = "";
-					dat = 0;
+				int status = obt.getInt("status");
+				if (status == 0) {
+					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
+					list.remove(deletePosition);
+					deleteId = "";
+					deletePosition = 0;
 					baoxiiu.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {
@@ -255,7 +255,7 @@ public class QBbaoxiu_fragment extends Fragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final IMMessage imsg = (IMMessage) list.get(position);
+			final IMMessage imsg = list.get(position);
 			if (imsg != null) {
 				holder.tv_time_text.setText("预约时间：");
 				holder.tv_title.setText(imsg.getusername());
@@ -339,8 +339,8 @@ public class QBbaoxiu_fragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						if (list.get(position).getapplyNum().equals("1")) {
-							userid = list.get(position).getUserid();
-							dat = position;
+							deleteId = list.get(position).getUserid();
+							deletePosition = position;
 							showdilage();
 						} else if (list.get(position).getapplyNum()
 								.equals("2")) {
@@ -399,17 +399,17 @@ public class QBbaoxiu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "https://api.example/index.php/repair/repair/get_list";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
 			Log.i("amp", "username:" + loginConfig.getUsername());
 			NameValuePair nptype = new BasicNameValuePair("type", "1");
-			NameValuePair nppage = new BasicNameValuePair("page", "" + code);
+			NameValuePair nppage = new BasicNameValuePair("page", "" + page);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest(url, list);
 		}
 
@@ -424,14 +424,14 @@ public class QBbaoxiu_fragment extends Fragment {
 			Log.i("amp", "https:" + result);
 			if (!result.equals("") && result != null) {
 				
-				if (code == 1) {
+				if (page == 1) {
 					list.clear();
 				}
 				try {
 					JSONObject obtae = new JSONObject(result);
 					String msgti = obtae.getString("result");
 					if (msgti.equals("") || msgti == null) {
-						if (code == 1) {
+						if (page == 1) {
 							view_nomessge.setVisibility(View.VISIBLE);
 							if (baoxiiu != null) {
 								baoxiiu.notifyDataSetChanged();
@@ -445,8 +445,8 @@ public class QBbaoxiu_fragment extends Fragment {
 					}
 					view_nomessge.setVisibility(View.GONE);
 					JSONArray array = obtae.getJSONArray("result");
-					int codes = array.length();
-					for (int i = 0; i < codes; i++) {
+					int count = array.length();
+					for (int i = 0; i < count; i++) {
 						JSONObject obt = array.getJSONObject(i);
 						IMMessage newMessage = new IMMessage();
 						if (obt.has("appointmenttime")) {
@@ -509,15 +509,15 @@ public class QBbaoxiu_fragment extends Fragment {
 						list.add(newMessage);
 					}
 					Log.i("amp", "ddfffd");
-					if (codes < 10) {
+					if (count < 10) {
 						alv_listview.setResultSize(5);
 						alv_listview.onLoadComplete();
 					}
-					if (codes < 10) {
+					if (count < 10) {
 						alv_listview.setResultSize(5);
 						alv_listview.onLoadComplete();
 					}
-					if (code == 1) {
+					if (page == 1) {
 						baoxiiu = new qbbaoxiu(list);
 						alv_listview.setAdapter(baoxiiu);
 						alv_listview.onRefreshComplete();
@@ -525,7 +525,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					} else {
 						baoxiiu.notifyDataSetChanged();
 						alv_listview.onLoadComplete();
-						alv_listview.setTop(list.size() - codes);
+						alv_listview.setTop(list.size() - count);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -535,7 +535,7 @@ public class QBbaoxiu_fragment extends Fragment {
 					alv_listview.onRefreshComplete();
 					alv_listview.onLoadComplete();
 				}
-			} else if (code == 1) {
+			} else if (page == 1) {
 				view_nomessge.setVisibility(View.VISIBLE);
 				alv_listview.onRefreshComplete();
 			} else {

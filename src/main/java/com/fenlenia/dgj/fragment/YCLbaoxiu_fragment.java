@@ -51,7 +51,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 	private List<IMMessage> list;
 	private View view_nomessge;
 	private AutoListView alv_listview;
-	private int code=1;
+	private int page=1;
 	private DGJApplication dgjApplication;
 	private LoginConfig loginConfig;
 	@Override
@@ -99,7 +99,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 			@Override
 			public void onRefresh() {
 				iscpd2=false;
-				code=1;
+				page=1;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -107,7 +107,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 			@Override
 			public void onLoad() {
 				iscpd2=false;
-				code++;
+				page++;
 				new wuyebaoxiu().execute("");
 			}
 		});
@@ -131,17 +131,17 @@ public class YCLbaoxiu_fragment extends Fragment{
 		protected String doInBackground(String... params) {
 			String url="/index.php/repair/repair/get_list";
 			List<NameValuePair> list=new ArrayList<NameValuePair>();
-			NameValuePair npusername=new BasicNameValuePair("token",loginConfig.getApp_token());
-			NameValuePair nptoken=new BasicNameValuePair("username",loginConfig.getUsername());
+			NameValuePair nptoken=new BasicNameValuePair("token",loginConfig.getApp_token());
+			NameValuePair npusername=new BasicNameValuePair("username",loginConfig.getUsername());
 			Log.i(TAG,"username:"+loginConfig.getUsername());
 			NameValuePair nptype=new BasicNameValuePair("type","1");
 			NameValuePair npstate=new BasicNameValuePair("state","3");
-			NameValuePair nppage=new BasicNameValuePair("page",""+code);
+			NameValuePair nppage=new BasicNameValuePair("page",""+page);
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest("https://server.example"+url, list);
 		}
 		@Override
@@ -156,9 +156,9 @@ public class YCLbaoxiu_fragment extends Fragment{
 			Log.i(TAG, "https:" + result);
 			if (result != null && !result.equals("")) {
 				if(result.equals("outtime")||result.equals("requestouttime")){
-					Toast.makeText(getActivity(), "网络连接超时", 0).show();
+					Toast.makeText(getActivity(), "网络连接超时", Toast.LENGTH_SHORT).show();
 				}else{
-					if(code==1){
+					if(page==1){
 						list.clear();
 					}
 					JSONObject obtae;
@@ -169,8 +169,8 @@ public class YCLbaoxiu_fragment extends Fragment{
 							if((!msgti.equals(""))&&msgti!=null){
 								view_nomessge.setVisibility(View.GONE);
 								JSONArray array = obtae.getJSONArray("result");
-								int codes=array.length();
-								for(int i1=0;i1<codes;i1++){
+								int count=array.length();
+								for(int i1=0;i1<count;i1++){
 									JSONObject obt = array.getJSONObject(i1);
 									IMMessage newMessage = new IMMessage();
 									if(obt.has("appointmenttime")){
@@ -225,11 +225,11 @@ public class YCLbaoxiu_fragment extends Fragment{
 									}
 									list.add(newMessage);
 								}
-								if(codes<10){
+								if(count<10){
 									alv_listview.setResultSize(5);
 									alv_listview.onLoadComplete();
 								}
-								if(code==1){
+								if(page==1){
 									baoxiiu=new qbbaoxiu(list);
 									alv_listview.setAdapter(baoxiiu);
 									alv_listview.onRefreshComplete();
@@ -237,10 +237,10 @@ public class YCLbaoxiu_fragment extends Fragment{
 								}else{
 									baoxiiu.notifyDataSetChanged();
 									alv_listview.onLoadComplete();
-									alv_listview.setTop(list.size()-codes);
+									alv_listview.setTop(list.size()-count);
 								}
 							}else{
-								if(code==1){
+								if(page==1){
 									view_nomessge.setVisibility(View.VISIBLE);
 									alv_listview.setVisibility(View.GONE);
 								}else{
@@ -258,7 +258,7 @@ public class YCLbaoxiu_fragment extends Fragment{
 						alv_listview.onLoadComplete();
 					}
 				}
-			}else if(code==1){
+			}else if(page==1){
 				view_nomessge.setVisibility(View.VISIBLE);
 				alv_listview.onRefreshComplete();
 			}else{
