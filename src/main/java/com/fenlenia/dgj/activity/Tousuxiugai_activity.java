@@ -175,7 +175,7 @@ public class Tousuxiugai_activity extends Activity {
 			public void onClick(View v) {
 				View view = getWindow().peekDecorView(); // 弹出输入法
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);   
-				inputManager.showSoftInput(view, 2);
+				inputManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 			}
 		});
 		gv_addimage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -196,7 +196,7 @@ public class Tousuxiugai_activity extends Activity {
 			public void onClick(View v) {
 				yingchangkey();
 			if(page>4){
-					Toast.makeText(Tousuxiugai_activity.this, "最多只能上传5张图片", 0).show();
+					Toast.makeText(Tousuxiugai_activity.this, "最多只能上传5张图片", Toast.LENGTH_SHORT).show();
 				}else{
 					SelectPicPopupWindow();
 				}
@@ -207,10 +207,10 @@ public class Tousuxiugai_activity extends Activity {
 			public void onClick(View v) {
 				yingchangkey();
 				if(roomid.equals("")||roomid == null){
-					Toast.makeText(Tousuxiugai_activity.this, "请选择物业", 0).show();
+					Toast.makeText(Tousuxiugai_activity.this, "请选择物业", Toast.LENGTH_SHORT).show();
 				}else{
 					if(et_text.getText().toString().equals("")||et_text.getText().toString() == null){
-						Toast.makeText(Tousuxiugai_activity.this, "请输入投诉内容", 0).show();
+						Toast.makeText(Tousuxiugai_activity.this, "请输入投诉内容", Toast.LENGTH_SHORT).show();
 					}else{
 						try {
 							content = URLEncoder.encode(et_text.getText().toString(), "utf-8");
@@ -271,7 +271,7 @@ public class Tousuxiugai_activity extends Activity {
 				JSONObject js = new JSONObject(result);
 				int code = js.getInt("status");
 				if(code==0){
-					Toast.makeText(Tousuxiugai_activity.this,"修改成功,大管家为您服务", 0).show();
+					Toast.makeText(Tousuxiugai_activity.this,"修改成功,大管家为您服务", Toast.LENGTH_SHORT).show();
 					setResult(100, getIntent());
 					finish();
 					overridePendingTransition(R.anim.from_left_to_right_in,R.anim.from_left_to_right_out);
@@ -399,9 +399,9 @@ public class Tousuxiugai_activity extends Activity {
 	}
 	//选择图片类型
 		protected void SelectPicPopupWindow() {
-			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			popupWindowView = inflater.inflate(R.layout.popupwindow_photo, null);
-			popupWindow = new PopupWindow(popupWindowView, -1, -1, true);
+			popupWindow = new PopupWindow(popupWindowView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 			popupWindow.setAnimationStyle(R.style.PopupAnimation);
 			TextView tv_gallery = (TextView) popupWindowView.findViewById(R.id.layout_gallery);
@@ -647,13 +647,13 @@ public class Tousuxiugai_activity extends Activity {
 					gv_addimage.setVisibility(View.VISIBLE);
 					page = page + 1;
 				} else {
-					Toast.makeText(Tousuxiugai_activity.this, "提交图片失败", 0)
+					Toast.makeText(Tousuxiugai_activity.this, "提交图片失败", Toast.LENGTH_SHORT)
 							.show();
 				}
 			} catch (JSONException e) {
 				Toast.makeText(
 						Tousuxiugai_activity.this,
-						getResources().getString(R.string.xml_parser_failed), 0)
+						getResources().getString(R.string.xml_parser_failed), Toast.LENGTH_SHORT)
 						.show();
 				e.printStackTrace();
 				return;
