@@ -160,7 +160,7 @@ public class Tousuxiugai_activity extends Activity {
 	}
 	private List<IMMessage> list;
 	private void findview() {
-		view_wuyetitle = (View) findViewById(R.id.rl_wuyename);
+		view_wuyetitle = findViewById(R.id.rl_wuyename);
 		et_text = (EditText)findViewById(R.id.et_tijiaoleirong);
 		tv_roomname = (TextView)findViewById(R.id.tv_roomname_title);
 		btn_tijiao = (Button)findViewById(R.id.btn_toushutijiao);
@@ -168,7 +168,7 @@ public class Tousuxiugai_activity extends Activity {
 		loginConfig = dgjApplication.getLoginConfig();
 		listdrawable = new ArrayList<String>();
 		gv_addimage = (GridView)findViewById(R.id.gv_addimageview);
-		view_add= (View)findViewById(R.id.iv_addimage);
+		view_add= findViewById(R.id.iv_addimage);
 		et_text.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
