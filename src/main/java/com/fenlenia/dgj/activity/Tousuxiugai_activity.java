@@ -248,9 +248,9 @@ public class Tousuxiugai_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/change_complaint";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id",id);
+			NameValuePair npid = new BasicNameValuePair("id",id);
 			NameValuePair npcompanyid = new BasicNameValuePair("company_id",
 					roomid);
 				NameValuePair npquestion = new BasicNameValuePair("question",
@@ -259,8 +259,8 @@ public class Tousuxiugai_activity extends Activity {
 					tupianid);
 			list.add(npquestion);
 			list.add(npcompanyid);
+			list.add(npid);
 			list.add(nptoken);
-			list.add(npusername);
 			list.add(picid);
 			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
@@ -290,12 +290,12 @@ public class Tousuxiugai_activity extends Activity {
 			protected String doInBackground(String... params) {
 
 				List<NameValuePair> list = new ArrayList<NameValuePair>();
-				NameValuePair npusername = new BasicNameValuePair("token",
+				NameValuePair nptoken = new BasicNameValuePair("token",
 						loginConfig.getApp_token());
-				NameValuePair nptoken = new BasicNameValuePair("username",
+				NameValuePair npusername = new BasicNameValuePair("username",
 						loginConfig.getUsername());
-				list.add(nptoken);
 				list.add(npusername);
+				list.add(nptoken);
 				return null;
 			}
 
@@ -307,12 +307,12 @@ public class Tousuxiugai_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_company";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
 
@@ -761,11 +761,11 @@ public class Tousuxiugai_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_detail";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id",id);
+			NameValuePair nptoken = new BasicNameValuePair("token",loginConfig.getApp_token());
+			NameValuePair npid = new BasicNameValuePair("id",id);
 			Log.i(TAG, "id:" + id);
+			list.add(npid);
 			list.add(nptoken);
-			list.add(npusername);
 			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
 		@Override
