@@ -593,8 +593,8 @@ public class Tousuxiugai_activity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			String htmlTxt = null;
-			HttpClient httpClient1 = new DefaultHttpClient();
-			HttpContext localContext1 = new BasicHttpContext();
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpContext httpContext = new BasicHttpContext();
 			try {
 				CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
 					@Override
@@ -611,8 +611,8 @@ public class Tousuxiugai_activity extends Activity {
 				multipartContent.addPart("username",new StringBody( String.valueOf(loginConfig.getUsername()), Charset.forName("UTF-8")));
 				totalSize = multipartContent.getContentLength();
 				httpPost.setEntity(multipartContent);
-				HttpResponse response1 = httpClient1.execute(httpPost,localContext1);
-				htmlTxt = EntityUtils.toString(response1.getEntity());
+				HttpResponse response = httpClient.execute(httpPost,httpContext);
+				htmlTxt = EntityUtils.toString(response.getEntity());
 				System.out.println(htmlTxt);
 			} catch (Exception e) {
 				e.printStackTrace();
