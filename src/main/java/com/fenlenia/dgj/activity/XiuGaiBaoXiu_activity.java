@@ -554,12 +554,12 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		et_baoxiu = (EditText) findViewById(R.id.et_baoxiu_content);
 		btn_baoxiu = (Button) findViewById(R.id.btn_baoxiu_tijiao);
 		btn_baoxiu.setText("修改");
-		view_fangwuxinxi = (View) findViewById(R.id.rl_fangwuxinxi_view);
-		view_time = (View) findViewById(R.id.rl_time_view);
-		view_add = (View) findViewById(R.id.iv_addimage);
+		view_fangwuxinxi = findViewById(R.id.rl_fangwuxinxi_view);
+		view_time = findViewById(R.id.rl_time_view);
+		view_add = findViewById(R.id.iv_addimage);
 		gv_addimage = (GridView) findViewById(R.id.gv_add_imageview);
 		tv_fangwu = (TextView) findViewById(R.id.tv_fangwuleixin_text);
-		view_baoxiu = (View) findViewById(R.id.rl_baoxiu_leibie);
+		view_baoxiu = findViewById(R.id.rl_baoxiu_leibie);
 		tv_baoxiu = (TextView) findViewById(R.id.tv_baoxiu_leixing);
 		tv_time = (TextView) findViewById(R.id.tv_time_text);
 		et_baoxiu.setOnClickListener(new OnClickListener() {
