@@ -480,7 +480,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		try {
 			ExifInterface exifInterface = new ExifInterface(path);
 			int orientation = exifInterface.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, 1);
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				degree = 90;
@@ -570,7 +570,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 					View view = getWindow().peekDecorView();
 					InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					inputmanger.showSoftInput(view,
-							InputMethodManager.RESULT_SHOWN);
+							InputMethodManager.SHOW_FORCED);
 				}
 			}
 		});
