@@ -896,12 +896,12 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/house/house/get_house";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("uid",
+			NameValuePair npuid = new BasicNameValuePair("uid",
 					DGJApplication.getInstance().getUserName());
+			list.add(npuid);
 			list.add(nptoken);
-			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
 					"https://dgj.example" + url, list);
 			return result;
@@ -943,11 +943,11 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_type";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("cellid", cellid);
+			NameValuePair npcellid = new BasicNameValuePair("cellid", cellid);
+			list.add(npcellid);
 			list.add(nptoken);
-			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
 					"https://dgj.example" + url, list);
 			return result;
@@ -1193,9 +1193,9 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/change_repair";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("cellid", cellid);
+			NameValuePair npcellid = new BasicNameValuePair("cellid", cellid);
 			NameValuePair npid = new BasicNameValuePair("id", id);
 			NameValuePair nptypeid = new BasicNameValuePair("typeid", taypid);
 			NameValuePair appointmenttime = new BasicNameValuePair(
@@ -1212,8 +1212,8 @@ public class XiuGaiBaoXiu_activity extends Activity {
 			list.add(appointmenttime);
 			list.add(nptypeid);
 			list.add(npquantertime);
+			list.add(npcellid);
 			list.add(nptoken);
-			list.add(npusername);
 			list.add(npquestion);
 			String result = MyHttpClient.executeRequest(
 					"https://dgj.example" + url, list);
@@ -1263,11 +1263,11 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_detail";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", id);
+			NameValuePair npid = new BasicNameValuePair("id", id);
+			list.add(npid);
 			list.add(nptoken);
-			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
 					"https://dgj.example" + url, list);
 			return result;
