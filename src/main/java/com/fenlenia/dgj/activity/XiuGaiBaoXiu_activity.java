@@ -1297,9 +1297,9 @@ public class XiuGaiBaoXiu_activity extends Activity {
 				tv_fangwu.setText(fangwu);
 				String leibie = obt.getString("type_name");
 				tv_baoxiu.setText(leibie);
-				String amep = obt.getString("question");
-				et_baoxiu.setText(amep);
-				content = URLEncoder.encode(amep, "utf-8");
+				String question = obt.getString("question");
+				et_baoxiu.setText(question);
+				content = URLEncoder.encode(question, "utf-8");
                 if (!obt.getString("pics_path").equals("")&&obt.getString("pics_path")!=null) {
 				JSONArray array = obt.getJSONArray("pics_path");
 				for(int i=0;i<array.length();i++){
