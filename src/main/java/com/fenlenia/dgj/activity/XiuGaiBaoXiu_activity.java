@@ -398,9 +398,8 @@ public class XiuGaiBaoXiu_activity extends Activity {
 
 	public boolean validateInternet() {
 		boolean result = false;
-		String connectService = Context.CONNECTIVITY_SERVICE;
 		ConnectivityManager cm = (ConnectivityManager) this
-				.getSystemService(connectService);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			NetworkInfo[] info = cm.getAllNetworkInfo();
 			if (info != null) {
