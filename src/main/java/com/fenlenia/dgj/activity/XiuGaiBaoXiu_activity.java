@@ -703,8 +703,8 @@ public class XiuGaiBaoXiu_activity extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	private void resizeTimerPicker2(DatePicker tp) {
-		List<NumberPicker> npList = findNumberPicker(tp);
+	private void resizeDatePicker(DatePicker dp) {
+		List<NumberPicker> npList = findNumberPicker(dp);
 		for (NumberPicker np : npList) {
 			android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
 					100, LayoutParams.WRAP_CONTENT);
@@ -757,7 +757,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		timepicker.setIs24HourView(true);
 		timepicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY) + 1);
 		resizeTimerPicker(timepicker);
-		resizeTimerPicker2(dp);
+		resizeDatePicker(dp);
 		if (dp != null) {
 			((ViewGroup) ((ViewGroup) dp.getChildAt(0)).getChildAt(0))
 					.getChildAt(0).setVisibility(View.GONE);
