@@ -56,7 +56,7 @@ public class User_beizhu_activity extends Activity {
 	}
 
 	private void find() {
-		view_clear = (View) this.findViewById(R.id.search_clear);
+		view_clear = this.findViewById(R.id.search_clear);
 		et_beizhu = (EditText) this.findViewById(R.id.et_userbeizhu);
 		tv_send = (TextView) this.findViewById(R.id.tv_send);
 		view_clear.setVisibility(View.GONE);
@@ -69,7 +69,7 @@ public class User_beizhu_activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (!AndroidTool.isFastDoubleClick()) {
-					View views = ((Activity) User_beizhu_activity.this)
+					View views = User_beizhu_activity.this
 							.getWindow().peekDecorView();
 					if (views != null) {
 						InputMethodManager inputmanger = (InputMethodManager) User_beizhu_activity.this
