@@ -88,14 +88,14 @@ public class VideoPlay extends ActivitySupport {
 	 */
 	class ClickEvent implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
-			if (arg0 == btnPause) {
+		public void onClick(View v) {
+			if (v == btnPause) {
 				if (isPlaying) {
 					player.pause();
 					isPlaying = false;
 					isPause = true;
 				}
-			} else if (arg0 == btnPlayUrl) {
+			} else if (v == btnPlayUrl) {
 				if (isFirstPlay) {
 					new AlertDialog.Builder(VideoPlay.this).setTitle("温馨提示").setMessage("在线播放将消耗大量流量，请确定您的wifi已打开")
 							.setNegativeButton("播放", new android.content.DialogInterface.OnClickListener() {
@@ -116,7 +116,7 @@ public class VideoPlay extends ActivitySupport {
 					isPlaying = true;
 					isPause = false;
 				}
-			} else if (arg0 == btnStop) {
+			} else if (v == btnStop) {
 				player.stop();
 				isPause = false;
 				isPlaying = false;
