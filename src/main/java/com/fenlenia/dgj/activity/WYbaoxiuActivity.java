@@ -37,13 +37,12 @@ public class WYbaoxiuActivity extends TabActivity implements View.OnClickListene
 		tv_tousu.setOnClickListener(this);
 		this.mTabHost = this.getTabHost();  
 
-		TabHost localTabHost = this.mTabHost;
 		this.mAIntent = new Intent(this, WuyebaoxiuActivity.class);
 		this.mBIntent = new Intent(this, WuyetousuActivity_listview.class);
 
-		localTabHost.addTab(buildTabSpec("A_TAB", R.string.title_activity_home, R.drawable.ic_home001_normal,
+		this.mTabHost.addTab(buildTabSpec("A_TAB", R.string.title_activity_home, R.drawable.ic_home001_normal,
 				this.mAIntent));
-		localTabHost.addTab(buildTabSpec("B_TAB", R.string.title_activity_message, R.drawable.ic_home002_normal,
+		this.mTabHost.addTab(buildTabSpec("B_TAB", R.string.title_activity_message, R.drawable.ic_home002_normal,
 				this.mBIntent));
 	}
 	private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon, Intent content) {  
