@@ -69,11 +69,11 @@ public class WuyetousuActivity_listview extends FragmentActivity {
 
 	public void setfragment() {
 		fragments = new Fragment[5];
-		fragments[0] = (Fragment) getSupportFragmentManager()
+		fragments[0] = getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_2);
-		fragments[1] = (Fragment) getSupportFragmentManager()
+		fragments[1] = getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_3);
-		fragments[2] = (Fragment) getSupportFragmentManager()
+		fragments[2] = getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_4);
 		fragments[3] = getSupportFragmentManager().findFragmentById(R.id.fragment_1);
 		fragments[4] = getSupportFragmentManager().findFragmentById(R.id.fragment_5);
