@@ -42,7 +42,7 @@ public class SetDefaultDoor extends ActivitySupport {
 	private LinearLayout default_mainlayout,im_back;
 	private GridView defaultGv, damenGv, danyuanGv, chekuGv;
 	private LinearLayout da_layout, dan_layout, che_layout;
-	public boolean mIsLongPressed;
+	public boolean mIsMoved;
 	private Button btn_commit;
 	private DGJApplication dgjApplication;
 	private LoginConfig loginConfig;
@@ -292,7 +292,7 @@ public class SetDefaultDoor extends ActivitySupport {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mIsLongPressed = false;
+			mIsMoved = false;
 			mLastMotionX = (int) ev.getX();
 			mLastMotionY = (int) ev.getY();
 			lastDownTime = ev.getDownTime();
@@ -302,7 +302,7 @@ public class SetDefaultDoor extends ActivitySupport {
 			y = (int) ev.getY();
 			// a move of more than 120px counts as a drag, so item clicks are ignored
 			if (Math.abs(mLastMotionX - x) > 120 || Math.abs(mLastMotionY - y) > 120) {
-				mIsLongPressed = true;
+				mIsMoved = true;
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -607,7 +607,7 @@ public class SetDefaultDoor extends ActivitySupport {
 
 				@Override
 				public void onClick(View v) {
-					if (!mIsLongPressed) {
+					if (!mIsMoved) {
 						if (isEdit) {
 
 							if (myList.get(position).get("lockType").toString().equals("1")) {
@@ -699,7 +699,7 @@ public class SetDefaultDoor extends ActivitySupport {
 
 				@Override
 				public void onClick(View v) {
-					if (!mIsLongPressed) {
+					if (!mIsMoved) {
 						if (isEdit) {
 
 							if (myList.get(position).get("lockType").toString().equals("1")) {
@@ -852,7 +852,7 @@ public class SetDefaultDoor extends ActivitySupport {
 
 				@Override
 				public void onClick(View v) {
-					if (!mIsLongPressed) {
+					if (!mIsMoved) {
 						if (isEdit) {
 							if (defaultNum < 5) {
 								if (myList.get(position).get("lockType").toString().equals("1")) {
@@ -959,7 +959,7 @@ public class SetDefaultDoor extends ActivitySupport {
 
 				@Override
 				public void onClick(View v) {
-					if (!mIsLongPressed) {
+					if (!mIsMoved) {
 						if (isEdit) {
 							if (defaultNum < 5) {
 								if (myList.get(position).get("lockType").toString().equals("1")) {
