@@ -260,7 +260,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 			public void onClick(View v) {
 				if (!AndroidTool.isFastDoubleClick()) {
 
-					if (Build.VERSION.SDK_INT > 18) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						Intent intent = new Intent(XiuGaiBaoXiu_activity.this,
 								AlbumsActivity.class);
 						startActivityForResult(intent, GET_IMAGE_FROM_PHONE);
