@@ -160,7 +160,7 @@ public class Tousuxiugai_activity extends Activity {
 	}
 	private List<IMMessage> list;
 	private void findview() {
-		view_wuyetitle = (View) findViewById(R.id.rl_wuyename);
+		view_wuyetitle = findViewById(R.id.rl_wuyename);
 		et_text = (EditText)findViewById(R.id.et_tijiaoleirong);
 		tv_roomname = (TextView)findViewById(R.id.tv_roomname_title);
 		btn_tijiao = (Button)findViewById(R.id.btn_toushutijiao);
@@ -168,14 +168,14 @@ public class Tousuxiugai_activity extends Activity {
 		loginConfig = dgjApplication.getLoginConfig();
 		listdrawable = new ArrayList<String>();
 		gv_addimage = (GridView)findViewById(R.id.gv_addimageview);
-		view_add= (View)findViewById(R.id.iv_addimage);
+		view_add= findViewById(R.id.iv_addimage);
 		et_text.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				View view = getWindow().peekDecorView(); // 弹出输入法
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);   
-				inputManager.showSoftInput(view, 2);
+				inputManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 			}
 		});
 		gv_addimage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -196,7 +196,7 @@ public class Tousuxiugai_activity extends Activity {
 			public void onClick(View v) {
 				yingchangkey();
 			if(page>4){
-					Toast.makeText(Tousuxiugai_activity.this, "最多只能上传5张图片", 0).show();
+					Toast.makeText(Tousuxiugai_activity.this, "最多只能上传5张图片", Toast.LENGTH_SHORT).show();
 				}else{
 					SelectPicPopupWindow();
 				}
@@ -207,10 +207,10 @@ public class Tousuxiugai_activity extends Activity {
 			public void onClick(View v) {
 				yingchangkey();
 				if(roomid.equals("")||roomid == null){
-					Toast.makeText(Tousuxiugai_activity.this, "请选择物业", 0).show();
+					Toast.makeText(Tousuxiugai_activity.this, "请选择物业", Toast.LENGTH_SHORT).show();
 				}else{
 					if(et_text.getText().toString().equals("")||et_text.getText().toString() == null){
-						Toast.makeText(Tousuxiugai_activity.this, "请输入投诉内容", 0).show();
+						Toast.makeText(Tousuxiugai_activity.this, "请输入投诉内容", Toast.LENGTH_SHORT).show();
 					}else{
 						try {
 							content = URLEncoder.encode(et_text.getText().toString(), "utf-8");
@@ -248,9 +248,9 @@ public class Tousuxiugai_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/change_complaint";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id",id);
+			NameValuePair npid = new BasicNameValuePair("id",id);
 			NameValuePair npcompanyid = new BasicNameValuePair("company_id",
 					roomid);
 				NameValuePair npquestion = new BasicNameValuePair("question",
@@ -259,8 +259,8 @@ public class Tousuxiugai_activity extends Activity {
 					tupianid);
 			list.add(npquestion);
 			list.add(npcompanyid);
+			list.add(npid);
 			list.add(nptoken);
-			list.add(npusername);
 			list.add(picid);
 			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
@@ -271,7 +271,7 @@ public class Tousuxiugai_activity extends Activity {
 				JSONObject js = new JSONObject(result);
 				int code = js.getInt("status");
 				if(code==0){
-					Toast.makeText(Tousuxiugai_activity.this,"修改成功,大管家为您服务", 0).show();
+					Toast.makeText(Tousuxiugai_activity.this,"修改成功,大管家为您服务", Toast.LENGTH_SHORT).show();
 					setResult(100, getIntent());
 					finish();
 					overridePendingTransition(R.anim.from_left_to_right_in,R.anim.from_left_to_right_out);
@@ -290,12 +290,12 @@ public class Tousuxiugai_activity extends Activity {
 			protected String doInBackground(String... params) {
 
 				List<NameValuePair> list = new ArrayList<NameValuePair>();
-				NameValuePair npusername = new BasicNameValuePair("token",
+				NameValuePair nptoken = new BasicNameValuePair("token",
 						loginConfig.getApp_token());
-				NameValuePair nptoken = new BasicNameValuePair("username",
+				NameValuePair npusername = new BasicNameValuePair("username",
 						loginConfig.getUsername());
-				list.add(nptoken);
 				list.add(npusername);
+				list.add(nptoken);
 				return null;
 			}
 
@@ -307,12 +307,12 @@ public class Tousuxiugai_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_company";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
 
@@ -399,9 +399,9 @@ public class Tousuxiugai_activity extends Activity {
 	}
 	//选择图片类型
 		protected void SelectPicPopupWindow() {
-			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			popupWindowView = inflater.inflate(R.layout.popupwindow_photo, null);
-			popupWindow = new PopupWindow(popupWindowView, -1, -1, true);
+			popupWindow = new PopupWindow(popupWindowView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 			popupWindow.setAnimationStyle(R.style.PopupAnimation);
 			TextView tv_gallery = (TextView) popupWindowView.findViewById(R.id.layout_gallery);
@@ -593,8 +593,8 @@ public class Tousuxiugai_activity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			String htmlTxt = null;
-			HttpClient httpClient1 = new DefaultHttpClient();
-			HttpContext localContext1 = new BasicHttpContext();
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpContext httpContext = new BasicHttpContext();
 			try {
 				CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
 					@Override
@@ -611,8 +611,8 @@ public class Tousuxiugai_activity extends Activity {
 				multipartContent.addPart("username",new StringBody( String.valueOf(loginConfig.getUsername()), Charset.forName("UTF-8")));
 				totalSize = multipartContent.getContentLength();
 				httpPost.setEntity(multipartContent);
-				HttpResponse response1 = httpClient1.execute(httpPost,localContext1);
-				htmlTxt = EntityUtils.toString(response1.getEntity());
+				HttpResponse response = httpClient.execute(httpPost,httpContext);
+				htmlTxt = EntityUtils.toString(response.getEntity());
 				System.out.println(htmlTxt);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -647,13 +647,13 @@ public class Tousuxiugai_activity extends Activity {
 					gv_addimage.setVisibility(View.VISIBLE);
 					page = page + 1;
 				} else {
-					Toast.makeText(Tousuxiugai_activity.this, "提交图片失败", 0)
+					Toast.makeText(Tousuxiugai_activity.this, "提交图片失败", Toast.LENGTH_SHORT)
 							.show();
 				}
 			} catch (JSONException e) {
 				Toast.makeText(
 						Tousuxiugai_activity.this,
-						getResources().getString(R.string.xml_parser_failed), 0)
+						getResources().getString(R.string.xml_parser_failed), Toast.LENGTH_SHORT)
 						.show();
 				e.printStackTrace();
 				return;
@@ -761,11 +761,11 @@ public class Tousuxiugai_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_detail";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id",id);
+			NameValuePair nptoken = new BasicNameValuePair("token",loginConfig.getApp_token());
+			NameValuePair npid = new BasicNameValuePair("id",id);
 			Log.i(TAG, "id:" + id);
+			list.add(npid);
 			list.add(nptoken);
-			list.add(npusername);
 			return (MyHttpClient.executeRequest("https://server.example" + url, list));
 		}
 		@Override

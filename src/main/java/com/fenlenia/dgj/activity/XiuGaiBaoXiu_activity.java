@@ -260,7 +260,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 			public void onClick(View v) {
 				if (!AndroidTool.isFastDoubleClick()) {
 
-					if (Build.VERSION.SDK_INT > 18) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						Intent intent = new Intent(XiuGaiBaoXiu_activity.this,
 								AlbumsActivity.class);
 						startActivityForResult(intent, GET_IMAGE_FROM_PHONE);
@@ -398,9 +398,8 @@ public class XiuGaiBaoXiu_activity extends Activity {
 
 	public boolean validateInternet() {
 		boolean result = false;
-		String connectService = Context.CONNECTIVITY_SERVICE;
 		ConnectivityManager cm = (ConnectivityManager) this
-				.getSystemService(connectService);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			NetworkInfo[] info = cm.getAllNetworkInfo();
 			if (info != null) {
@@ -480,7 +479,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		try {
 			ExifInterface exifInterface = new ExifInterface(path);
 			int orientation = exifInterface.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, 1);
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				degree = 90;
@@ -554,12 +553,12 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		et_baoxiu = (EditText) findViewById(R.id.et_baoxiu_content);
 		btn_baoxiu = (Button) findViewById(R.id.btn_baoxiu_tijiao);
 		btn_baoxiu.setText("修改");
-		view_fangwuxinxi = (View) findViewById(R.id.rl_fangwuxinxi_view);
-		view_time = (View) findViewById(R.id.rl_time_view);
-		view_add = (View) findViewById(R.id.iv_addimage);
+		view_fangwuxinxi = findViewById(R.id.rl_fangwuxinxi_view);
+		view_time = findViewById(R.id.rl_time_view);
+		view_add = findViewById(R.id.iv_addimage);
 		gv_addimage = (GridView) findViewById(R.id.gv_add_imageview);
 		tv_fangwu = (TextView) findViewById(R.id.tv_fangwuleixin_text);
-		view_baoxiu = (View) findViewById(R.id.rl_baoxiu_leibie);
+		view_baoxiu = findViewById(R.id.rl_baoxiu_leibie);
 		tv_baoxiu = (TextView) findViewById(R.id.tv_baoxiu_leixing);
 		tv_time = (TextView) findViewById(R.id.tv_time_text);
 		et_baoxiu.setOnClickListener(new OnClickListener() {
@@ -570,7 +569,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 					View view = getWindow().peekDecorView();
 					InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					inputmanger.showSoftInput(view,
-							InputMethodManager.RESULT_SHOWN);
+							InputMethodManager.SHOW_FORCED);
 				}
 			}
 		});
@@ -704,8 +703,8 @@ public class XiuGaiBaoXiu_activity extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	private void resizeTimerPicker2(DatePicker tp) {
-		List<NumberPicker> npList = findNumberPicker(tp);
+	private void resizeDatePicker(DatePicker dp) {
+		List<NumberPicker> npList = findNumberPicker(dp);
 		for (NumberPicker np : npList) {
 			android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
 					100, LayoutParams.WRAP_CONTENT);
@@ -758,7 +757,7 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		timepicker.setIs24HourView(true);
 		timepicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY) + 1);
 		resizeTimerPicker(timepicker);
-		resizeTimerPicker2(dp);
+		resizeDatePicker(dp);
 		if (dp != null) {
 			((ViewGroup) ((ViewGroup) dp.getChildAt(0)).getChildAt(0))
 					.getChildAt(0).setVisibility(View.GONE);
@@ -896,12 +895,12 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/house/house/get_house";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("uid",
+			NameValuePair npuid = new BasicNameValuePair("uid",
 					DGJApplication.getInstance().getUserName());
+			list.add(npuid);
 			list.add(nptoken);
-			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
 					"https://dgj.example" + url, list);
 			return result;
@@ -943,11 +942,11 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_type";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("cellid", cellid);
+			NameValuePair npcellid = new BasicNameValuePair("cellid", cellid);
+			list.add(npcellid);
 			list.add(nptoken);
-			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
 					"https://dgj.example" + url, list);
 			return result;
@@ -1193,9 +1192,9 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/change_repair";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("cellid", cellid);
+			NameValuePair npcellid = new BasicNameValuePair("cellid", cellid);
 			NameValuePair npid = new BasicNameValuePair("id", id);
 			NameValuePair nptypeid = new BasicNameValuePair("typeid", taypid);
 			NameValuePair appointmenttime = new BasicNameValuePair(
@@ -1212,8 +1211,8 @@ public class XiuGaiBaoXiu_activity extends Activity {
 			list.add(appointmenttime);
 			list.add(nptypeid);
 			list.add(npquantertime);
+			list.add(npcellid);
 			list.add(nptoken);
-			list.add(npusername);
 			list.add(npquestion);
 			String result = MyHttpClient.executeRequest(
 					"https://dgj.example" + url, list);
@@ -1263,11 +1262,11 @@ public class XiuGaiBaoXiu_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_detail";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", id);
+			NameValuePair npid = new BasicNameValuePair("id", id);
+			list.add(npid);
 			list.add(nptoken);
-			list.add(npusername);
 			String result = MyHttpClient.executeRequest(
 					"https://dgj.example" + url, list);
 			return result;
@@ -1297,9 +1296,9 @@ public class XiuGaiBaoXiu_activity extends Activity {
 				tv_fangwu.setText(fangwu);
 				String leibie = obt.getString("type_name");
 				tv_baoxiu.setText(leibie);
-				String amep = obt.getString("question");
-				et_baoxiu.setText(amep);
-				content = URLEncoder.encode(amep, "utf-8");
+				String question = obt.getString("question");
+				et_baoxiu.setText(question);
+				content = URLEncoder.encode(question, "utf-8");
                 if (!obt.getString("pics_path").equals("")&&obt.getString("pics_path")!=null) {
 				JSONArray array = obt.getJSONArray("pics_path");
 				for(int i=0;i<array.length();i++){
