@@ -125,22 +125,22 @@ public class TSCLZtoushu_fragment extends Fragment {
 
     //删除投诉记录
     private void showdilage() {
-        LinearLayout MenLayout;
-        MenLayout = (LinearLayout) LayoutInflater.from(context).inflate(
+        LinearLayout layout;
+        layout = (LinearLayout) LayoutInflater.from(context).inflate(
                 R.layout.shanchu_dialog, null);
-        TextView nan=(TextView)MenLayout.findViewById(R.id.tv_shi);
-        TextView nv=(TextView)MenLayout.findViewById(R.id.tv_fou);
+        TextView tv_shi=(TextView)layout.findViewById(R.id.tv_shi);
+        TextView tv_quxiao=(TextView)layout.findViewById(R.id.tv_fou);
         final Dialog dialog = new AlertDialog.Builder(context).create();
         dialog.show();
-        dialog.getWindow().setContentView(MenLayout);
-        nan.setOnClickListener(new View.OnClickListener() {
+        dialog.getWindow().setContentView(layout);
+        tv_shi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 new shanchumessge().execute("");
             }
         });
-        nv.setOnClickListener(new View.OnClickListener() {
+        tv_quxiao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();

@@ -418,19 +418,19 @@ public class TSDCLtoushu_fragement extends Fragment {
 	//取消投诉、删除投诉记录
 	private void showdilage() {
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.shanchu_dialog, null);
-		TextView MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-		TextView WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+		TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+		TextView tv_quxiao = (TextView) layout.findViewById(R.id.tv_fou);
 		final Dialog dialog = new AlertDialog.Builder(context).create();
 		dialog.show();
 		dialog.getWindow().setContentView(layout);
-		MenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_shi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 				new shanchumessge().execute("");
 			}
 		});
-		WomenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_quxiao.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -353,16 +353,16 @@ public class TSQBtoushu_fragment extends Fragment {
         }
     }
     private void showdilage() {
-        TextView MenLayout;
-        TextView WomenLayout;
+        TextView tv_shi;
+        TextView tv_quxiao;
         final Dialog dialog;
         LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.shanchu_dialog, null);
-        MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-        WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+        tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+        tv_quxiao = (TextView) layout.findViewById(R.id.tv_fou);
         dialog = new AlertDialog.Builder(context).create();// 创建对话框
         dialog.show();
         dialog.getWindow().setContentView(layout);
-        MenLayout.setOnClickListener(new View.OnClickListener() {
+        tv_shi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -370,7 +370,7 @@ public class TSQBtoushu_fragment extends Fragment {
 
             }
         });
-        WomenLayout.setOnClickListener(new View.OnClickListener() {
+        tv_quxiao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -140,8 +140,8 @@ public class TSYCLtoushu_fragment extends Fragment {
     private void  showdilage(){
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(context)
 				.inflate(R.layout.shanchu_dialog, null);
-		TextView MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-		TextView WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+		TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+		TextView tv_quxiao = (TextView) layout.findViewById(R.id.tv_fou);
 		final Dialog dialog = new AlertDialog.Builder(context).create();
 		dialog.show();
 		// The layout is set only after show(). AlertDialog installs its own content when it is
@@ -149,14 +149,14 @@ public class TSYCLtoushu_fragment extends Fragment {
 		dialog.getWindow().setContentView(layout);
 		// tv_shi confirms the delete of the record picked in the row click. tv_fou only closes the
 		// dialog.
-		MenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_shi.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 				new shanchumessge().execute("");
 
 			}
 		});
-		WomenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_quxiao.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}

@@ -279,12 +279,12 @@ public class TSYWCtoushu_fragment extends Fragment {
     }
 
     private void showdilage() {
-        LinearLayout MenLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.shanchu_dialog, null);
-        TextView tv_shi = (TextView) MenLayout.findViewById(R.id.tv_shi);
-        TextView tv_quxiao = (TextView) MenLayout.findViewById(R.id.tv_fou);
+        LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.shanchu_dialog, null);
+        TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+        TextView tv_quxiao = (TextView) layout.findViewById(R.id.tv_fou);
         final Dialog dialog = new AlertDialog.Builder(context).create();
         dialog.show();
-        dialog.getWindow().setContentView(MenLayout);
+        dialog.getWindow().setContentView(layout);
         tv_shi.setOnClickListener(new View.OnClickListener() {
 
             @Override
