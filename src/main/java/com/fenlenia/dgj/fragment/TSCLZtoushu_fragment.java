@@ -167,8 +167,8 @@ public class TSCLZtoushu_fragment extends Fragment {
         protected String doInBackground(String... strings) {
             String url = "/index.php/repair/repair/get_list";// 接口的网址
             List<NameValuePair> list = new ArrayList<>();// 参数集合
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
-            NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());// 用户名
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
+            NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());// 用户名
             Log.i(TAG,"username:"+loginConfig.getUsername() );
             NameValuePair npstate = new BasicNameValuePair("state", "2");// 状态
             NameValuePair nptype = new BasicNameValuePair("type", "2");// 类型
@@ -176,8 +176,8 @@ public class TSCLZtoushu_fragment extends Fragment {
             list.add(nppage);//接口的参数传输
             list.add(npstate);//接口的参数传输
             list.add(nptype);//接口的参数传输
-            list.add(nptoken);//接口的参数传输
             list.add(npusername);//接口的参数传输
+            list.add(nptoken);//接口的参数传输
             String result = MyHttpClient.executeRequest("https://api.service.example" + url, list);// 获取接口返回数据
             return result;
         }
@@ -290,11 +290,11 @@ public class TSCLZtoushu_fragment extends Fragment {
         protected String doInBackground(String... strings) {
             String url = "/index.php/repair/repair/del_record";// 接口的网址
             List<NameValuePair> list = new ArrayList<>();// 参数集合
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
-            NameValuePair nptoken = new BasicNameValuePair("id", userid);// 投诉的id
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
+            NameValuePair npid = new BasicNameValuePair("id", userid);// 投诉的id
             Log.i(TAG,userid );
-            list.add(npusername);//接口的参数传输
             list.add(nptoken);//接口的参数传输
+            list.add(npid);//接口的参数传输
             String result = MyHttpClient.executeRequest("https://api.service.example" + url, list);// 获取接口返回数据
             return result;
         }

@@ -153,8 +153,8 @@ public class TSDCLtoushu_fragement extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_list";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+			NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
 			Log.i(TAG, "username:" + loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state", "1");
 			NameValuePair nptype = new BasicNameValuePair("type", "2");
@@ -162,8 +162,8 @@ public class TSDCLtoushu_fragement extends Fragment {
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 
@@ -444,11 +444,11 @@ public class TSDCLtoushu_fragement extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/del_record";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", userid);
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+			NameValuePair npid = new BasicNameValuePair("id", userid);
 			Log.i(TAG, userid);
-			list.add(npusername);
 			list.add(nptoken);
+			list.add(npid);
 			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 

@@ -144,15 +144,15 @@ public class TSQBtoushu_fragment extends Fragment {
         protected String doInBackground(String... params) {
             String url = "/index.php/repair/repair/get_list";
             List<NameValuePair> list = new ArrayList<>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
             Log.i("amp", "username:"+loginConfig.getUsername());
             NameValuePair nptype = new BasicNameValuePair("type","2");
             NameValuePair nppage = new BasicNameValuePair("page",""+code);
             list.add(nppage);
             list.add(nptype);
-            list.add(nptoken);
             list.add(npusername);
+            list.add(nptoken);
             return MyHttpClient.executeRequest("https://service.example" + url, list);
         }
 
@@ -385,11 +385,11 @@ public class TSQBtoushu_fragment extends Fragment {
         protected String doInBackground(String... params) {
             String url = "/index.php/repair/repair/del_record";
             List<NameValuePair> list = new ArrayList<>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("id", userid);
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npid = new BasicNameValuePair("id", userid);
             Log.i("amp", userid);
-            list.add(npusername);
             list.add(nptoken);
+            list.add(npid);
             return MyHttpClient.executeRequest("https://service.example" + url, list);
         }
 

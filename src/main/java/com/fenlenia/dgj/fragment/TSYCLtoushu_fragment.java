@@ -196,8 +196,8 @@ public class TSYCLtoushu_fragment extends Fragment {
 		    // This local parameter list hides the fragment's list field. The IMMessage list is
 		    // untouched on the background thread.
 		    List<NameValuePair> list = new ArrayList<NameValuePair>();
-		    NameValuePair   npusername = new BasicNameValuePair("token",loginConfig.getApp_token());
-		    NameValuePair nptoken = new BasicNameValuePair("username",loginConfig.getUsername());
+		    NameValuePair   nptoken = new BasicNameValuePair("token",loginConfig.getApp_token());
+		    NameValuePair npusername = new BasicNameValuePair("username",loginConfig.getUsername());
 		    Log.i(TAG, "username:"+loginConfig.getUsername());
 		    NameValuePair npstate = new BasicNameValuePair("state","3");
 		    NameValuePair nptype = new BasicNameValuePair("type","2");
@@ -206,8 +206,8 @@ public class TSYCLtoushu_fragment extends Fragment {
 		    list.add(npstate);
 		    list.add(nppage);
 		    list.add(nptype);
-		    list.add(nptoken);
 		    list.add(npusername);
+		    list.add(nptoken);
 		    return MyHttpClient.executeRequest("https://api.example" + url, list);
 		}
     	
@@ -443,13 +443,13 @@ public class TSYCLtoushu_fragment extends Fragment {
 			String url = "/index.php/repair/repair/del_record";
 
 		    List<NameValuePair> list = new ArrayList<NameValuePair>();
-		    NameValuePair   npusername = new BasicNameValuePair("token",loginConfig.getApp_token());
-		    NameValuePair nptoken = new BasicNameValuePair("id",userid);
+		    NameValuePair   nptoken = new BasicNameValuePair("token",loginConfig.getApp_token());
+		    NameValuePair npid = new BasicNameValuePair("id",userid);
 		    Log.i(TAG, userid);
 		  
 		    
-		    list.add(npusername);
 		    list.add(nptoken);
+		    list.add(npid);
 		    return MyHttpClient.executeRequest("https://api.example" + url, list);
 		
 		}

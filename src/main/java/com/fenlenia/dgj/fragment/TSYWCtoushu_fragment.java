@@ -130,8 +130,8 @@ public class TSYWCtoushu_fragment extends Fragment {
         protected String doInBackground(String... params) {
             String url = "/index.php/repair/repair/get_list";
             List<NameValuePair> list = new ArrayList<NameValuePair>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
             Log.i("amp", "username:" + loginConfig.getUsername());
             NameValuePair npstate = new BasicNameValuePair("state", "4");
             NameValuePair nptype = new BasicNameValuePair("type", "2");
@@ -139,8 +139,8 @@ public class TSYWCtoushu_fragment extends Fragment {
             list.add(nppage);
             list.add(npstate);
             list.add(nptype);
-            list.add(nptoken);
             list.add(npusername);
+            list.add(nptoken);
             String result = MyHttpClient.executeRequest("https://server.example" + url, list);
             return result;
         }
@@ -249,11 +249,11 @@ public class TSYWCtoushu_fragment extends Fragment {
         protected String doInBackground(String... params) {
             String url = "/index.php/repair/repair/del_record";
             List<NameValuePair> list = new ArrayList<NameValuePair>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("id", userid);
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npid = new BasicNameValuePair("id", userid);
             Log.i("amp", userid);
-            list.add(npusername);
             list.add(nptoken);
+            list.add(npid);
             String result = MyHttpClient.executeRequest("https://server.example" + url, list);
             return result;
         }
