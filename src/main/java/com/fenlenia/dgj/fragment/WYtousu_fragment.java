@@ -399,9 +399,9 @@ public class WYtousu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String URL = "/index.php/repair/repair/complaint_submit";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
 			NameValuePair npcompanyid = new BasicNameValuePair("companyid",
 					roomid);
@@ -410,9 +410,9 @@ public class WYtousu_fragment extends Fragment {
 			NameValuePair picid = new BasicNameValuePair("picid", tupianid);
 			list.add(npquestion);
 			list.add(npcompanyid);
-			list.add(nptoken);
-			Log.i(TAG, "id:" + tupianid);
 			list.add(npusername);
+			Log.i(TAG, "id:" + tupianid);
+			list.add(nptoken);
 			list.add(picid);
 			String str = MyHttpClient.executeRequest("https://server.example" + URL, list);
 			return str;
@@ -446,12 +446,12 @@ public class WYtousu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String path = "/index.php/repair/repair/get_company";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			String str = MyHttpClient.executeRequest("https://server.example" + path, list);
 			return str;
 		}
@@ -490,12 +490,12 @@ public class WYtousu_fragment extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return null;
 		}
 

@@ -1116,11 +1116,11 @@ public class Woyaobaoxiu_fragent extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_type";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("cellid", cellid);
+			NameValuePair npcellid = new BasicNameValuePair("cellid", cellid);
+			list.add(npcellid);
 			list.add(nptoken);
-			list.add(npusername);
 			return MyHttpClient.executeRequest(
 					"https://api.example" + url, list);
 		}
@@ -1159,11 +1159,11 @@ public class Woyaobaoxiu_fragent extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/house/house/get_house";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("uid",DGJApplication.getInstance().getUserName());
+			NameValuePair npuid = new BasicNameValuePair("uid",DGJApplication.getInstance().getUserName());
+			list.add(npuid);
 			list.add(nptoken);
-			list.add(npusername);
 			return MyHttpClient.executeRequest(
 					"https://api.example" + url, list);
 		}
@@ -1208,10 +1208,10 @@ public class Woyaobaoxiu_fragent extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/repair_submit";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
 			NameValuePair npcellid = new BasicNameValuePair("cellid", cellid);
-			NameValuePair npuser = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
 			NameValuePair nptypeid = new BasicNameValuePair("typeid", taypid);
 			NameValuePair appointmenttime = new BasicNameValuePair("appointmenttime", timeesp.substring(0, 10)
@@ -1226,9 +1226,9 @@ public class Woyaobaoxiu_fragent extends Fragment {
 			list.add(appointmenttime);
 			list.add(nptypeid);
 			list.add(npquantertime);
-			list.add(npuser);
-			list.add(npcellid);
 			list.add(npusername);
+			list.add(npcellid);
+			list.add(nptoken);
 			list.add(npquestion);
 			return MyHttpClient.executeRequest(
 					"https://api.example" + url, list);
