@@ -51,13 +51,13 @@ public class TSCLZtoushu_fragment extends Fragment {
     private List<IMMessage> list;//投诉列表信息的list集合
     private static final String TAG="TSCLZtoushu_fragment";//打印字符
     private FinalBitmap fb;//图片加载器
-    private int dat=0;//全局变量位置
+    private int deletePosition=0;//全局变量位置
     private TextView tv_text;//显示没有投诉记录的文本内容
     private int code=1;//请求的页码
     private DGJApplication dgjApplication;//APP管理类
     private LoginConfig loginConfig;//登录的信息对象
     private boolean iscpd2=true;//是否显示加载框的标记
-    private String userid="";//取消投诉的id
+    private String deleteId="";//取消投诉的id
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view_toushu = inflater.inflate(R.layout.qbbaoxiuxinxi,null);
@@ -291,8 +291,8 @@ public class TSCLZtoushu_fragment extends Fragment {
             String url = "/index.php/repair/repair/del_record";// 接口的网址
             List<NameValuePair> list = new ArrayList<>();// 参数集合
             NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
-            NameValuePair npid = new BasicNameValuePair("id", userid);// 投诉的id
-            Log.i(TAG,userid );
+            NameValuePair npid = new BasicNameValuePair("id", deleteId);// 投诉的id
+            Log.i(TAG,deleteId );
             list.add(nptoken);//接口的参数传输
             list.add(npid);//接口的参数传输
             String result = MyHttpClient.executeRequest("https://api.service.example" + url, list);// 获取接口返回数据
@@ -308,9 +308,9 @@ public class TSCLZtoushu_fragment extends Fragment {
                 int codez=jsobt.getInt("status");
                 if (codez==0){
                     Toast.makeText(context,"删除成功",Toast.LENGTH_SHORT).show();
-                    list.remove(dat);
-                    userid="";
-                    dat=0;
+                    list.remove(deletePosition);
+                    deleteId="";
+                    deletePosition=0;
                     adapter.notifyDataSetChanged();
 
                 }
@@ -385,8 +385,8 @@ public class TSCLZtoushu_fragment extends Fragment {
             holder.view_click.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    userid=list.get(i).getapplyNum();
-                    dat=i;
+                    deleteId=list.get(i).getapplyNum();
+                    deletePosition=i;
                     showdilage();
                 }
             });

@@ -60,8 +60,8 @@ public class TSDCLtoushu_fragement extends Fragment {
 	private View view_nomessge;
 	private TextView tv_text;
 	public static boolean isonResume = false;
-	private String userid = "";
-	private int dat = 0;
+	private String deleteId = "";
+	private int deletePosition = 0;
 	private static final String TAG = "TSDCLtoushu_fragement";
 
 	@Override
@@ -334,8 +334,8 @@ public class TSDCLtoushu_fragement extends Fragment {
 			holder.view_click.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					userid = list.get(position).getapplyNum();
-					dat = position;
+					deleteId = list.get(position).getapplyNum();
+					deletePosition = position;
 					showdilage();
 				}
 			});
@@ -445,8 +445,8 @@ public class TSDCLtoushu_fragement extends Fragment {
 			String url = "/index.php/repair/repair/del_record";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
-			NameValuePair npid = new BasicNameValuePair("id", userid);
-			Log.i(TAG, userid);
+			NameValuePair npid = new BasicNameValuePair("id", deleteId);
+			Log.i(TAG, deleteId);
 			list.add(nptoken);
 			list.add(npid);
 			return MyHttpClient.executeRequest("https://service.example" + url, list);
@@ -461,9 +461,9 @@ public class TSDCLtoushu_fragement extends Fragment {
 				int codez = jsob.getInt("status");
 				if (codez == 0) {
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-					list.remove(dat);
-					userid = "";
-					dat = 0;
+					list.remove(deletePosition);
+					deleteId = "";
+					deletePosition = 0;
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

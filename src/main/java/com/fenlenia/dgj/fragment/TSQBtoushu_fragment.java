@@ -55,8 +55,8 @@ public class TSQBtoushu_fragment extends Fragment {
     wuyetousuadapter adapter;
     private FinalBitmap fb;
     private Bitmap bitmap;
-    private String userid = "";
-    private int dat = 0;
+    private String deleteId = "";
+    private int deletePosition = 0;
     TextView tv_text;
 
     @Nullable
@@ -327,8 +327,8 @@ public class TSQBtoushu_fragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // remember which entry is to be deleted before asking for confirmation
-                    userid = list.get(position).getapplyNum();
-                    dat = position;
+                    deleteId = list.get(position).getapplyNum();
+                    deletePosition = position;
                     showdilage();
 
                 }
@@ -386,8 +386,8 @@ public class TSQBtoushu_fragment extends Fragment {
             String url = "/index.php/repair/repair/del_record";
             List<NameValuePair> list = new ArrayList<>();
             NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair npid = new BasicNameValuePair("id", userid);
-            Log.i("amp", userid);
+            NameValuePair npid = new BasicNameValuePair("id", deleteId);
+            Log.i("amp", deleteId);
             list.add(nptoken);
             list.add(npid);
             return MyHttpClient.executeRequest("https://service.example" + url, list);
@@ -402,9 +402,9 @@ public class TSQBtoushu_fragment extends Fragment {
                 int codez=jsobt.getInt("status");
                 if (codez==0) {
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                    list.remove(dat);
-                    userid="";
-                    dat=0;
+                    list.remove(deletePosition);
+                    deleteId="";
+                    deletePosition=0;
                     adapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {

@@ -57,8 +57,8 @@ public class TSYCLtoushu_fragment extends Fragment {
     private  boolean iscpd2 = true;
     /** 数据为空 */
     View view_nomessge;
-    private  String  userid = "";
-    private int dat = 0 ;
+    private  String  deleteId = "";
+    private int deletePosition = 0 ;
     /** 数据为空 */
     TextView tv_text ;
     private int code = 1;
@@ -410,10 +410,10 @@ public class TSYCLtoushu_fragment extends Fragment {
 					public void onClick(View v) {
 						// The record id and row index are kept in fields. The delete task runs
 						// later and reads them after the dialog is confirmed.
-						userid = list.get(position).getapplyNum();
+						deleteId = list.get(position).getapplyNum();
 						// This is the adapter position, with no header offset, so it matches the
 						// index in list directly.
-						dat = position;
+						deletePosition = position;
 						showdilage();
 					}
 				});
@@ -432,7 +432,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     wuyetousuadapter  adapter;
     
     /**
-     * Deletes the record whose id is in userid. On success it removes row dat from the shared
+     * Deletes the record whose id is in deleteId. On success it removes row deletePosition from the shared
      * list.
      */
     class shanchumessge extends AsyncTask<String, Void, String>{
@@ -444,8 +444,8 @@ public class TSYCLtoushu_fragment extends Fragment {
 
 		    List<NameValuePair> list = new ArrayList<NameValuePair>();
 		    NameValuePair   nptoken = new BasicNameValuePair("token",loginConfig.getApp_token());
-		    NameValuePair npid = new BasicNameValuePair("id",userid);
-		    Log.i(TAG, userid);
+		    NameValuePair npid = new BasicNameValuePair("id",deleteId);
+		    Log.i(TAG, deleteId);
 		  
 		    
 		    list.add(nptoken);
@@ -465,10 +465,10 @@ public class TSYCLtoushu_fragment extends Fragment {
 				// Only status 0 counts as success. Any other status leaves the list unchanged.
 				if(codez  == 0){
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-					 list.remove(dat);
+					 list.remove(deletePosition);
 					 // The fields are reset after use so a later delete cannot reuse this
 					 // selection.
-					 userid = ""; dat = 0;
+					 deleteId = ""; deletePosition = 0;
 					 adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

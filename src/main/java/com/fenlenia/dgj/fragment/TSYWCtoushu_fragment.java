@@ -52,8 +52,8 @@ public class TSYWCtoushu_fragment extends Fragment {
     List<IMMessage> list;
     wuyetousuadapter adapter;
     TextView tv_text;
-    private String userid = "";
-    private int dat = 0;
+    private String deleteId = "";
+    private int deletePosition = 0;
     private int code = 1;
     private Context context;
     private FinalBitmap fb;//图片工具
@@ -250,8 +250,8 @@ public class TSYWCtoushu_fragment extends Fragment {
             String url = "/index.php/repair/repair/del_record";
             List<NameValuePair> list = new ArrayList<NameValuePair>();
             NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair npid = new BasicNameValuePair("id", userid);
-            Log.i("amp", userid);
+            NameValuePair npid = new BasicNameValuePair("id", deleteId);
+            Log.i("amp", deleteId);
             list.add(nptoken);
             list.add(npid);
             String result = MyHttpClient.executeRequest("https://server.example" + url, list);
@@ -267,9 +267,9 @@ public class TSYWCtoushu_fragment extends Fragment {
                 int status = js.getInt("status");
                 if (status == 0) {
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                    list.remove(dat);
-                    userid = "";
-                    dat = 0;
+                    list.remove(deletePosition);
+                    deleteId = "";
+                    deletePosition = 0;
                     adapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
@@ -370,8 +370,8 @@ public class TSYWCtoushu_fragment extends Fragment {
             holder.view_click.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    userid = list.get(position).getapplyNum();
-                    dat = position;
+                    deleteId = list.get(position).getapplyNum();
+                    deletePosition = position;
                     showdilage();
                 }
             });
