@@ -53,7 +53,7 @@ public class TSCLZtoushu_fragment extends Fragment {
     private FinalBitmap fb;//图片加载器
     private int deletePosition=0;//全局变量位置
     private TextView tv_text;//显示没有投诉记录的文本内容
-    private int code=1;//请求的页码
+    private int page=1;//请求的页码
     private DGJApplication dgjApplication;//APP管理类
     private LoginConfig loginConfig;//登录的信息对象
     private boolean iscpd2=true;//是否显示加载框的标记
@@ -106,7 +106,7 @@ public class TSCLZtoushu_fragment extends Fragment {
             @Override
             public void onLoad() {
                 iscpd2=false;
-               code++;
+               page++;
                new huoqutoushuliebiao().execute("");
 
             }
@@ -116,7 +116,7 @@ public class TSCLZtoushu_fragment extends Fragment {
             @Override
             public void onRefresh() {
                 iscpd2=false;
-                code=1;
+                page=1;
                 new huoqutoushuliebiao().execute("");
             }
         });
@@ -172,7 +172,7 @@ public class TSCLZtoushu_fragment extends Fragment {
             Log.i(TAG,"username:"+loginConfig.getUsername() );
             NameValuePair npstate = new BasicNameValuePair("state", "2");// 状态
             NameValuePair nptype = new BasicNameValuePair("type", "2");// 类型
-            NameValuePair nppage = new BasicNameValuePair("page", ""+code);// 页码
+            NameValuePair nppage = new BasicNameValuePair("page", ""+page);// 页码
             list.add(nppage);//接口的参数传输
             list.add(npstate);//接口的参数传输
             list.add(nptype);//接口的参数传输
@@ -189,7 +189,7 @@ public class TSCLZtoushu_fragment extends Fragment {
                 cpd.dismiss();
             Log.i(TAG,"tousu"+s);
             if (s!=null&&!s.equals("")){
-                if (code==1){
+                if (page==1){
                     list.clear();
                 }
                 try {
@@ -236,7 +236,7 @@ public class TSCLZtoushu_fragment extends Fragment {
                                 list.add(msg);
                             }
                             //适配器的加载
-                            if (code==1){
+                            if (page==1){
                                 adapter=new wuyetousuadapter(list);
                                 alv_toushu.setAdapter(adapter);
                                 alv_toushu.onRefreshComplete();
@@ -246,7 +246,7 @@ public class TSCLZtoushu_fragment extends Fragment {
                                 alv_toushu.onLoadComplete();
                             }
 
-                        }else if (code==1){
+                        }else if (page==1){
                             view_nomessge.setVisibility(View.VISIBLE);
                             if (adapter!=null){
                                 adapter.notifyDataSetChanged();
@@ -264,19 +264,19 @@ public class TSCLZtoushu_fragment extends Fragment {
                     if (adapter!=null){
                         adapter.notifyDataSetChanged();
                     }
-                    if (code==1){
+                    if (page==1){
                         alv_toushu.onRefreshComplete();
                     }else {
-                        code--;
+                        page--;
                         alv_toushu.onLoadComplete();
                     }
                 }
             }else {
                 view_nomessge.setVisibility(View.VISIBLE);
-                if (code==1){
+                if (page==1){
                     alv_toushu.onRefreshComplete();
                 }else {
-                    code--;
+                    page--;
                     alv_toushu.onLoadComplete();
                 }
             }
@@ -305,8 +305,8 @@ public class TSCLZtoushu_fragment extends Fragment {
             Log.i(TAG,"essp:"+s);
             try {
                 JSONObject jsobt=new JSONObject(s);
-                int codez=jsobt.getInt("status");
-                if (codez==0){
+                int status=jsobt.getInt("status");
+                if (status==0){
                     Toast.makeText(context,"删除成功",Toast.LENGTH_SHORT).show();
                     list.remove(deletePosition);
                     deleteId="";

@@ -53,7 +53,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 	private LoginConfig loginConfig;
 	private Context context;
 	private FinalBitmap fb;
-	private int code = 1;
+	private int page = 1;
 	private Bitmap bitmap;
 	private List<IMMessage> list;
 	private wuyetousuadapter adapter;
@@ -118,7 +118,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			@Override
 			public void onLoad() {
 				iscpd2 = false;
-				code += 1;
+				page += 1;
 				new huoqutoushuliebiao().execute("");
 			}
 		});
@@ -126,7 +126,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			@Override
 			public void onRefresh() {
 				iscpd2 = false;
-				code = 1;
+				page = 1;
 				new huoqutoushuliebiao().execute("");
 			}
 		});
@@ -158,7 +158,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			Log.i(TAG, "username:" + loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state", "1");
 			NameValuePair nptype = new BasicNameValuePair("type", "2");
-			NameValuePair nppage = new BasicNameValuePair("page", "" + code);
+			NameValuePair nppage = new BasicNameValuePair("page", "" + page);
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
@@ -175,7 +175,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			}
 			Log.i(TAG, "tousu" + result);
 			if (!result.equals("") && result != null) {
-				if (code == 1) {
+				if (page == 1) {
 					TSDCLtoushu_fragement.this.list.clear();
 				}
 				try {
@@ -221,7 +221,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 								}
 								list.add(msg);
 							}
-							if (code == 1) {
+							if (page == 1) {
 								adapter = new wuyetousuadapter(list);
 								alv_toushu.setAdapter(adapter);
 								alv_toushu.onRefreshComplete();
@@ -231,7 +231,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 								alv_toushu.onLoadComplete();
 							}
 						} else {
-							if (code == 1) {
+							if (page == 1) {
 								view_nomessge.setVisibility(View.VISIBLE);
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -248,15 +248,15 @@ public class TSDCLtoushu_fragement extends Fragment {
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-					if (code == 1) {
+					if (page == 1) {
 						alv_toushu.onRefreshComplete();
 					} else {
-						code--;
+						page--;
 						alv_toushu.onLoadComplete();
 					}
 				}
 			} else {
-				if (code == 1) {
+				if (page == 1) {
 					view_nomessge.setVisibility(View.VISIBLE);
 					alv_toushu.onRefreshComplete();
 				} else {
@@ -458,8 +458,8 @@ public class TSDCLtoushu_fragement extends Fragment {
 			Log.i(TAG, "essp:" + result);
 			try {
 				JSONObject jsob = new JSONObject(result);
-				int codez = jsob.getInt("status");
-				if (codez == 0) {
+				int status = jsob.getInt("status");
+				if (status == 0) {
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 					list.remove(deletePosition);
 					deleteId = "";

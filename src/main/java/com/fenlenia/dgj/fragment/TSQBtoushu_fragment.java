@@ -78,7 +78,7 @@ public class TSQBtoushu_fragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        code = 1;
+        page = 1;
         new huoqutoushuliebiao().execute("");
 
     }
@@ -112,7 +112,7 @@ public class TSQBtoushu_fragment extends Fragment {
         alv_toushu.setOnRefreshListener(new AutoListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                code = 1;
+                page = 1;
                 new huoqutoushuliebiao().execute("");
             }
 
@@ -120,13 +120,13 @@ public class TSQBtoushu_fragment extends Fragment {
         alv_toushu.setOnLoadListener(new AutoListView.OnLoadListener() {
             @Override
             public void onLoad() {
-                code++;
+                page++;
                 new huoqutoushuliebiao().execute("");
             }
         });
     }
 
-    private int code = 1;
+    private int page = 1;
 
     class huoqutoushuliebiao extends AsyncTask<String, Void, String> {
         private CustomProgressDialog cpd = CustomProgressDialog.createDialog(getActivity());
@@ -148,7 +148,7 @@ public class TSQBtoushu_fragment extends Fragment {
             NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
             Log.i("amp", "username:"+loginConfig.getUsername());
             NameValuePair nptype = new BasicNameValuePair("type","2");
-            NameValuePair nppage = new BasicNameValuePair("page",""+code);
+            NameValuePair nppage = new BasicNameValuePair("page",""+page);
             list.add(nppage);
             list.add(nptype);
             list.add(npusername);
@@ -163,21 +163,21 @@ public class TSQBtoushu_fragment extends Fragment {
             cpd.dismiss();
             if (result == null || result.equals("")) {
                 view_nomessge.setVisibility(View.VISIBLE);
-                if (code == 1) {
+                if (page == 1) {
                     alv_toushu.onRefreshComplete();
                 } else {
-                    code--;
+                    page--;
                     alv_toushu.onLoadComplete();
                 }
             } else {
-                if (code == 1) {
+                if (page == 1) {
                     list.clear();
                 }
                 try {
                     JSONObject jsobt = new JSONObject(result);
                     String msgti = jsobt.getString("result");
                     if (msgti.equals("") || msgti == null) {
-                        if (code == 1) {
+                        if (page == 1) {
                             view_nomessge.setVisibility(View.VISIBLE);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -232,7 +232,7 @@ public class TSQBtoushu_fragment extends Fragment {
                         if (array.length() < 10) {
                             alv_toushu.setResultSize(5);
                         }
-                        if (code == 1) {
+                        if (page == 1) {
                             adapter = new wuyetousuadapter(list);
                             alv_toushu.setAdapter(adapter);
                             alv_toushu.onRefreshComplete();
@@ -250,10 +250,10 @@ public class TSQBtoushu_fragment extends Fragment {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    if (code == 1) {
+                    if (page == 1) {
                         alv_toushu.onRefreshComplete();
                     } else {
-                        code--;
+                        page--;
                         alv_toushu.onLoadComplete();
                     }
                 }
@@ -399,8 +399,8 @@ public class TSQBtoushu_fragment extends Fragment {
             Log.i("amp","essp:"+result);
             try {
                 JSONObject jsobt = new JSONObject(result);
-                int codez=jsobt.getInt("status");
-                if (codez==0) {
+                int status=jsobt.getInt("status");
+                if (status==0) {
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
                     list.remove(deletePosition);
                     deleteId="";

@@ -61,7 +61,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     private int deletePosition = 0 ;
     /** 数据为空 */
     TextView tv_text ;
-    private int code = 1;
+    private int page = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -119,9 +119,9 @@ public class TSYCLtoushu_fragment extends Fragment {
             	 // progress dialog is turned off for them. Only the first load from
             	 // onActivityCreated shows it.
             	 iscpd2 = false;
-                 // code is the page number sent to the server. Page 1 means the list is rebuilt
+                 // page is the page number sent to the server. Page 1 means the list is rebuilt
                  // from scratch.
-                 code = 1;
+                 page = 1;
                 
                 new   huoqutoushuliebiao().execute("");
             }
@@ -131,7 +131,7 @@ public class TSYCLtoushu_fragment extends Fragment {
             public void onLoad() {
             	  iscpd2 = false;
                   // Asks for the next page. onPostExecute appends it instead of clearing.
-                  code++;
+                  page++;
                  new   huoqutoushuliebiao().execute("");
             }
         });
@@ -201,8 +201,8 @@ public class TSYCLtoushu_fragment extends Fragment {
 		    Log.i(TAG, "username:"+loginConfig.getUsername());
 		    NameValuePair npstate = new BasicNameValuePair("state","3");
 		    NameValuePair nptype = new BasicNameValuePair("type","2");
-		    // Carries the current page. For example, after two load-more calls code is 3.
-		    NameValuePair nppage = new BasicNameValuePair("page",""+code);
+		    // Carries the current page. For example, after two load-more calls page is 3.
+		    NameValuePair nppage = new BasicNameValuePair("page",""+page);
 		    list.add(npstate);
 		    list.add(nppage);
 		    list.add(nptype);
@@ -221,17 +221,17 @@ public class TSYCLtoushu_fragment extends Fragment {
     		// On a null or empty reply the empty view is shown and the list is left as it was.
     		if(result == null || result.equals("")){
     			 view_nomessge.setVisibility(View.VISIBLE);
-    			 if(code == 1){
+    			 if(page == 1){
     				 alv_toushu.onRefreshComplete();
     			 }else{
-    				 code--;
+    				 page--;
     				 alv_toushu.onLoadComplete();
     			 }
     			 return ;
     		}
     		// The clear happens only for page 1, and only after a non-empty reply. A refresh
     		// whose reply is empty therefore keeps the old rows.
-    		if(code == 1){
+    		if(page == 1){
                 list.clear();
             }
     		 try {
@@ -241,7 +241,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     				if(msgti.equals("") || msgti == null){
         				// An empty result on page 1 means there are no records. On later pages it
         				// only ends the load-more.
-        				if(code == 1){
+        				if(page == 1){
         					 view_nomessge.setVisibility(View.VISIBLE);
         					 if(adapter != null){
         						 adapter.notifyDataSetChanged();
@@ -304,7 +304,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     					list.add(msg);
     					
     				}
-    				 if (code == 1) {
+    				 if (page == 1) {
     					 // The adapter keeps a reference to the same list. Later pages only need
     					 // notifyDataSetChanged after appending.
     					 adapter = new   wuyetousuadapter(list);
@@ -322,10 +322,10 @@ public class TSYCLtoushu_fragment extends Fragment {
     			if(adapter != null){
     				adapter.notifyDataSetChanged();
     			}
-    			if(code == 1){
+    			if(page == 1){
     				alv_toushu.onRefreshComplete();
     			}else{
-    				code--;
+    				page--;
     				alv_toushu.onLoadComplete();
     			}
     		}
@@ -461,9 +461,9 @@ public class TSYCLtoushu_fragment extends Fragment {
               JSONObject  jsobt;
 			try {
 				jsobt = new JSONObject(essp);
-				int codez = jsobt.getInt("status");
+				int status = jsobt.getInt("status");
 				// Only status 0 counts as success. Any other status leaves the list unchanged.
-				if(codez  == 0){
+				if(status  == 0){
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 					 list.remove(deletePosition);
 					 // The fields are reset after use so a later delete cannot reuse this

@@ -54,7 +54,7 @@ public class TSYWCtoushu_fragment extends Fragment {
     TextView tv_text;
     private String deleteId = "";
     private int deletePosition = 0;
-    private int code = 1;
+    private int page = 1;
     private Context context;
     private FinalBitmap fb;//图片工具
     private Bitmap bitmap;
@@ -102,7 +102,7 @@ public class TSYWCtoushu_fragment extends Fragment {
                 new AutoListView.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        code = 1;
+                        page = 1;
                         new huoqutoushuliebiao().execute("");
                     }
                 });
@@ -111,7 +111,7 @@ public class TSYWCtoushu_fragment extends Fragment {
                 new AutoListView.OnLoadListener() {
                     @Override
                     public void onLoad() {
-                        code++;
+                        page++;
                         new huoqutoushuliebiao().execute("");
                     }
                 });
@@ -120,7 +120,7 @@ public class TSYWCtoushu_fragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        code = 1;
+        page = 1;
         new huoqutoushuliebiao().execute("");
     }
 
@@ -135,7 +135,7 @@ public class TSYWCtoushu_fragment extends Fragment {
             Log.i("amp", "username:" + loginConfig.getUsername());
             NameValuePair npstate = new BasicNameValuePair("state", "4");
             NameValuePair nptype = new BasicNameValuePair("type", "2");
-            NameValuePair nppage = new BasicNameValuePair("page", code + "");
+            NameValuePair nppage = new BasicNameValuePair("page", page + "");
             list.add(nppage);
             list.add(npstate);
             list.add(nptype);
@@ -151,21 +151,21 @@ public class TSYWCtoushu_fragment extends Fragment {
             Log.i("amp", "tousu" + result);
             if (result == null || result.equals("")) {
                 view_nomessge.setVisibility(View.VISIBLE);
-                if (code == 1) {
+                if (page == 1) {
                     alv_toushu.onRefreshComplete();
                 } else {
-                    code--;
+                    page--;
                     alv_toushu.onLoadComplete();
                 }
             } else {
-                if (code == 1) {
+                if (page == 1) {
                     list.clear();
                 }
                 try {
                     JSONObject jsobt = new JSONObject(result);
                     String msgti = jsobt.getString("result");
                     if (msgti.equals("") || msgti == null) {
-                        if (code == 1) {
+                        if (page == 1) {
                             view_nomessge.setVisibility(View.VISIBLE);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -217,7 +217,7 @@ public class TSYWCtoushu_fragment extends Fragment {
                             list.add(msg);
 
                         }
-                        if (code == 1) {
+                        if (page == 1) {
                             adapter = new wuyetousuadapter(list);
                             alv_toushu.setAdapter(adapter);
                             alv_toushu.onRefreshComplete();
@@ -232,10 +232,10 @@ public class TSYWCtoushu_fragment extends Fragment {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    if (code == 1) {
+                    if (page == 1) {
                         alv_toushu.onRefreshComplete();
                     } else {
-                        code--;
+                        page--;
                         alv_toushu.onLoadComplete();
                     }
                 }
