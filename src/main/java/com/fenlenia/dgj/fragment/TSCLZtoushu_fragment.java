@@ -85,18 +85,18 @@ public class TSCLZtoushu_fragment extends Fragment {
         loginConfig = dgjApplication.getLoginConfig();//登录信息对象的创建
         alv_toushu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 //Item点击事件
-                if (i==0){
+                if (position==0){
                     alv_toushu.onRefreshComplete();
-                }else if (i>list.size()){
+                }else if (position>list.size()){
                     alv_toushu.onLoadComplete();
                 }
                 else {
                     //点击跳转到投诉详情界面
                     Intent intent=new Intent();//创建跳转的意图对象
                     intent.setClass(context, Wuyetoushu_xiangqing.class);
-                    intent.putExtra("id",list.get(i-1).getapplyNum());
+                    intent.putExtra("id",list.get(position-1).getapplyNum());
                     startActivity(intent);
                 }
             }
@@ -183,17 +183,17 @@ public class TSCLZtoushu_fragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if (cpd != null)
                 cpd.dismiss();
-            Log.i(TAG,"tousu"+s);
-            if (s!=null&&!s.equals("")){
+            Log.i(TAG,"tousu"+result);
+            if (result!=null&&!result.equals("")){
                 if (page==1){
                     list.clear();
                 }
                 try {
-                    JSONObject jsobt=new JSONObject(s);//外层Json数据
+                    JSONObject jsobt=new JSONObject(result);//外层Json数据
                     if (jsobt.has("result")){//判断是否有result数据
                         String msgti=jsobt.getString("result");
                         if (!msgti.equals("")&&msgti!=null){
@@ -300,11 +300,11 @@ public class TSCLZtoushu_fragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            Log.i(TAG,"essp:"+s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            Log.i(TAG,"essp:"+result);
             try {
-                JSONObject jsobt=new JSONObject(s);
+                JSONObject jsobt=new JSONObject(result);
                 int status=jsobt.getInt("status");
                 if (status==0){
                     Toast.makeText(context,"删除成功",Toast.LENGTH_SHORT).show();
@@ -333,8 +333,8 @@ public class TSCLZtoushu_fragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return list.get(i);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
         @Override
@@ -343,7 +343,7 @@ public class TSCLZtoushu_fragment extends Fragment {
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
+        public View getView(final int position, View view, ViewGroup viewGroup) {
             ViewHolder holder=null;
             if (view==null){
                 holder=new ViewHolder();
@@ -368,16 +368,16 @@ public class TSCLZtoushu_fragment extends Fragment {
             holder.tv_yemian.setText("我要取消");
             holder.view_pingfen.setVisibility(View.GONE);
             holder.view_xianshi.setVisibility(View.VISIBLE);
-            holder.tv_title.setText(list.get(i).getFromSubJid());
-            holder.tv_time.setText(list.get(i).getreciveTime());
-            holder.tv_content.setText(list.get(i).getapplyName());
+            holder.tv_title.setText(list.get(position).getFromSubJid());
+            holder.tv_time.setText(list.get(position).getreciveTime());
+            holder.tv_content.setText(list.get(position).getapplyName());
             holder.view_bianji.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent=new Intent();
                     Bundle bundle=new Bundle();
                     intent.setClass(context, Tousuxiugai_activity.class);
-                    intent.putExtra("id",list.get(i).getapplyNum());
+                    intent.putExtra("id",list.get(position).getapplyNum());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -385,12 +385,12 @@ public class TSCLZtoushu_fragment extends Fragment {
             holder.view_click.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    deleteId=list.get(i).getapplyNum();
-                    deletePosition=i;
+                    deleteId=list.get(position).getapplyNum();
+                    deletePosition=position;
                     showdilage();
                 }
             });
-            icongr adbter=new icongr(list.get(i).getList());
+            icongr adbter=new icongr(list.get(position).getList());
             holder.gv_image.setAdapter(adbter);
             return view;
         }
@@ -424,8 +424,8 @@ public class TSCLZtoushu_fragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return i;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
