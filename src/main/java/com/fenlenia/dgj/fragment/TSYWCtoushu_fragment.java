@@ -393,8 +393,8 @@ public class TSYWCtoushu_fragment extends Fragment {
     class icongr extends BaseAdapter {
         List<String> list;
 
-        public icongr(List<String> list2) {
-            this.list = list2;
+        public icongr(List<String> list) {
+            this.list = list;
             fb.configBitmapLoadThreadSize(3);
             fb.configBitmapMaxHeight(800);
             fb.configBitmapMaxWidth(480);

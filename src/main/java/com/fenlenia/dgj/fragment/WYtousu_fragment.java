@@ -598,13 +598,13 @@ public class WYtousu_fragment extends Fragment {
 		}
 	}
 
-	private void getImageToView(byte[] bytes2) {
-		if (bytes2 != null) {
+	private void getImageToView(byte[] data) {
+		if (data != null) {
 			if (bmp != null) {
 				bmp.recycle();
 				bmp = null;
 			}
-			bmp = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.length);
+			bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 			FileOutputStream b = null;
 			File file = new File("/sdcard/dgj/");
 			file.mkdirs();// 创建文件夹
