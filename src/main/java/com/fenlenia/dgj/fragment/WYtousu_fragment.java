@@ -605,21 +605,21 @@ public class WYtousu_fragment extends Fragment {
 				bmp = null;
 			}
 			bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-			FileOutputStream b = null;
+			FileOutputStream outStream = null;
 			File file = new File("/sdcard/dgj/");
 			file.mkdirs();// 创建文件夹
 			String filename = "/sdcard/dgj/" + "Dgj_"
 					+ System.currentTimeMillis() + ".jpg";
 			try {
-				b = new FileOutputStream(filename);
-				bmp.compress(Bitmap.CompressFormat.JPEG, 80, b);
+				outStream = new FileOutputStream(filename);
+				bmp.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				if (b != null) {
+				if (outStream != null) {
 					try {
-						b.flush();
-						b.close();
+						outStream.flush();
+						outStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -820,20 +820,20 @@ public class WYtousu_fragment extends Fragment {
 		SimpleDateFormat timeFormatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);  
 		long time = System.currentTimeMillis();  
 		String imageName = "dgj_" + timeFormatter.format(new Date(time)) + ".jpg"; 
-		FileOutputStream b = null;
+		FileOutputStream outStream = null;
 		File file = new File("/sdcard/dgj/");
 		file.mkdirs();// 创建文件夹
 		String filename = "/sdcard/dgj/" + imageName;
 		try {
-			b = new FileOutputStream(filename);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 80, b);
+			outStream = new FileOutputStream(filename);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			if (b != null) {
+			if (outStream != null) {
 				try {
-					b.flush();
-					b.close();
+					outStream.flush();
+					outStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
