@@ -205,7 +205,7 @@ public class WYtousu_fragment extends Fragment {
 		list = new ArrayList<IMMessage>();
 		adapter = new Wuyebaoxiu_adapter(getActivity(), list);
 		InputMethodManager imm = (InputMethodManager) getActivity()
-				.getSystemService(getActivity().INPUT_METHOD_SERVICE);
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et_text.getWindowToken(), 0); // 隐藏输入法
 
 		et_text.setOnClickListener(new OnClickListener() {
@@ -216,7 +216,7 @@ public class WYtousu_fragment extends Fragment {
 					View view = getActivity().getWindow().peekDecorView();
 					InputMethodManager imm = (InputMethodManager) getActivity()
 							.getSystemService(
-									getActivity().INPUT_METHOD_SERVICE);
+									Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 				}
 			}
@@ -312,7 +312,7 @@ public class WYtousu_fragment extends Fragment {
 		View view = getActivity().getWindow().peekDecorView();
 		if (view != null) {
 			InputMethodManager inputmanger = (InputMethodManager) getActivity()
-					.getSystemService(getActivity().INPUT_METHOD_SERVICE);
+					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
@@ -322,7 +322,7 @@ public class WYtousu_fragment extends Fragment {
 	protected void SelectPicPopupWindow() {
 
 		popupWindowView = ((LayoutInflater) getActivity().getSystemService(
-				getActivity().LAYOUT_INFLATER_SERVICE)).inflate(
+				Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.popupwindow_photo, null);
 		popupWindow = new PopupWindow(popupWindowView,
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);

@@ -1,6 +1,7 @@
 package com.fenlenia.dgj.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -298,7 +299,7 @@ public class Woyaobaoxiu_fragent extends Fragment {
 			}
 		}
 
-		if (resultCode != getActivity().RESULT_CANCELED) {
+		if (resultCode != Activity.RESULT_CANCELED) {
 			if (intent != null
 					&& resultCode == CROP_IMAGE
 					&& intent.getByteArrayExtra("bitmap") != null) {
@@ -556,7 +557,7 @@ public class Woyaobaoxiu_fragent extends Fragment {
 				if (!AndroidTool.isFastDoubleClick()) {
 				      View view= getActivity().getWindow().peekDecorView();
 						InputMethodManager  inputmanger = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-						inputmanger.showSoftInput(view, 2);
+						inputmanger.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 			    }
 			}
 		});
