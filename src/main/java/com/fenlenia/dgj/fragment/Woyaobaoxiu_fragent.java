@@ -799,10 +799,10 @@ public class Woyaobaoxiu_fragent extends Fragment {
 				Log.i(TAG, "time:" + str);
 				SimpleDateFormat dateformat = new SimpleDateFormat("yyyy");//可以方便地修改日期格式
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				Date stra = new Date(System.currentTimeMillis());
+				Date now = new Date(System.currentTimeMillis());
 				Calendar c1 = Calendar.getInstance();
 				Calendar c2 = Calendar.getInstance();
-				String time = dateformat.format(stra);
+				String year = dateformat.format(now);
 				int month = dp.getMonth() + 1;
 				int day = dp.getDayOfMonth();
 				int h = timepicker.getCurrentHour();
@@ -811,30 +811,30 @@ public class Woyaobaoxiu_fragent extends Fragment {
 					if (day < 10) {
 						if (h < 10) {
 							if (m < 10) {
-								timeesp = time + "-0" + month + "-0" + day + " 0" + h + ":0" + m;
+								timeesp = year + "-0" + month + "-0" + day + " 0" + h + ":0" + m;
 							} else {
-								timeesp = time + "-0" + month + "-0" + day + " 0" + h + ":" + m;
+								timeesp = year + "-0" + month + "-0" + day + " 0" + h + ":" + m;
 							}
 						} else {
 							if (m < 10) {
-								timeesp = time + "-0" + month + "-0" + day + " " + h + ":0" + m;
+								timeesp = year + "-0" + month + "-0" + day + " " + h + ":0" + m;
 							} else {
-								timeesp = time + "-0" + month + "-0" + day + " " + h + ":" + m;
+								timeesp = year + "-0" + month + "-0" + day + " " + h + ":" + m;
 							}
 
 						}
 					} else {
 						if (h < 10) {
 							if (m < 10) {
-								timeesp = time + "-0" + month + "-" + day + " 0" + h + ":0" + m;
+								timeesp = year + "-0" + month + "-" + day + " 0" + h + ":0" + m;
 							} else {
-								timeesp = time + "-0" + month + "-" + day + " 0" + h + ":" + m;
+								timeesp = year + "-0" + month + "-" + day + " 0" + h + ":" + m;
 							}
 						} else {
 							if (m < 10) {
-								timeesp = time + "-0" + month + "-" + day + " " + h + ":0" + m;
+								timeesp = year + "-0" + month + "-" + day + " " + h + ":0" + m;
 							} else {
-								timeesp = time + "-0" + month + "-" + day + " " + h + ":" + m;
+								timeesp = year + "-0" + month + "-" + day + " " + h + ":" + m;
 							}
 						}
 					}
@@ -842,30 +842,30 @@ public class Woyaobaoxiu_fragent extends Fragment {
 					if (day < 10) {
 						if (h < 10) {
 							if (m < 10) {
-								timeesp = time + "-" + month + "-0" + day + " 0" + h + ":0" + m;
+								timeesp = year + "-" + month + "-0" + day + " 0" + h + ":0" + m;
 							} else {
-								timeesp = time + "-" + month + "-0" + day + " 0" + h + ":" + m;
+								timeesp = year + "-" + month + "-0" + day + " 0" + h + ":" + m;
 							}
 
 						} else {
 							if (m < 10) {
-								timeesp = time + "-" + month + "-0" + day + " " + h + ":0" + m;
+								timeesp = year + "-" + month + "-0" + day + " " + h + ":0" + m;
 							} else {
-								timeesp = time + "-" + month + "-0" + day + " " + h + ":" + m;
+								timeesp = year + "-" + month + "-0" + day + " " + h + ":" + m;
 							}
 						}
 					} else {
 						if (h < 10) {
 							if (m < 10) {
-								timeesp = time + "-" + month + "-" + day + " 0" + h + ":0" + m;
+								timeesp = year + "-" + month + "-" + day + " 0" + h + ":0" + m;
 							} else {
-								timeesp = time + "-" + month + "-" + day + " 0" + h + ":" + m;
+								timeesp = year + "-" + month + "-" + day + " 0" + h + ":" + m;
 							}
 						} else {
 							if (m < 10) {
-								timeesp = time + "-" + month + "-" + day + " " + h + ":0" + m;
+								timeesp = year + "-" + month + "-" + day + " " + h + ":0" + m;
 							} else {
-								timeesp = time + "-" + month + "-" + day + " " + h + ":" + m;
+								timeesp = year + "-" + month + "-" + day + " " + h + ":" + m;
 	                       }
 						  }
 				      }
