@@ -487,7 +487,7 @@ public class MyCenterFragment extends Fragment {
 						String aaa = "aaaaaa" + msg1;
 						ToastUtils.system_out(aaa);
 						if (isToastNewVersion) {
-							Toast.makeText(getActivity(), msg1, 0).show();
+							Toast.makeText(getActivity(), msg1, Toast.LENGTH_SHORT).show();
 							isToastNewVersion = false;
 						}
 
