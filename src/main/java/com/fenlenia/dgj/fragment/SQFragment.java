@@ -176,11 +176,8 @@ public class SQFragment extends MyFragment {
 								public void onDateSet(DatePicker view, int year,
 										int monthOfYear, int dayOfMonth) {
 
-									String date = new StringBuilder(
-											String.valueOf(year)).append("-")
-											.append(monthOfYear + 1)
-											.append("-").append(dayOfMonth)
-											.toString();
+									String date = year + "-"
+											+ (monthOfYear + 1) + "-" + dayOfMonth;
 									tv_accTime.setText(date);
 									accTime = date;
 
