@@ -254,9 +254,9 @@ public class SQFragment extends MyFragment {
 	 * 
 	 * 方法描述:手机号码的合法性
 	 */
-	private boolean isPhoneVal(String pwd) {
+	private boolean isPhoneVal(String phone) {
 		boolean isValidate = true;
-		if (pwd.trim().length() != 11) {
+		if (phone.trim().length() != 11) {
 			isValidate = false;
 			showToast("请输入正确的手机格式");
 		}
@@ -322,14 +322,14 @@ public class SQFragment extends MyFragment {
 					loginConfig.getCurrentRoomId());
 			NameValuePair peffectivetime = new BasicNameValuePair(
 					"effectivetime", accTime);
-			NameValuePair papplynum = new BasicNameValuePair("name", accName);
+			NameValuePair pname = new BasicNameValuePair("name", accName);
 			ps.add(pusername);
 			ps.add(peffectivetime);
 			ps.add(ptype);
 			ps.add(pflag);
 			ps.add(proomid);
 			ps.add(ptime);
-			ps.add(papplynum);
+			ps.add(pname);
 			// 设置URL
 			String url = "regControllerApp.do?applyAuthorization";
 			return MyHttpClient
