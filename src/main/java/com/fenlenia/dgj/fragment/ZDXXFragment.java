@@ -469,7 +469,7 @@ public class ZDXXFragment extends Fragment {
 				holder.year=(TextView) convertView.findViewById(R.id.bill_year);
 				holder.month=(TextView) convertView.findViewById(R.id.bill_month);
 				holder.state=(TextView) convertView.findViewById(R.id.bill_state);
-				holder.houseNum=(TextView) convertView.findViewById(R.id.bill_sum);
+				holder.sumPrice=(TextView) convertView.findViewById(R.id.bill_sum);
 				convertView.setTag(holder);
 			}else{
 				holder = 	(ViewHolder) convertView.getTag();
@@ -478,14 +478,14 @@ public class ZDXXFragment extends Fragment {
 			holder.year.setText(list.get(positon).get("year").toString()+"年");
 			holder.month.setText(list.get(positon).get("month").toString()+"月");
 			holder.state.setText(list.get(positon).get("notpay").toString());
-			holder.houseNum.setText("(￥"+list.get(positon).get("sumprice").toString()+")");
+			holder.sumPrice.setText("(￥"+list.get(positon).get("sumprice").toString()+")");
 			
 			return convertView;	
 		}
 		
 		private class ViewHolder{
 			RelativeLayout relativeLayout_item;
-			TextView houseName,year,month,state,houseNum;
+			TextView houseName,year,month,state,sumPrice;
 		}
 	}
 
