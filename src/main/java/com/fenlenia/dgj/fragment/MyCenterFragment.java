@@ -347,7 +347,7 @@ public class MyCenterFragment extends Fragment {
 							itemsOnClick);
 					// 显示窗口
 					menuWindow.showAtLocation(
-							getActivity().findViewById(R.id.mycenter),
+							(View) getActivity().findViewById(R.id.mycenter),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置			
 				}
 			}
