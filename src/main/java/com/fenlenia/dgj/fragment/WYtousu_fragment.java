@@ -162,14 +162,14 @@ public class WYtousu_fragment extends Fragment {
 
 	// 选择物业的dialog
 	protected void showroomDialog() {
-		LinearLayout dilalongeend = (LinearLayout) LayoutInflater
+		LinearLayout layout = (LinearLayout) LayoutInflater
 				.from(getActivity())
 				.inflate(R.layout.wuyetishi_dialoge, null);
-		listview = (ListView) dilalongeend.findViewById(R.id.lv_userroom);
+		listview = (ListView) layout.findViewById(R.id.lv_userroom);
 		final Dialog dialog = new AlertDialog.Builder(getActivity()).create();
 		dialog.show();
 		Window window = dialog.getWindow();
-		window.setContentView(dilalongeend);
+		window.setContentView(layout);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new OnItemClickListener() {
 
