@@ -487,7 +487,7 @@ public class MyCenterFragment extends Fragment {
 						String aaa = "aaaaaa" + msg1;
 						ToastUtils.system_out(aaa);
 						if (isToastNewVersion) {
-							Toast.makeText(getActivity(), msg1, 0).show();
+							Toast.makeText(getActivity(), msg1, Toast.LENGTH_SHORT).show();
 							isToastNewVersion = false;
 						}
 
@@ -518,8 +518,7 @@ public class MyCenterFragment extends Fragment {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
+				File ApkFile = new File(saveFileName);
 				FileOutputStream outStream = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];

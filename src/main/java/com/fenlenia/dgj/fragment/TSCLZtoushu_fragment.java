@@ -51,13 +51,13 @@ public class TSCLZtoushu_fragment extends Fragment {
     private List<IMMessage> list;//投诉列表信息的list集合
     private static final String TAG="TSCLZtoushu_fragment";//打印字符
     private FinalBitmap fb;//图片加载器
-    private int dat=0;//全局变量位置
+    private int deletePosition=0;//全局变量位置
     private TextView tv_text;//显示没有投诉记录的文本内容
-    private int code=1;//请求的页码
+    private int page=1;//请求的页码
     private DGJApplication dgjApplication;//APP管理类
     private LoginConfig loginConfig;//登录的信息对象
     private boolean iscpd2=true;//是否显示加载框的标记
-    private String userid="";//取消投诉的id
+    private String deleteId="";//取消投诉的id
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view_toushu = inflater.inflate(R.layout.qbbaoxiuxinxi,null);
@@ -85,18 +85,18 @@ public class TSCLZtoushu_fragment extends Fragment {
         loginConfig = dgjApplication.getLoginConfig();//登录信息对象的创建
         alv_toushu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 //Item点击事件
-                if (i==0){
+                if (position==0){
                     alv_toushu.onRefreshComplete();
-                }else if (i>list.size()){
+                }else if (position>list.size()){
                     alv_toushu.onLoadComplete();
                 }
                 else {
                     //点击跳转到投诉详情界面
                     Intent intent=new Intent();//创建跳转的意图对象
                     intent.setClass(context, Wuyetoushu_xiangqing.class);
-                    intent.putExtra("id",list.get(i-1).getapplyNum());
+                    intent.putExtra("id",list.get(position-1).getapplyNum());
                     startActivity(intent);
                 }
             }
@@ -106,7 +106,7 @@ public class TSCLZtoushu_fragment extends Fragment {
             @Override
             public void onLoad() {
                 iscpd2=false;
-               code++;
+               page++;
                new huoqutoushuliebiao().execute("");
 
             }
@@ -116,7 +116,7 @@ public class TSCLZtoushu_fragment extends Fragment {
             @Override
             public void onRefresh() {
                 iscpd2=false;
-                code=1;
+                page=1;
                 new huoqutoushuliebiao().execute("");
             }
         });
@@ -125,22 +125,22 @@ public class TSCLZtoushu_fragment extends Fragment {
 
     //删除投诉记录
     private void showdilage() {
-        LinearLayout MenLayout;
-        MenLayout = (LinearLayout) LayoutInflater.from(context).inflate(
+        LinearLayout layout;
+        layout = (LinearLayout) LayoutInflater.from(context).inflate(
                 R.layout.shanchu_dialog, null);
-        TextView nan=(TextView)MenLayout.findViewById(R.id.tv_shi);
-        TextView nv=(TextView)MenLayout.findViewById(R.id.tv_fou);
+        TextView tv_shi=(TextView)layout.findViewById(R.id.tv_shi);
+        TextView tv_quxiao=(TextView)layout.findViewById(R.id.tv_fou);
         final Dialog dialog = new AlertDialog.Builder(context).create();
         dialog.show();
-        dialog.getWindow().setContentView(MenLayout);
-        nan.setOnClickListener(new View.OnClickListener() {
+        dialog.getWindow().setContentView(layout);
+        tv_shi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 new shanchumessge().execute("");
             }
         });
-        nv.setOnClickListener(new View.OnClickListener() {
+        tv_quxiao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -167,33 +167,33 @@ public class TSCLZtoushu_fragment extends Fragment {
         protected String doInBackground(String... strings) {
             String url = "/index.php/repair/repair/get_list";// 接口的网址
             List<NameValuePair> list = new ArrayList<>();// 参数集合
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
-            NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());// 用户名
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
+            NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());// 用户名
             Log.i(TAG,"username:"+loginConfig.getUsername() );
             NameValuePair npstate = new BasicNameValuePair("state", "2");// 状态
             NameValuePair nptype = new BasicNameValuePair("type", "2");// 类型
-            NameValuePair nppage = new BasicNameValuePair("page", ""+code);// 页码
+            NameValuePair nppage = new BasicNameValuePair("page", ""+page);// 页码
             list.add(nppage);//接口的参数传输
             list.add(npstate);//接口的参数传输
             list.add(nptype);//接口的参数传输
-            list.add(nptoken);//接口的参数传输
             list.add(npusername);//接口的参数传输
+            list.add(nptoken);//接口的参数传输
             String result = MyHttpClient.executeRequest("https://api.service.example" + url, list);// 获取接口返回数据
             return result;
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if (cpd != null)
                 cpd.dismiss();
-            Log.i(TAG,"tousu"+s);
-            if (s!=null&&!s.equals("")){
-                if (code==1){
+            Log.i(TAG,"tousu"+result);
+            if (result!=null&&!result.equals("")){
+                if (page==1){
                     list.clear();
                 }
                 try {
-                    JSONObject jsobt=new JSONObject(s);//外层Json数据
+                    JSONObject jsobt=new JSONObject(result);//外层Json数据
                     if (jsobt.has("result")){//判断是否有result数据
                         String msgti=jsobt.getString("result");
                         if (!msgti.equals("")&&msgti!=null){
@@ -236,7 +236,7 @@ public class TSCLZtoushu_fragment extends Fragment {
                                 list.add(msg);
                             }
                             //适配器的加载
-                            if (code==1){
+                            if (page==1){
                                 adapter=new wuyetousuadapter(list);
                                 alv_toushu.setAdapter(adapter);
                                 alv_toushu.onRefreshComplete();
@@ -246,7 +246,7 @@ public class TSCLZtoushu_fragment extends Fragment {
                                 alv_toushu.onLoadComplete();
                             }
 
-                        }else if (code==1){
+                        }else if (page==1){
                             view_nomessge.setVisibility(View.VISIBLE);
                             if (adapter!=null){
                                 adapter.notifyDataSetChanged();
@@ -264,19 +264,19 @@ public class TSCLZtoushu_fragment extends Fragment {
                     if (adapter!=null){
                         adapter.notifyDataSetChanged();
                     }
-                    if (code==1){
+                    if (page==1){
                         alv_toushu.onRefreshComplete();
                     }else {
-                        code--;
+                        page--;
                         alv_toushu.onLoadComplete();
                     }
                 }
             }else {
                 view_nomessge.setVisibility(View.VISIBLE);
-                if (code==1){
+                if (page==1){
                     alv_toushu.onRefreshComplete();
                 }else {
-                    code--;
+                    page--;
                     alv_toushu.onLoadComplete();
                 }
             }
@@ -290,27 +290,27 @@ public class TSCLZtoushu_fragment extends Fragment {
         protected String doInBackground(String... strings) {
             String url = "/index.php/repair/repair/del_record";// 接口的网址
             List<NameValuePair> list = new ArrayList<>();// 参数集合
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
-            NameValuePair nptoken = new BasicNameValuePair("id", userid);// 投诉的id
-            Log.i(TAG,userid );
-            list.add(npusername);//接口的参数传输
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());// 令牌
+            NameValuePair npid = new BasicNameValuePair("id", deleteId);// 投诉的id
+            Log.i(TAG,deleteId );
             list.add(nptoken);//接口的参数传输
+            list.add(npid);//接口的参数传输
             String result = MyHttpClient.executeRequest("https://api.service.example" + url, list);// 获取接口返回数据
             return result;
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            Log.i(TAG,"essp:"+s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            Log.i(TAG,"essp:"+result);
             try {
-                JSONObject jsobt=new JSONObject(s);
-                int codez=jsobt.getInt("status");
-                if (codez==0){
+                JSONObject jsobt=new JSONObject(result);
+                int status=jsobt.getInt("status");
+                if (status==0){
                     Toast.makeText(context,"删除成功",Toast.LENGTH_SHORT).show();
-                    list.remove(dat);
-                    userid="";
-                    dat=0;
+                    list.remove(deletePosition);
+                    deleteId="";
+                    deletePosition=0;
                     adapter.notifyDataSetChanged();
 
                 }
@@ -333,8 +333,8 @@ public class TSCLZtoushu_fragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return list.get(i);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
         @Override
@@ -343,7 +343,7 @@ public class TSCLZtoushu_fragment extends Fragment {
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
+        public View getView(final int position, View view, ViewGroup viewGroup) {
             ViewHolder holder=null;
             if (view==null){
                 holder=new ViewHolder();
@@ -368,16 +368,16 @@ public class TSCLZtoushu_fragment extends Fragment {
             holder.tv_yemian.setText("我要取消");
             holder.view_pingfen.setVisibility(View.GONE);
             holder.view_xianshi.setVisibility(View.VISIBLE);
-            holder.tv_title.setText(list.get(i).getFromSubJid());
-            holder.tv_time.setText(list.get(i).getreciveTime());
-            holder.tv_content.setText(list.get(i).getapplyName());
+            holder.tv_title.setText(list.get(position).getFromSubJid());
+            holder.tv_time.setText(list.get(position).getreciveTime());
+            holder.tv_content.setText(list.get(position).getapplyName());
             holder.view_bianji.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent=new Intent();
                     Bundle bundle=new Bundle();
                     intent.setClass(context, Tousuxiugai_activity.class);
-                    intent.putExtra("id",list.get(i).getapplyNum());
+                    intent.putExtra("id",list.get(position).getapplyNum());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -385,12 +385,12 @@ public class TSCLZtoushu_fragment extends Fragment {
             holder.view_click.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    userid=list.get(i).getapplyNum();
-                    dat=i;
+                    deleteId=list.get(position).getapplyNum();
+                    deletePosition=position;
                     showdilage();
                 }
             });
-            icongr adbter=new icongr(list.get(i).getList());
+            icongr adbter=new icongr(list.get(position).getList());
             holder.gv_image.setAdapter(adbter);
             return view;
         }
@@ -424,8 +424,8 @@ public class TSCLZtoushu_fragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return i;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override

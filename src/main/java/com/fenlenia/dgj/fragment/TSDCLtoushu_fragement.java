@@ -53,15 +53,15 @@ public class TSDCLtoushu_fragement extends Fragment {
 	private LoginConfig loginConfig;
 	private Context context;
 	private FinalBitmap fb;
-	private int code = 1;
+	private int page = 1;
 	private Bitmap bitmap;
 	private List<IMMessage> list;
 	private wuyetousuadapter adapter;
 	private View view_nomessge;
 	private TextView tv_text;
 	public static boolean isonResume = false;
-	private String userid = "";
-	private int dat = 0;
+	private String deleteId = "";
+	private int deletePosition = 0;
 	private static final String TAG = "TSDCLtoushu_fragement";
 
 	@Override
@@ -118,7 +118,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			@Override
 			public void onLoad() {
 				iscpd2 = false;
-				code += 1;
+				page += 1;
 				new huoqutoushuliebiao().execute("");
 			}
 		});
@@ -126,7 +126,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			@Override
 			public void onRefresh() {
 				iscpd2 = false;
-				code = 1;
+				page = 1;
 				new huoqutoushuliebiao().execute("");
 			}
 		});
@@ -153,17 +153,17 @@ public class TSDCLtoushu_fragement extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_list";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+			NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
 			Log.i(TAG, "username:" + loginConfig.getUsername());
 			NameValuePair npstate = new BasicNameValuePair("state", "1");
 			NameValuePair nptype = new BasicNameValuePair("type", "2");
-			NameValuePair nppage = new BasicNameValuePair("page", "" + code);
+			NameValuePair nppage = new BasicNameValuePair("page", "" + page);
 			list.add(npstate);
 			list.add(nppage);
 			list.add(nptype);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 
@@ -175,7 +175,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 			}
 			Log.i(TAG, "tousu" + result);
 			if (!result.equals("") && result != null) {
-				if (code == 1) {
+				if (page == 1) {
 					TSDCLtoushu_fragement.this.list.clear();
 				}
 				try {
@@ -221,7 +221,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 								}
 								list.add(msg);
 							}
-							if (code == 1) {
+							if (page == 1) {
 								adapter = new wuyetousuadapter(list);
 								alv_toushu.setAdapter(adapter);
 								alv_toushu.onRefreshComplete();
@@ -231,7 +231,7 @@ public class TSDCLtoushu_fragement extends Fragment {
 								alv_toushu.onLoadComplete();
 							}
 						} else {
-							if (code == 1) {
+							if (page == 1) {
 								view_nomessge.setVisibility(View.VISIBLE);
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -248,15 +248,15 @@ public class TSDCLtoushu_fragement extends Fragment {
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-					if (code == 1) {
+					if (page == 1) {
 						alv_toushu.onRefreshComplete();
 					} else {
-						code--;
+						page--;
 						alv_toushu.onLoadComplete();
 					}
 				}
 			} else {
-				if (code == 1) {
+				if (page == 1) {
 					view_nomessge.setVisibility(View.VISIBLE);
 					alv_toushu.onRefreshComplete();
 				} else {
@@ -334,8 +334,8 @@ public class TSDCLtoushu_fragement extends Fragment {
 			holder.view_click.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					userid = list.get(position).getapplyNum();
-					dat = position;
+					deleteId = list.get(position).getapplyNum();
+					deletePosition = position;
 					showdilage();
 				}
 			});
@@ -418,19 +418,19 @@ public class TSDCLtoushu_fragement extends Fragment {
 	//取消投诉、删除投诉记录
 	private void showdilage() {
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.shanchu_dialog, null);
-		TextView MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-		TextView WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+		TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+		TextView tv_quxiao = (TextView) layout.findViewById(R.id.tv_fou);
 		final Dialog dialog = new AlertDialog.Builder(context).create();
 		dialog.show();
 		dialog.getWindow().setContentView(layout);
-		MenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_shi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 				new shanchumessge().execute("");
 			}
 		});
-		WomenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_quxiao.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -444,11 +444,11 @@ public class TSDCLtoushu_fragement extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/del_record";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", userid);
-			Log.i(TAG, userid);
-			list.add(npusername);
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+			NameValuePair npid = new BasicNameValuePair("id", deleteId);
+			Log.i(TAG, deleteId);
 			list.add(nptoken);
+			list.add(npid);
 			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 
@@ -458,12 +458,12 @@ public class TSDCLtoushu_fragement extends Fragment {
 			Log.i(TAG, "essp:" + result);
 			try {
 				JSONObject jsob = new JSONObject(result);
-				int codez = jsob.getInt("status");
-				if (codez == 0) {
+				int status = jsob.getInt("status");
+				if (status == 0) {
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-					list.remove(dat);
-					userid = "";
-					dat = 0;
+					list.remove(deletePosition);
+					deleteId = "";
+					deletePosition = 0;
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

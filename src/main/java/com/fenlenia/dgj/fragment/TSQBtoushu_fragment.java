@@ -55,8 +55,8 @@ public class TSQBtoushu_fragment extends Fragment {
     wuyetousuadapter adapter;
     private FinalBitmap fb;
     private Bitmap bitmap;
-    private String userid = "";
-    private int dat = 0;
+    private String deleteId = "";
+    private int deletePosition = 0;
     TextView tv_text;
 
     @Nullable
@@ -78,7 +78,7 @@ public class TSQBtoushu_fragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        code = 1;
+        page = 1;
         new huoqutoushuliebiao().execute("");
 
     }
@@ -112,7 +112,7 @@ public class TSQBtoushu_fragment extends Fragment {
         alv_toushu.setOnRefreshListener(new AutoListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                code = 1;
+                page = 1;
                 new huoqutoushuliebiao().execute("");
             }
 
@@ -120,13 +120,13 @@ public class TSQBtoushu_fragment extends Fragment {
         alv_toushu.setOnLoadListener(new AutoListView.OnLoadListener() {
             @Override
             public void onLoad() {
-                code++;
+                page++;
                 new huoqutoushuliebiao().execute("");
             }
         });
     }
 
-    private int code = 1;
+    private int page = 1;
 
     class huoqutoushuliebiao extends AsyncTask<String, Void, String> {
         private CustomProgressDialog cpd = CustomProgressDialog.createDialog(getActivity());
@@ -144,15 +144,15 @@ public class TSQBtoushu_fragment extends Fragment {
         protected String doInBackground(String... params) {
             String url = "/index.php/repair/repair/get_list";
             List<NameValuePair> list = new ArrayList<>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
             Log.i("amp", "username:"+loginConfig.getUsername());
             NameValuePair nptype = new BasicNameValuePair("type","2");
-            NameValuePair nppage = new BasicNameValuePair("page",""+code);
+            NameValuePair nppage = new BasicNameValuePair("page",""+page);
             list.add(nppage);
             list.add(nptype);
-            list.add(nptoken);
             list.add(npusername);
+            list.add(nptoken);
             return MyHttpClient.executeRequest("https://service.example" + url, list);
         }
 
@@ -163,21 +163,21 @@ public class TSQBtoushu_fragment extends Fragment {
             cpd.dismiss();
             if (result == null || result.equals("")) {
                 view_nomessge.setVisibility(View.VISIBLE);
-                if (code == 1) {
+                if (page == 1) {
                     alv_toushu.onRefreshComplete();
                 } else {
-                    code--;
+                    page--;
                     alv_toushu.onLoadComplete();
                 }
             } else {
-                if (code == 1) {
+                if (page == 1) {
                     list.clear();
                 }
                 try {
                     JSONObject jsobt = new JSONObject(result);
                     String msgti = jsobt.getString("result");
                     if (msgti.equals("") || msgti == null) {
-                        if (code == 1) {
+                        if (page == 1) {
                             view_nomessge.setVisibility(View.VISIBLE);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -232,7 +232,7 @@ public class TSQBtoushu_fragment extends Fragment {
                         if (array.length() < 10) {
                             alv_toushu.setResultSize(5);
                         }
-                        if (code == 1) {
+                        if (page == 1) {
                             adapter = new wuyetousuadapter(list);
                             alv_toushu.setAdapter(adapter);
                             alv_toushu.onRefreshComplete();
@@ -250,10 +250,10 @@ public class TSQBtoushu_fragment extends Fragment {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    if (code == 1) {
+                    if (page == 1) {
                         alv_toushu.onRefreshComplete();
                     } else {
-                        code--;
+                        page--;
                         alv_toushu.onLoadComplete();
                     }
                 }
@@ -327,8 +327,8 @@ public class TSQBtoushu_fragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // remember which entry is to be deleted before asking for confirmation
-                    userid = list.get(position).getapplyNum();
-                    dat = position;
+                    deleteId = list.get(position).getapplyNum();
+                    deletePosition = position;
                     showdilage();
 
                 }
@@ -353,16 +353,16 @@ public class TSQBtoushu_fragment extends Fragment {
         }
     }
     private void showdilage() {
-        TextView MenLayout;
-        TextView WomenLayout;
+        TextView tv_shi;
+        TextView tv_quxiao;
         final Dialog dialog;
         LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.shanchu_dialog, null);
-        MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-        WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+        tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+        tv_quxiao = (TextView) layout.findViewById(R.id.tv_fou);
         dialog = new AlertDialog.Builder(context).create();// 创建对话框
         dialog.show();
         dialog.getWindow().setContentView(layout);
-        MenLayout.setOnClickListener(new View.OnClickListener() {
+        tv_shi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -370,7 +370,7 @@ public class TSQBtoushu_fragment extends Fragment {
 
             }
         });
-        WomenLayout.setOnClickListener(new View.OnClickListener() {
+        tv_quxiao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -385,11 +385,11 @@ public class TSQBtoushu_fragment extends Fragment {
         protected String doInBackground(String... params) {
             String url = "/index.php/repair/repair/del_record";
             List<NameValuePair> list = new ArrayList<>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("id", userid);
-            Log.i("amp", userid);
-            list.add(npusername);
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npid = new BasicNameValuePair("id", deleteId);
+            Log.i("amp", deleteId);
             list.add(nptoken);
+            list.add(npid);
             return MyHttpClient.executeRequest("https://service.example" + url, list);
         }
 
@@ -399,12 +399,12 @@ public class TSQBtoushu_fragment extends Fragment {
             Log.i("amp","essp:"+result);
             try {
                 JSONObject jsobt = new JSONObject(result);
-                int codez=jsobt.getInt("status");
-                if (codez==0) {
+                int status=jsobt.getInt("status");
+                if (status==0) {
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                    list.remove(dat);
-                    userid="";
-                    dat=0;
+                    list.remove(deletePosition);
+                    deleteId="";
+                    deletePosition=0;
                     adapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {

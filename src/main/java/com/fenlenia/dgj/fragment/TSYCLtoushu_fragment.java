@@ -57,11 +57,11 @@ public class TSYCLtoushu_fragment extends Fragment {
     private  boolean iscpd2 = true;
     /** 数据为空 */
     View view_nomessge;
-    private  String  userid = "";
-    private int dat = 0 ;
+    private  String  deleteId = "";
+    private int deletePosition = 0 ;
     /** 数据为空 */
     TextView tv_text ;
-    private int code = 1;
+    private int page = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -119,9 +119,9 @@ public class TSYCLtoushu_fragment extends Fragment {
             	 // progress dialog is turned off for them. Only the first load from
             	 // onActivityCreated shows it.
             	 iscpd2 = false;
-                 // code is the page number sent to the server. Page 1 means the list is rebuilt
+                 // page is the page number sent to the server. Page 1 means the list is rebuilt
                  // from scratch.
-                 code = 1;
+                 page = 1;
                 
                 new   huoqutoushuliebiao().execute("");
             }
@@ -131,7 +131,7 @@ public class TSYCLtoushu_fragment extends Fragment {
             public void onLoad() {
             	  iscpd2 = false;
                   // Asks for the next page. onPostExecute appends it instead of clearing.
-                  code++;
+                  page++;
                  new   huoqutoushuliebiao().execute("");
             }
         });
@@ -140,8 +140,8 @@ public class TSYCLtoushu_fragment extends Fragment {
     private void  showdilage(){
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(context)
 				.inflate(R.layout.shanchu_dialog, null);
-		TextView MenLayout = (TextView) layout.findViewById(R.id.tv_shi);
-		TextView WomenLayout = (TextView) layout.findViewById(R.id.tv_fou);
+		TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+		TextView tv_quxiao = (TextView) layout.findViewById(R.id.tv_fou);
 		final Dialog dialog = new AlertDialog.Builder(context).create();
 		dialog.show();
 		// The layout is set only after show(). AlertDialog installs its own content when it is
@@ -149,14 +149,14 @@ public class TSYCLtoushu_fragment extends Fragment {
 		dialog.getWindow().setContentView(layout);
 		// tv_shi confirms the delete of the record picked in the row click. tv_fou only closes the
 		// dialog.
-		MenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_shi.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 				new shanchumessge().execute("");
 
 			}
 		});
-		WomenLayout.setOnClickListener(new View.OnClickListener() {
+		tv_quxiao.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
@@ -196,18 +196,18 @@ public class TSYCLtoushu_fragment extends Fragment {
 		    // This local parameter list hides the fragment's list field. The IMMessage list is
 		    // untouched on the background thread.
 		    List<NameValuePair> list = new ArrayList<NameValuePair>();
-		    NameValuePair   npusername = new BasicNameValuePair("token",loginConfig.getApp_token());
-		    NameValuePair nptoken = new BasicNameValuePair("username",loginConfig.getUsername());
+		    NameValuePair   nptoken = new BasicNameValuePair("token",loginConfig.getApp_token());
+		    NameValuePair npusername = new BasicNameValuePair("username",loginConfig.getUsername());
 		    Log.i(TAG, "username:"+loginConfig.getUsername());
 		    NameValuePair npstate = new BasicNameValuePair("state","3");
 		    NameValuePair nptype = new BasicNameValuePair("type","2");
-		    // Carries the current page. For example, after two load-more calls code is 3.
-		    NameValuePair nppage = new BasicNameValuePair("page",""+code);
+		    // Carries the current page. For example, after two load-more calls page is 3.
+		    NameValuePair nppage = new BasicNameValuePair("page",""+page);
 		    list.add(npstate);
 		    list.add(nppage);
 		    list.add(nptype);
-		    list.add(nptoken);
 		    list.add(npusername);
+		    list.add(nptoken);
 		    return MyHttpClient.executeRequest("https://api.example" + url, list);
 		}
     	
@@ -221,17 +221,17 @@ public class TSYCLtoushu_fragment extends Fragment {
     		// On a null or empty reply the empty view is shown and the list is left as it was.
     		if(result == null || result.equals("")){
     			 view_nomessge.setVisibility(View.VISIBLE);
-    			 if(code == 1){
+    			 if(page == 1){
     				 alv_toushu.onRefreshComplete();
     			 }else{
-    				 code--;
+    				 page--;
     				 alv_toushu.onLoadComplete();
     			 }
     			 return ;
     		}
     		// The clear happens only for page 1, and only after a non-empty reply. A refresh
     		// whose reply is empty therefore keeps the old rows.
-    		if(code == 1){
+    		if(page == 1){
                 list.clear();
             }
     		 try {
@@ -241,7 +241,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     				if(msgti.equals("") || msgti == null){
         				// An empty result on page 1 means there are no records. On later pages it
         				// only ends the load-more.
-        				if(code == 1){
+        				if(page == 1){
         					 view_nomessge.setVisibility(View.VISIBLE);
         					 if(adapter != null){
         						 adapter.notifyDataSetChanged();
@@ -304,7 +304,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     					list.add(msg);
     					
     				}
-    				 if (code == 1) {
+    				 if (page == 1) {
     					 // The adapter keeps a reference to the same list. Later pages only need
     					 // notifyDataSetChanged after appending.
     					 adapter = new   wuyetousuadapter(list);
@@ -322,10 +322,10 @@ public class TSYCLtoushu_fragment extends Fragment {
     			if(adapter != null){
     				adapter.notifyDataSetChanged();
     			}
-    			if(code == 1){
+    			if(page == 1){
     				alv_toushu.onRefreshComplete();
     			}else{
-    				code--;
+    				page--;
     				alv_toushu.onLoadComplete();
     			}
     		}
@@ -410,10 +410,10 @@ public class TSYCLtoushu_fragment extends Fragment {
 					public void onClick(View v) {
 						// The record id and row index are kept in fields. The delete task runs
 						// later and reads them after the dialog is confirmed.
-						userid = list.get(position).getapplyNum();
+						deleteId = list.get(position).getapplyNum();
 						// This is the adapter position, with no header offset, so it matches the
 						// index in list directly.
-						dat = position;
+						deletePosition = position;
 						showdilage();
 					}
 				});
@@ -432,7 +432,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     wuyetousuadapter  adapter;
     
     /**
-     * Deletes the record whose id is in userid. On success it removes row dat from the shared
+     * Deletes the record whose id is in deleteId. On success it removes row deletePosition from the shared
      * list.
      */
     class shanchumessge extends AsyncTask<String, Void, String>{
@@ -443,13 +443,13 @@ public class TSYCLtoushu_fragment extends Fragment {
 			String url = "/index.php/repair/repair/del_record";
 
 		    List<NameValuePair> list = new ArrayList<NameValuePair>();
-		    NameValuePair   npusername = new BasicNameValuePair("token",loginConfig.getApp_token());
-		    NameValuePair nptoken = new BasicNameValuePair("id",userid);
-		    Log.i(TAG, userid);
+		    NameValuePair   nptoken = new BasicNameValuePair("token",loginConfig.getApp_token());
+		    NameValuePair npid = new BasicNameValuePair("id",deleteId);
+		    Log.i(TAG, deleteId);
 		  
 		    
-		    list.add(npusername);
 		    list.add(nptoken);
+		    list.add(npid);
 		    return MyHttpClient.executeRequest("https://api.example" + url, list);
 		
 		}
@@ -461,14 +461,14 @@ public class TSYCLtoushu_fragment extends Fragment {
               JSONObject  jsobt;
 			try {
 				jsobt = new JSONObject(essp);
-				int codez = jsobt.getInt("status");
+				int status = jsobt.getInt("status");
 				// Only status 0 counts as success. Any other status leaves the list unchanged.
-				if(codez  == 0){
+				if(status  == 0){
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-					 list.remove(dat);
+					 list.remove(deletePosition);
 					 // The fields are reset after use so a later delete cannot reuse this
 					 // selection.
-					 userid = ""; dat = 0;
+					 deleteId = ""; deletePosition = 0;
 					 adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

@@ -52,9 +52,9 @@ public class TSYWCtoushu_fragment extends Fragment {
     List<IMMessage> list;
     wuyetousuadapter adapter;
     TextView tv_text;
-    private String userid = "";
-    private int dat = 0;
-    private int code = 1;
+    private String deleteId = "";
+    private int deletePosition = 0;
+    private int page = 1;
     private Context context;
     private FinalBitmap fb;//图片工具
     private Bitmap bitmap;
@@ -102,7 +102,7 @@ public class TSYWCtoushu_fragment extends Fragment {
                 new AutoListView.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        code = 1;
+                        page = 1;
                         new huoqutoushuliebiao().execute("");
                     }
                 });
@@ -111,7 +111,7 @@ public class TSYWCtoushu_fragment extends Fragment {
                 new AutoListView.OnLoadListener() {
                     @Override
                     public void onLoad() {
-                        code++;
+                        page++;
                         new huoqutoushuliebiao().execute("");
                     }
                 });
@@ -120,7 +120,7 @@ public class TSYWCtoushu_fragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        code = 1;
+        page = 1;
         new huoqutoushuliebiao().execute("");
     }
 
@@ -130,17 +130,17 @@ public class TSYWCtoushu_fragment extends Fragment {
         protected String doInBackground(String... params) {
             String url = "/index.php/repair/repair/get_list";
             List<NameValuePair> list = new ArrayList<NameValuePair>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("username", loginConfig.getUsername());
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
             Log.i("amp", "username:" + loginConfig.getUsername());
             NameValuePair npstate = new BasicNameValuePair("state", "4");
             NameValuePair nptype = new BasicNameValuePair("type", "2");
-            NameValuePair nppage = new BasicNameValuePair("page", code + "");
+            NameValuePair nppage = new BasicNameValuePair("page", page + "");
             list.add(nppage);
             list.add(npstate);
             list.add(nptype);
-            list.add(nptoken);
             list.add(npusername);
+            list.add(nptoken);
             String result = MyHttpClient.executeRequest("https://server.example" + url, list);
             return result;
         }
@@ -151,21 +151,21 @@ public class TSYWCtoushu_fragment extends Fragment {
             Log.i("amp", "tousu" + result);
             if (result == null || result.equals("")) {
                 view_nomessge.setVisibility(View.VISIBLE);
-                if (code == 1) {
+                if (page == 1) {
                     alv_toushu.onRefreshComplete();
                 } else {
-                    code--;
+                    page--;
                     alv_toushu.onLoadComplete();
                 }
             } else {
-                if (code == 1) {
+                if (page == 1) {
                     list.clear();
                 }
                 try {
                     JSONObject jsobt = new JSONObject(result);
                     String msgti = jsobt.getString("result");
                     if (msgti.equals("") || msgti == null) {
-                        if (code == 1) {
+                        if (page == 1) {
                             view_nomessge.setVisibility(View.VISIBLE);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -217,7 +217,7 @@ public class TSYWCtoushu_fragment extends Fragment {
                             list.add(msg);
 
                         }
-                        if (code == 1) {
+                        if (page == 1) {
                             adapter = new wuyetousuadapter(list);
                             alv_toushu.setAdapter(adapter);
                             alv_toushu.onRefreshComplete();
@@ -232,10 +232,10 @@ public class TSYWCtoushu_fragment extends Fragment {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    if (code == 1) {
+                    if (page == 1) {
                         alv_toushu.onRefreshComplete();
                     } else {
-                        code--;
+                        page--;
                         alv_toushu.onLoadComplete();
                     }
                 }
@@ -249,11 +249,11 @@ public class TSYWCtoushu_fragment extends Fragment {
         protected String doInBackground(String... params) {
             String url = "/index.php/repair/repair/del_record";
             List<NameValuePair> list = new ArrayList<NameValuePair>();
-            NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("id", userid);
-            Log.i("amp", userid);
-            list.add(npusername);
+            NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
+            NameValuePair npid = new BasicNameValuePair("id", deleteId);
+            Log.i("amp", deleteId);
             list.add(nptoken);
+            list.add(npid);
             String result = MyHttpClient.executeRequest("https://server.example" + url, list);
             return result;
         }
@@ -267,9 +267,9 @@ public class TSYWCtoushu_fragment extends Fragment {
                 int status = js.getInt("status");
                 if (status == 0) {
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                    list.remove(dat);
-                    userid = "";
-                    dat = 0;
+                    list.remove(deletePosition);
+                    deleteId = "";
+                    deletePosition = 0;
                     adapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
@@ -279,12 +279,12 @@ public class TSYWCtoushu_fragment extends Fragment {
     }
 
     private void showdilage() {
-        LinearLayout MenLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.shanchu_dialog, null);
-        TextView tv_shi = (TextView) MenLayout.findViewById(R.id.tv_shi);
-        TextView tv_quxiao = (TextView) MenLayout.findViewById(R.id.tv_fou);
+        LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.shanchu_dialog, null);
+        TextView tv_shi = (TextView) layout.findViewById(R.id.tv_shi);
+        TextView tv_quxiao = (TextView) layout.findViewById(R.id.tv_fou);
         final Dialog dialog = new AlertDialog.Builder(context).create();
         dialog.show();
-        dialog.getWindow().setContentView(MenLayout);
+        dialog.getWindow().setContentView(layout);
         tv_shi.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -370,8 +370,8 @@ public class TSYWCtoushu_fragment extends Fragment {
             holder.view_click.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    userid = list.get(position).getapplyNum();
-                    dat = position;
+                    deleteId = list.get(position).getapplyNum();
+                    deletePosition = position;
                     showdilage();
                 }
             });
@@ -393,8 +393,8 @@ public class TSYWCtoushu_fragment extends Fragment {
     class icongr extends BaseAdapter {
         List<String> list;
 
-        public icongr(List<String> list2) {
-            this.list = list2;
+        public icongr(List<String> list) {
+            this.list = list;
             fb.configBitmapLoadThreadSize(3);
             fb.configBitmapMaxHeight(800);
             fb.configBitmapMaxWidth(480);

@@ -162,14 +162,14 @@ public class WYtousu_fragment extends Fragment {
 
 	// 选择物业的dialog
 	protected void showroomDialog() {
-		LinearLayout dilalongeend = (LinearLayout) LayoutInflater
+		LinearLayout layout = (LinearLayout) LayoutInflater
 				.from(getActivity())
 				.inflate(R.layout.wuyetishi_dialoge, null);
-		listview = (ListView) dilalongeend.findViewById(R.id.lv_userroom);
+		listview = (ListView) layout.findViewById(R.id.lv_userroom);
 		final Dialog dialog = new AlertDialog.Builder(getActivity()).create();
 		dialog.show();
 		Window window = dialog.getWindow();
-		window.setContentView(dilalongeend);
+		window.setContentView(layout);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new OnItemClickListener() {
 
@@ -205,7 +205,7 @@ public class WYtousu_fragment extends Fragment {
 		list = new ArrayList<IMMessage>();
 		adapter = new Wuyebaoxiu_adapter(getActivity(), list);
 		InputMethodManager imm = (InputMethodManager) getActivity()
-				.getSystemService(getActivity().INPUT_METHOD_SERVICE);
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et_text.getWindowToken(), 0); // 隐藏输入法
 
 		et_text.setOnClickListener(new OnClickListener() {
@@ -216,7 +216,7 @@ public class WYtousu_fragment extends Fragment {
 					View view = getActivity().getWindow().peekDecorView();
 					InputMethodManager imm = (InputMethodManager) getActivity()
 							.getSystemService(
-									getActivity().INPUT_METHOD_SERVICE);
+									Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 				}
 			}
@@ -312,7 +312,7 @@ public class WYtousu_fragment extends Fragment {
 		View view = getActivity().getWindow().peekDecorView();
 		if (view != null) {
 			InputMethodManager inputmanger = (InputMethodManager) getActivity()
-					.getSystemService(getActivity().INPUT_METHOD_SERVICE);
+					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
@@ -322,7 +322,7 @@ public class WYtousu_fragment extends Fragment {
 	protected void SelectPicPopupWindow() {
 
 		popupWindowView = ((LayoutInflater) getActivity().getSystemService(
-				getActivity().LAYOUT_INFLATER_SERVICE)).inflate(
+				Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.popupwindow_photo, null);
 		popupWindow = new PopupWindow(popupWindowView,
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
@@ -399,9 +399,9 @@ public class WYtousu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String URL = "/index.php/repair/repair/complaint_submit";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
 			NameValuePair npcompanyid = new BasicNameValuePair("companyid",
 					roomid);
@@ -410,9 +410,9 @@ public class WYtousu_fragment extends Fragment {
 			NameValuePair picid = new BasicNameValuePair("picid", tupianid);
 			list.add(npquestion);
 			list.add(npcompanyid);
-			list.add(nptoken);
-			Log.i(TAG, "id:" + tupianid);
 			list.add(npusername);
+			Log.i(TAG, "id:" + tupianid);
+			list.add(nptoken);
 			list.add(picid);
 			String str = MyHttpClient.executeRequest("https://server.example" + URL, list);
 			return str;
@@ -446,12 +446,12 @@ public class WYtousu_fragment extends Fragment {
 		protected String doInBackground(String... params) {
 			String path = "/index.php/repair/repair/get_company";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			String str = MyHttpClient.executeRequest("https://server.example" + path, list);
 			return str;
 		}
@@ -490,12 +490,12 @@ public class WYtousu_fragment extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			return null;
 		}
 
@@ -598,28 +598,28 @@ public class WYtousu_fragment extends Fragment {
 		}
 	}
 
-	private void getImageToView(byte[] bytes2) {
-		if (bytes2 != null) {
+	private void getImageToView(byte[] data) {
+		if (data != null) {
 			if (bmp != null) {
 				bmp.recycle();
 				bmp = null;
 			}
-			bmp = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.length);
-			FileOutputStream b = null;
+			bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+			FileOutputStream outStream = null;
 			File file = new File("/sdcard/dgj/");
 			file.mkdirs();// 创建文件夹
 			String filename = "/sdcard/dgj/" + "Dgj_"
 					+ System.currentTimeMillis() + ".jpg";
 			try {
-				b = new FileOutputStream(filename);
-				bmp.compress(Bitmap.CompressFormat.JPEG, 80, b);
+				outStream = new FileOutputStream(filename);
+				bmp.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				if (b != null) {
+				if (outStream != null) {
 					try {
-						b.flush();
-						b.close();
+						outStream.flush();
+						outStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -820,20 +820,20 @@ public class WYtousu_fragment extends Fragment {
 		SimpleDateFormat timeFormatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);  
 		long time = System.currentTimeMillis();  
 		String imageName = "dgj_" + timeFormatter.format(new Date(time)) + ".jpg"; 
-		FileOutputStream b = null;
+		FileOutputStream outStream = null;
 		File file = new File("/sdcard/dgj/");
 		file.mkdirs();// 创建文件夹
 		String filename = "/sdcard/dgj/" + imageName;
 		try {
-			b = new FileOutputStream(filename);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 80, b);
+			outStream = new FileOutputStream(filename);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			if (b != null) {
+			if (outStream != null) {
 				try {
-					b.flush();
-					b.close();
+					outStream.flush();
+					outStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

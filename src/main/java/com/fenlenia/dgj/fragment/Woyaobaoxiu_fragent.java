@@ -1,6 +1,7 @@
 package com.fenlenia.dgj.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -298,7 +299,7 @@ public class Woyaobaoxiu_fragent extends Fragment {
 			}
 		}
 
-		if (resultCode != getActivity().RESULT_CANCELED) {
+		if (resultCode != Activity.RESULT_CANCELED) {
 			if (intent != null
 					&& resultCode == CROP_IMAGE
 					&& intent.getByteArrayExtra("bitmap") != null) {
@@ -556,7 +557,7 @@ public class Woyaobaoxiu_fragent extends Fragment {
 				if (!AndroidTool.isFastDoubleClick()) {
 				      View view= getActivity().getWindow().peekDecorView();
 						InputMethodManager  inputmanger = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-						inputmanger.showSoftInput(view, 2);
+						inputmanger.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 			    }
 			}
 		});
@@ -798,10 +799,10 @@ public class Woyaobaoxiu_fragent extends Fragment {
 				Log.i(TAG, "time:" + str);
 				SimpleDateFormat dateformat = new SimpleDateFormat("yyyy");//可以方便地修改日期格式
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				Date stra = new Date(System.currentTimeMillis());
+				Date now = new Date(System.currentTimeMillis());
 				Calendar c1 = Calendar.getInstance();
 				Calendar c2 = Calendar.getInstance();
-				String time = dateformat.format(stra);
+				String year = dateformat.format(now);
 				int month = dp.getMonth() + 1;
 				int day = dp.getDayOfMonth();
 				int h = timepicker.getCurrentHour();
@@ -810,30 +811,30 @@ public class Woyaobaoxiu_fragent extends Fragment {
 					if (day < 10) {
 						if (h < 10) {
 							if (m < 10) {
-								timeesp = time + "-0" + month + "-0" + day + " 0" + h + ":0" + m;
+								timeesp = year + "-0" + month + "-0" + day + " 0" + h + ":0" + m;
 							} else {
-								timeesp = time + "-0" + month + "-0" + day + " 0" + h + ":" + m;
+								timeesp = year + "-0" + month + "-0" + day + " 0" + h + ":" + m;
 							}
 						} else {
 							if (m < 10) {
-								timeesp = time + "-0" + month + "-0" + day + " " + h + ":0" + m;
+								timeesp = year + "-0" + month + "-0" + day + " " + h + ":0" + m;
 							} else {
-								timeesp = time + "-0" + month + "-0" + day + " " + h + ":" + m;
+								timeesp = year + "-0" + month + "-0" + day + " " + h + ":" + m;
 							}
 
 						}
 					} else {
 						if (h < 10) {
 							if (m < 10) {
-								timeesp = time + "-0" + month + "-" + day + " 0" + h + ":0" + m;
+								timeesp = year + "-0" + month + "-" + day + " 0" + h + ":0" + m;
 							} else {
-								timeesp = time + "-0" + month + "-" + day + " 0" + h + ":" + m;
+								timeesp = year + "-0" + month + "-" + day + " 0" + h + ":" + m;
 							}
 						} else {
 							if (m < 10) {
-								timeesp = time + "-0" + month + "-" + day + " " + h + ":0" + m;
+								timeesp = year + "-0" + month + "-" + day + " " + h + ":0" + m;
 							} else {
-								timeesp = time + "-0" + month + "-" + day + " " + h + ":" + m;
+								timeesp = year + "-0" + month + "-" + day + " " + h + ":" + m;
 							}
 						}
 					}
@@ -841,30 +842,30 @@ public class Woyaobaoxiu_fragent extends Fragment {
 					if (day < 10) {
 						if (h < 10) {
 							if (m < 10) {
-								timeesp = time + "-" + month + "-0" + day + " 0" + h + ":0" + m;
+								timeesp = year + "-" + month + "-0" + day + " 0" + h + ":0" + m;
 							} else {
-								timeesp = time + "-" + month + "-0" + day + " 0" + h + ":" + m;
+								timeesp = year + "-" + month + "-0" + day + " 0" + h + ":" + m;
 							}
 
 						} else {
 							if (m < 10) {
-								timeesp = time + "-" + month + "-0" + day + " " + h + ":0" + m;
+								timeesp = year + "-" + month + "-0" + day + " " + h + ":0" + m;
 							} else {
-								timeesp = time + "-" + month + "-0" + day + " " + h + ":" + m;
+								timeesp = year + "-" + month + "-0" + day + " " + h + ":" + m;
 							}
 						}
 					} else {
 						if (h < 10) {
 							if (m < 10) {
-								timeesp = time + "-" + month + "-" + day + " 0" + h + ":0" + m;
+								timeesp = year + "-" + month + "-" + day + " 0" + h + ":0" + m;
 							} else {
-								timeesp = time + "-" + month + "-" + day + " 0" + h + ":" + m;
+								timeesp = year + "-" + month + "-" + day + " 0" + h + ":" + m;
 							}
 						} else {
 							if (m < 10) {
-								timeesp = time + "-" + month + "-" + day + " " + h + ":0" + m;
+								timeesp = year + "-" + month + "-" + day + " " + h + ":0" + m;
 							} else {
-								timeesp = time + "-" + month + "-" + day + " " + h + ":" + m;
+								timeesp = year + "-" + month + "-" + day + " " + h + ":" + m;
 	                       }
 						  }
 				      }
@@ -1116,11 +1117,11 @@ public class Woyaobaoxiu_fragent extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_type";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("cellid", cellid);
+			NameValuePair npcellid = new BasicNameValuePair("cellid", cellid);
+			list.add(npcellid);
 			list.add(nptoken);
-			list.add(npusername);
 			return MyHttpClient.executeRequest(
 					"https://api.example" + url, list);
 		}
@@ -1159,11 +1160,11 @@ public class Woyaobaoxiu_fragent extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/house/house/get_house";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("uid",DGJApplication.getInstance().getUserName());
+			NameValuePair npuid = new BasicNameValuePair("uid",DGJApplication.getInstance().getUserName());
+			list.add(npuid);
 			list.add(nptoken);
-			list.add(npusername);
 			return MyHttpClient.executeRequest(
 					"https://api.example" + url, list);
 		}
@@ -1208,10 +1209,10 @@ public class Woyaobaoxiu_fragent extends Fragment {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/repair_submit";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
 			NameValuePair npcellid = new BasicNameValuePair("cellid", cellid);
-			NameValuePair npuser = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
 			NameValuePair nptypeid = new BasicNameValuePair("typeid", taypid);
 			NameValuePair appointmenttime = new BasicNameValuePair("appointmenttime", timeesp.substring(0, 10)
@@ -1226,9 +1227,9 @@ public class Woyaobaoxiu_fragent extends Fragment {
 			list.add(appointmenttime);
 			list.add(nptypeid);
 			list.add(npquantertime);
-			list.add(npuser);
-			list.add(npcellid);
 			list.add(npusername);
+			list.add(npcellid);
+			list.add(nptoken);
 			list.add(npquestion);
 			return MyHttpClient.executeRequest(
 					"https://api.example" + url, list);
