@@ -899,10 +899,6 @@ public class Woyaobaoxiu_fragent extends Fragment {
 		});
 	}
 
-	private LayoutInflater getSystemService(String layout_INFLATER_SERVICE) {
-		return null;
-	}
-
 	public boolean isUploaded() {
 		return (Wuyeguanlibaoxiumain_activity.Uploaded == 0 || Wuyeguanlibaoxiumain_activity.Uploaded == 100) ? true
 				: false;
