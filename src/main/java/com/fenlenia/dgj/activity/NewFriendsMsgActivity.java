@@ -341,15 +341,15 @@ public class NewFriendsMsgActivity extends BaseActivity {
 			String url = "/index.php/friends/friends/search";
 
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("keyword",
+			NameValuePair npkeyword = new BasicNameValuePair("keyword",
 					editText.getText().toString().trim());
-			NameValuePair npes = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
-			list.add(npes);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(npkeyword);
+			list.add(nptoken);
 
 			return MyHttpClient.executeRequest("https://api.example" + url, list);
 		}

@@ -179,13 +179,13 @@ public class PersonalInformation_activity extends ActivitySupport {
             List<NameValuePair> list = new ArrayList<>();
             NameValuePair vptoken = new BasicNameValuePair("token",
                     loginConfig.getApp_token());
-            NameValuePair vpusername = new BasicNameValuePair("uid",
+            NameValuePair vpuid = new BasicNameValuePair("uid",
                     DGJApplication.getInstance().getUserName());
 
-            NameValuePair vppager = new BasicNameValuePair("friend_id",
+            NameValuePair vpfriend_id = new BasicNameValuePair("friend_id",
                     userid);
-            list.add(vppager);
-            list.add(vpusername);
+            list.add(vpfriend_id);
+            list.add(vpuid);
             list.add(vptoken);
             return MyHttpClient.executeRequest("https://app.example" + user_list, list);
         }
@@ -309,12 +309,12 @@ public class PersonalInformation_activity extends ActivitySupport {
             List<NameValuePair> list = new ArrayList<NameValuePair>();
             NameValuePair vptoken = new BasicNameValuePair("token",
                     loginConfig.getApp_token());
-            NameValuePair vpusername = new BasicNameValuePair("uid",
+            NameValuePair vpuid = new BasicNameValuePair("uid",
                     DGJApplication.getInstance().getUserName());
-            NameValuePair vppager = new BasicNameValuePair("friend_id",
+            NameValuePair vpfriend_id = new BasicNameValuePair("friend_id",
                     userid);
-            list.add(vppager);
-            list.add(vpusername);
+            list.add(vpfriend_id);
+            list.add(vpuid);
             list.add(vptoken);
 
             return MyHttpClient.executeRequest("https://app.example" + user_list, list);
@@ -490,16 +490,16 @@ public class PersonalInformation_activity extends ActivitySupport {
             String id = params[0];
             String url = "/index.php/friends/friends/confirm";
             List<NameValuePair> list = new ArrayList<NameValuePair>();
-            NameValuePair npusername = new BasicNameValuePair("token",
+            NameValuePair nptoken = new BasicNameValuePair("token",
                     loginConfig.getApp_token());
             Log.i(TAG, "token:" + loginConfig.getApp_token());
-            NameValuePair nptoken = new BasicNameValuePair("uid",
+            NameValuePair npuid = new BasicNameValuePair("uid",
                     DGJApplication.getInstance().getUserName());
             Log.i(TAG, loginConfig.getUserid() + " userid");
             NameValuePair npfriend_id = new BasicNameValuePair("friend_id", id);
             list.add(npfriend_id);
+            list.add(npuid);
             list.add(nptoken);
-            list.add(npusername);
             return MyHttpClient.executeRequest("https://app.example" + url, list);
         }
 
@@ -547,13 +547,13 @@ public class PersonalInformation_activity extends ActivitySupport {
             List<NameValuePair> list = new ArrayList<>();
             NameValuePair vptoken = new BasicNameValuePair("token",
                     loginConfig.getApp_token());
-            NameValuePair vpusername = new BasicNameValuePair("roomid",
+            NameValuePair vproomid = new BasicNameValuePair("roomid",
                     uid);
             Log.i(TAG, uid + "");
-            NameValuePair vppager = new BasicNameValuePair("friend_id",
+            NameValuePair vpfriend_id = new BasicNameValuePair("friend_id",
                     userid);
-            list.add(vppager);
-            list.add(vpusername);
+            list.add(vpfriend_id);
+            list.add(vproomid);
             list.add(vptoken);
             return MyHttpClient.executeRequest("https://app.example" + user_list, list);
         }

@@ -251,8 +251,8 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			NameValuePair vptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair vppager = new BasicNameValuePair("username", username);
-			list.add(vppager);
+			NameValuePair vpusername = new BasicNameValuePair("username", username);
+			list.add(vpusername);
 			list.add(vptoken);
 			String result = MyHttpClient.executeRequest("https://server.example"
 					+ user_list, list);
@@ -353,13 +353,13 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 			NameValuePair vptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
 
-			NameValuePair vpusername = new BasicNameValuePair("uid",
+			NameValuePair vpuid = new BasicNameValuePair("uid",
 					DGJApplication.getInstance().getUserName());
-			NameValuePair vppager = new BasicNameValuePair("friend_id", userid);
+			NameValuePair vpfriend_id = new BasicNameValuePair("friend_id", userid);
 			Log.i(TAG, userid + "    45448");
 			Log.i(TAG, DGJApplication.getInstance().getUserName());
-			list.add(vppager);
-			list.add(vpusername);
+			list.add(vpfriend_id);
+			list.add(vpuid);
 			list.add(vptoken);
 			String result = MyHttpClient.executeRequest("https://server.example"
 					+ user_list, list);
@@ -538,13 +538,13 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			NameValuePair vptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair vpusername = new BasicNameValuePair("roomid",
+			NameValuePair vproomid = new BasicNameValuePair("roomid",
 					uid);
 
 			Log.i(TAG, uid + "");
-			NameValuePair vppager = new BasicNameValuePair("friend_id", userid);
-			list.add(vppager);
-			list.add(vpusername);
+			NameValuePair vpfriend_id = new BasicNameValuePair("friend_id", userid);
+			list.add(vpfriend_id);
+			list.add(vproomid);
 			list.add(vptoken);
 			String result = MyHttpClient.executeRequest("https://server.example"
 					+ user_list, list);
@@ -664,11 +664,11 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 			NameValuePair vptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
 
-			NameValuePair vpusername = new BasicNameValuePair("uid",
+			NameValuePair vpuid = new BasicNameValuePair("uid",
 					DGJApplication.getInstance().getUserName());
-			NameValuePair vppager = new BasicNameValuePair("friend_id", userid);
-			list.add(vppager);
-			list.add(vpusername);
+			NameValuePair vpfriend_id = new BasicNameValuePair("friend_id", userid);
+			list.add(vpfriend_id);
+			list.add(vpuid);
 			list.add(vptoken);
 			String result = MyHttpClient.executeRequest("https://server.example"
 					+ user_list, list);
