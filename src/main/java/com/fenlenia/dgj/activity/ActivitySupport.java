@@ -66,7 +66,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 
 		context = this;
 
-		preferences = getSharedPreferences("eim_login_set", 0);
+		preferences = getSharedPreferences("eim_login_set", MODE_PRIVATE);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
