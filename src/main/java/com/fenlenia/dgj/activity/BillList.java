@@ -221,18 +221,18 @@ public class BillList extends ActivitySupport {
 				TextView tv = (TextView) refreshView
 						.findViewById(R.id.refresh_head_tv);
 				switch (refreshState) {
-				case 33:
+				case RefreshableListView.STATE_NORMAL:
 					tv.setText("");
 					break;
-				case 34:
+				case RefreshableListView.STATE_PULL:
 					
 					tv.setText("往下拉可以刷新");
 					break;
-				case 35:
+				case RefreshableListView.STATE_RELEASE:
 
 					tv.setText("放手可以刷新");
 					break;
-				case 36:
+				case RefreshableListView.STATE_REFRESHING:
 
 					tv.setText("正在刷新");
 					// Only this state starts a reload. The header stays in its refreshing state
@@ -282,16 +282,16 @@ public class BillList extends ActivitySupport {
 				TextView tv = (TextView) refreshView
 						.findViewById(R.id.refresh_head_tv);
 				switch (refreshState) {
-				case 33:
+				case RefreshableListView.STATE_NORMAL:
 					tv.setText("");
 					break;
-				case 34:
+				case RefreshableListView.STATE_PULL:
 					tv.setText("往下拉可以刷新");
 					break;
-				case 35:
+				case RefreshableListView.STATE_RELEASE:
 					tv.setText("放手可以刷新");
 					break;
-				case 36:
+				case RefreshableListView.STATE_REFRESHING:
 					tv.setText("正在刷新");
 					if(validateInternet()){
 						refreshTask qTask = new refreshTask();
