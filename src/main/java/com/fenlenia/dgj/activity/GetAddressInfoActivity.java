@@ -47,10 +47,10 @@ public class GetAddressInfoActivity extends ActivitySupport{
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 				if(!isCityChoose){
-					province = addressList.get(arg2);
-					addressList = location.getCityList(addressList.get(arg2));
+					province = addressList.get(position);
+					addressList = location.getCityList(addressList.get(position));
 					if (addressList.size() == 1) {
 						Intent intent = new Intent();
 						intent.putExtra("province", province);
@@ -72,7 +72,7 @@ public class GetAddressInfoActivity extends ActivitySupport{
 					}
 				}
 				else {
-					city = addressList.get(arg2);
+					city = addressList.get(position);
 					Intent intent = new Intent();
 					intent.putExtra("province", province);
 					intent.putExtra("city", city);
