@@ -146,10 +146,7 @@ public class AccreditMessage extends ActivitySupport{
 						new DatePickerDialog.OnDateSetListener() {
 							public void onDateSet(DatePicker view, int year,
 									int month, int dayOfMonth) {
-								String s = new StringBuilder().append(year)
-										.append("-").append(month + 1)
-										.append("-").append(dayOfMonth)
-										.toString();
+								String s = year + "-" + (month + 1) + "-" + dayOfMonth;
 								tv_accreditTime.setText(s);
 								accreditTime=s;
 							}
