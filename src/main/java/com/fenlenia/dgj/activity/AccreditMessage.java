@@ -63,7 +63,7 @@ public class AccreditMessage extends ActivitySupport{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_acc_message);
-		dgjApplication = (DGJApplication) getDGJApplication();
+		dgjApplication = getDGJApplication();
 		loginConfig = dgjApplication.getLoginConfig();
 		receiver = new ContacterReceiver(this, loginConfig);
 		IntentFilter filter = new IntentFilter();
