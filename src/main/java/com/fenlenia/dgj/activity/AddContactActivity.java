@@ -209,15 +209,15 @@ public class AddContactActivity extends BaseActivity {
 			String url = "/index.php/friends/friends/search";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 		
-			NameValuePair npusername = new BasicNameValuePair("token", loginConfig.getApp_token());
+			NameValuePair nptoken = new BasicNameValuePair("token", loginConfig.getApp_token());
 			// The keyword is trimmed, so "  tom " is sent as "tom".
-			NameValuePair nptoken = new BasicNameValuePair("keyword",editText.getText().toString().trim());
+			NameValuePair npkeyword = new BasicNameValuePair("keyword",editText.getText().toString().trim());
 	
-			NameValuePair npes = new BasicNameValuePair("username", loginConfig.getUsername());
+			NameValuePair npusername = new BasicNameValuePair("username", loginConfig.getUsername());
 		
-			list.add(npes);
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(npkeyword);
+			list.add(nptoken);
 			
 			return  MyHttpClient.executeRequest("https://server.example" + url, list);
 		}

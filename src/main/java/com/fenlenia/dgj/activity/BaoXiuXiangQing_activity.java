@@ -219,12 +219,12 @@ public class BaoXiuXiangQing_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/get_detail";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", id);
+			NameValuePair npid = new BasicNameValuePair("id", id);
 			Log.i("amp", "id:" + id);
+			list.add(npid);
 			list.add(nptoken);
-			list.add(npusername);
 			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 
@@ -342,18 +342,18 @@ public class BaoXiuXiangQing_activity extends Activity {
 		protected String doInBackground(String... params) {
 			String url = "/index.php/repair/repair/evaluate";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("id", id);
+			NameValuePair npid = new BasicNameValuePair("id", id);
 			NameValuePair nplevel = new BasicNameValuePair("level",
 					rb_userpingxin.getRating() + "");
 			NameValuePair npcontent = new BasicNameValuePair("content",
 					tv_userpingluntext.getText().toString());
 			Log.i("amp", "id:" + id);
-			list.add(nptoken);
+			list.add(npid);
 			list.add(nplevel);
 			list.add(npcontent);
-			list.add(npusername);
+			list.add(nptoken);
 			return MyHttpClient.executeRequest("https://service.example" + url, list);
 		}
 

@@ -126,12 +126,12 @@ public class HuJiaoZhongXin_activity extends Activity {
 			
 			String url = "/index.php/repair/repair/get_company";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			NameValuePair npusername = new BasicNameValuePair("token",
+			NameValuePair nptoken = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair nptoken = new BasicNameValuePair("username",
+			NameValuePair npusername = new BasicNameValuePair("username",
 					loginConfig.getUsername());
-			list.add(nptoken);
 			list.add(npusername);
+			list.add(nptoken);
 			
 			return MyHttpClient.executeRequest("https://server.example" + url, list);
 		}

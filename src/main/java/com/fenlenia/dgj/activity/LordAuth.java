@@ -288,14 +288,14 @@ public class LordAuth extends ActivitySupport {
 			List<NameValuePair> ps = new ArrayList<NameValuePair>();
 			NameValuePair token = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair pusername = new BasicNameValuePair("uid",
+			NameValuePair puid = new BasicNameValuePair("uid",
 					loginConfig.getUserid());
 			NameValuePair pname = new BasicNameValuePair("name", realName);
-			NameValuePair pidcard = new BasicNameValuePair("mobile", mobile);
+			NameValuePair pmobile = new BasicNameValuePair("mobile", mobile);
 			ps.add(token);
-			ps.add(pusername);
+			ps.add(puid);
 			ps.add(pname);
-			ps.add(pidcard);
+			ps.add(pmobile);
 			String url = "/index.php/house/house/save_auth";
 			String result = MyHttpClient.executeRequest(
 					"https://api.example" + url, ps);
@@ -351,11 +351,11 @@ public class LordAuth extends ActivitySupport {
 			List<NameValuePair> ps = new ArrayList<NameValuePair>();
 			NameValuePair token = new BasicNameValuePair("token",
 					loginConfig.getApp_token());
-			NameValuePair pusername = new BasicNameValuePair("uid",
+			NameValuePair puid = new BasicNameValuePair("uid",
 					loginConfig.getUserid());
 			System.out.println(loginConfig); 
 			ps.add(token);
-			ps.add(pusername);
+			ps.add(puid);
 			String url = "/index.php/house/house/is_verify";
 			String result = MyHttpClient.executeRequest(
 					"https://api.example" + url, ps);
