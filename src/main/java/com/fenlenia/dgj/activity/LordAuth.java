@@ -57,7 +57,7 @@ public class LordAuth extends ActivitySupport {
 	private String realName;
 	private LoginConfig loginConfig;
 	private EditText et_authName;
-	private EditText et_idCard;
+	private EditText et_mobile;
 
 	private String flagPage = "";
 
@@ -94,7 +94,7 @@ public class LordAuth extends ActivitySupport {
 		layout_two = (LinearLayout) findViewById(R.id.layout_two);
 		layout_one = (RelativeLayout) findViewById(R.id.layout_one);
 		et_authName = (EditText) findViewById(R.id.authNum);
-		et_idCard = (EditText) findViewById(R.id.et_idcard);
+		et_mobile = (EditText) findViewById(R.id.et_idcard);
 		btn_back = (LinearLayout) findViewById(R.id.btn_lordauth_back);
 		btn_auth = (Button) findViewById(R.id.btn_load_auth);
 
@@ -111,8 +111,8 @@ public class LordAuth extends ActivitySupport {
 		layout_two.setVisibility(View.GONE);
 		et_authName.setText(loginConfig.getRealname());
 
-		et_idCard.setText(loginConfig.getUsername());
-		et_idCard.setSelection(et_idCard.getText().toString().length());
+		et_mobile.setText(loginConfig.getUsername());
+		et_mobile.setSelection(et_mobile.getText().toString().length());
 
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -125,7 +125,7 @@ public class LordAuth extends ActivitySupport {
 		btn_auth.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				mobile = et_idCard.getText().toString();
+				mobile = et_mobile.getText().toString();
 				realName = et_authName.getText().toString();
 				if (checkData(realName, mobile)) {
 					if (validateInternet()) {
@@ -158,15 +158,15 @@ public class LordAuth extends ActivitySupport {
 	/**
 	 * 检查信息
 	 */
-	private boolean checkData(String name, String id) {
+	private boolean checkData(String name, String phone) {
 		boolean res = false;
 		if (StringUtil.empty(name)) {
 			showEmpty("真实姓名");
 		}
-		else if (StringUtil.empty(id)) {
+		else if (StringUtil.empty(phone)) {
 			showEmpty("电话号码");
 		}
-		else if (!RegexUtil.isMobileNumber(id)) {
+		else if (!RegexUtil.isMobileNumber(phone)) {
 			showToast("电话号码格式不正确！");
 		}
 		else {
