@@ -233,9 +233,9 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 	public boolean hasLocationNetWork() {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		boolean gps = locationManager
+		boolean network = locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		return gps;
+		return network;
 	}
 
 	/** 判断内存卡是否挂载 */
