@@ -241,8 +241,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 	/** 判断内存卡是否挂载 */
 	@Override
 	public void checkMemoryCard() {
-		String sdCardPath = "mounted";
-		if (!sdCardPath.equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			new AlertDialog.Builder(context)
 					.setTitle("提示")
 					.setMessage("请检查内存卡")
