@@ -116,8 +116,8 @@ public class AddContactActivity extends BaseActivity {
 	 */
 	public void addContact(final String userid,final String context) {
 		progressDialog = new ProgressDialog(this);
-		String stri = getResources().getString(R.string.Is_sending_a_request);
-		progressDialog.setMessage(stri);
+		String sendingText = getResources().getString(R.string.Is_sending_a_request);
+		progressDialog.setMessage(sendingText);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		// addContact blocks on the network, so it runs off the UI thread. The dialog is dismissed
@@ -130,18 +130,18 @@ public class AddContactActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							progressDialog.dismiss();
-							String s1 = getResources().getString(R.string.send_successful);
-							Toast.makeText(getApplicationContext(), s1, Toast.LENGTH_LONG).show();
+							String sentText = getResources().getString(R.string.send_successful);
+							Toast.makeText(getApplicationContext(), sentText, Toast.LENGTH_LONG).show();
 						}
 					});
 				} catch (final Exception e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							progressDialog.dismiss();
-							String s2 = getResources().getString(R.string.Request_add_buddy_failure);
+							String failedText = getResources().getString(R.string.Request_add_buddy_failure);
 							// The failure toast appends the exception message to the localized
 							// text.
-							Toast.makeText(getApplicationContext(), s2 + e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), failedText + e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -157,8 +157,8 @@ public class AddContactActivity extends BaseActivity {
 		// The checks run in order: self first, then an existing contact (blacklisted or not). Each
 		// one stops before addContact, so no request is sent in those cases.
 		if (DGJApplication.getInstance().getUserName().equals(userid)) {
-			String str = getString(R.string.not_add_myself);
-			startActivity(new Intent(this, AlertDialog.class).putExtra("msg", str));
+			String selfText = getString(R.string.not_add_myself);
+			startActivity(new Intent(this, AlertDialog.class).putExtra("msg", selfText));
 			return;
 		}
 
@@ -168,8 +168,8 @@ public class AddContactActivity extends BaseActivity {
 				startActivity(new Intent(this, AlertDialog.class).putExtra("msg", "此用户已是你好友(被拉黑状态)，从黑名单列表中移出即可"));
 				return;
 			}
-			String strin = getString(R.string.This_user_is_already_your_friend);
-			startActivity(new Intent(this, AlertDialog.class).putExtra("msg", strin));
+			String friendText = getString(R.string.This_user_is_already_your_friend);
+			startActivity(new Intent(this, AlertDialog.class).putExtra("msg", friendText));
 			return;
 		}
 		
