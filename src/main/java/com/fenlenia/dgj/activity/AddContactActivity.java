@@ -242,8 +242,8 @@ public class AddContactActivity extends BaseActivity {
 					// "result" is "" when nobody is found: the list stays empty
 					JSONArray array = jsob.optJSONArray("result");
 				
-					int code = array == null ? 0 : array.length();
-					for (int i = 0; i < code; i++) {
+					int count = array == null ? 0 : array.length();
+					for (int i = 0; i < count; i++) {
 						
 						JSONObject obt = array.getJSONObject(i);
 						IMMessage msg = new IMMessage();

@@ -148,9 +148,9 @@ public class HuJiaoZhongXin_activity extends Activity {
 					String shuju=jsob.getString("result");
 					if (!shuju.equals("") && shuju!=null) {
 						JSONArray array=jsob.getJSONArray("result");
-						int code=array.length();
+						int count=array.length();
 						list=new ArrayList<IMMessage>();
-						for (int i1 = 0; i1 <code; i1++) {
+						for (int i1 = 0; i1 <count; i1++) {
 							IMMessage imsge=new IMMessage();
 							JSONObject obt =array.getJSONObject(i1);
 							if (obt.has("name")) {
@@ -163,8 +163,8 @@ public class HuJiaoZhongXin_activity extends Activity {
 							}
 							list.add(imsge);
 						}
-						toushuphone phone=new toushuphone(list);
-						alv_hujiaozhongxin.setAdapter(phone);
+						toushuphone adapter=new toushuphone(list);
+						alv_hujiaozhongxin.setAdapter(adapter);
 						alv_hujiaozhongxin.onRefreshComplete();
 						alv_hujiaozhongxin.setResultSize(list.size());
 					}else{
