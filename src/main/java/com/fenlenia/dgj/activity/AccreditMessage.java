@@ -63,7 +63,7 @@ public class AccreditMessage extends ActivitySupport{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_acc_message);
-		dgjApplication = (DGJApplication) getDGJApplication();
+		dgjApplication = getDGJApplication();
 		loginConfig = dgjApplication.getLoginConfig();
 		receiver = new ContacterReceiver(this, loginConfig);
 		IntentFilter filter = new IntentFilter();
@@ -146,10 +146,7 @@ public class AccreditMessage extends ActivitySupport{
 						new DatePickerDialog.OnDateSetListener() {
 							public void onDateSet(DatePicker view, int year,
 									int month, int dayOfMonth) {
-								String s = new StringBuilder().append(year)
-										.append("-").append(month + 1)
-										.append("-").append(dayOfMonth)
-										.toString();
+								String s = year + "-" + (month + 1) + "-" + dayOfMonth;
 								tv_accreditTime.setText(s);
 								accreditTime=s;
 							}

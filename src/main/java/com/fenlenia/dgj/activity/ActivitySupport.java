@@ -66,7 +66,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 
 		context = this;
 
-		preferences = getSharedPreferences("eim_login_set", 0);
+		preferences = getSharedPreferences("eim_login_set", MODE_PRIVATE);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
@@ -233,16 +233,15 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 	public boolean hasLocationNetWork() {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		boolean gps = locationManager
+		boolean network = locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		return gps;
+		return network;
 	}
 
 	/** 判断内存卡是否挂载 */
 	@Override
 	public void checkMemoryCard() {
-		String sdCardPath = "mounted";
-		if (!sdCardPath.equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			new AlertDialog.Builder(context)
 					.setTitle("提示")
 					.setMessage("请检查内存卡")
