@@ -9,6 +9,6 @@ public class Imagefangda_addbaoxiu_dilage extends Imagefangda_ShanCu_dilage {
 
 	@Override
 	protected void delete(int position) {
-		Woyaobaoxiu_fragent.amp(position);
+		Woyaobaoxiu_fragent.removeImage(position);
 	}
 }

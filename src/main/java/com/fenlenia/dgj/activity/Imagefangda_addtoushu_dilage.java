@@ -9,6 +9,6 @@ public class Imagefangda_addtoushu_dilage extends Imagefangda_ShanCu_dilage {
 
 	@Override
 	protected void delete(int position) {
-		WYtousu_fragment.amp(position);
+		WYtousu_fragment.removeImage(position);
 	}
 }

@@ -7,6 +7,6 @@ public class Imagefangda_toushuxiugai_dilage extends Imagefangda_ShanCu_dilage {
 
 	@Override
 	protected void delete(int position) {
-		Tousuxiugai_activity.amp(position);
+		Tousuxiugai_activity.removeImage(position);
 	}
 }

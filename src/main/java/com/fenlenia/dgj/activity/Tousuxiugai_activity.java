@@ -806,9 +806,9 @@ public class Tousuxiugai_activity extends Activity {
 		}
 	}
 	private static List<String> listimage;
-	public static void amp(int postin) {
-		listdrawable.remove(postin);
-		listimage.remove(postin);
+	public static void removeImage(int position) {
+		listdrawable.remove(position);
+		listimage.remove(position);
 		image_adapter.notifyDataSetChanged();
 	}
 

@@ -1164,11 +1164,11 @@ public class XiuGaiBaoXiu_activity extends Activity {
 	/**
 	 * 删除图片的接口
 	 * 
-	 * @param postin
+	 * @param position
 	 */
-	public static void delte(int postin) {
-		listdrawable.remove(postin);
-		list_id.remove(postin);
+	public static void delte(int position) {
+		listdrawable.remove(position);
+		list_id.remove(position);
 		image_adapter.notifyDataSetChanged();
 
 	}

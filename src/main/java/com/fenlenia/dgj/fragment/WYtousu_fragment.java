@@ -567,7 +567,7 @@ public class WYtousu_fragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					amp(position);
+					removeImage(position);
 				}
 			});
 			hodler.iv_add.setOnClickListener(new OnClickListener() {
@@ -586,7 +586,7 @@ public class WYtousu_fragment extends Fragment {
 
 	}
 
-	public static void amp(int position) {
+	public static void removeImage(int position) {
 		if (null != listdrawable) {
 			listdrawable.remove(position);
 		}

@@ -904,12 +904,12 @@ public class Woyaobaoxiu_fragent extends Fragment {
 				: false;
 	}
 
-	public static void amp(int postin) {
+	public static void removeImage(int position) {
 		if (listdrawable != null) {
-			listdrawable.remove(postin);
+			listdrawable.remove(position);
 		}
 		if (list_id != null) {
-			list_id.remove(postin);
+			list_id.remove(position);
 		}
 		if (image_adapter != null) {
 			image_adapter.notifyDataSetChanged();
