@@ -355,7 +355,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	protected boolean initData(List<HashMap<String, Object>> list) {
-		boolean isLogo = false;
+		boolean hasCommonLocks = false;
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).get("frequent").toString().equals("1")) {
 				if (list.get(i).get("lockType").toString().equals("1")) {
@@ -397,9 +397,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 		if (commonLists.size() == 0) {
-			isLogo = false;
+			hasCommonLocks = false;
 		} else {
-			isLogo = true;
+			hasCommonLocks = true;
 			if (commonLists.size() < 3) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("id", "-1");
@@ -445,7 +445,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				commonLists.add(2, map);
 			}
 		}
-		return isLogo;
+		return hasCommonLocks;
 	}
 
 	protected void showMenu(int Type) {
