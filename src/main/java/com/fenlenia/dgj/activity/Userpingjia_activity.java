@@ -57,9 +57,9 @@ public class Userpingjia_activity extends Activity {
 		btn_tijiao.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String esp = rb_userpingxin.getRating() + "";
+				String rating = rb_userpingxin.getRating() + "";
 				if (!tv_userpingluntext.getText().toString().equals("")&&tv_userpingluntext.getText().toString()!=null) {
-					if (esp.equals("0.0")) {
+					if (rating.equals("0.0")) {
 						Toast.makeText(Userpingjia_activity.this, "星级不能为默认",
 								Toast.LENGTH_SHORT).show();
 					} else {

@@ -225,13 +225,13 @@ public class CLZbaoxiu_fragment extends Fragment {
 						list.clear();
 					}
 					try {
-						JSONObject obtae = new JSONObject(result);
+						JSONObject jsobt = new JSONObject(result);
 						// Status 0 means success; any other status shows the server's "msg" text.
-						if (obtae.getInt("status") == 0) { //判断返回码是否成功
-							String msgti = obtae.getString("result");
+						if (jsobt.getInt("status") == 0) { //判断返回码是否成功
+							String resultText = jsobt.getString("result");
 							// An empty "result" string means no records. On page 1 the empty
 							// layout is shown; on later pages loading just ends.
-							if (msgti == null||msgti.equals("")) {
+							if (resultText == null||resultText.equals("")) {
 								if (page==1) {
 									alv_listview.setVisibility(View.GONE);
 									view_nomessge.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 									alv_listview.onLoadComplete();
 								}
 							}else{
-							JSONArray array = obtae.getJSONArray("result");
+							JSONArray array = jsobt.getJSONArray("result");
 							view_nomessge.setVisibility(View.GONE);
 							
 							int count = array.length(); //解析数据获取条目数
@@ -317,7 +317,7 @@ public class CLZbaoxiu_fragment extends Fragment {
 							}
 						}
 						} else {
-							Toast.makeText(getActivity(), obtae.getString("msg"),
+							Toast.makeText(getActivity(), jsobt.getString("msg"),
 									Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {

@@ -193,11 +193,11 @@ public class DCLbaoxiu_fragment extends Fragment {
 					list.clear();
 				}
 				try {
-					JSONObject obtae = new JSONObject(result);
-					if (obtae.has("result")) {
-						String msgti = obtae.getString("result");
-						if (msgti != null && !msgti.equals("")) {
-							JSONArray array = obtae.getJSONArray("result");
+					JSONObject jsobt = new JSONObject(result);
+					if (jsobt.has("result")) {
+						String resultText = jsobt.getString("result");
+						if (resultText != null && !resultText.equals("")) {
+							JSONArray array = jsobt.getJSONArray("result");
 							if (!array.equals("") && array != null) {
 								int count = array.length();
 								view_nomessge.setVisibility(View.GONE);

@@ -283,16 +283,16 @@ public class GRXXFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					if (!AndroidTool.isFastDoubleClick()) {
-						GRXX_ImageView coiv = (GRXX_ImageView) v;
-						if (!coiv.isImage()) {
-							coiv.setImageResource(R.drawable.icon_selected_tongzhi);
-							coiv.setImage(true);
-							selectedList.add(list.get(coiv.getCode()));
+						GRXX_ImageView imageView = (GRXX_ImageView) v;
+						if (!imageView.isImage()) {
+							imageView.setImageResource(R.drawable.icon_selected_tongzhi);
+							imageView.setImage(true);
+							selectedList.add(list.get(imageView.getCode()));
 							view_delete.setVisibility(View.VISIBLE);
 						} else {
-							coiv.setImageResource(R.drawable.icon_noselected);
-							selectedList.remove(list.get(coiv.getCode()));
-							coiv.setImage(false);
+							imageView.setImageResource(R.drawable.icon_noselected);
+							selectedList.remove(list.get(imageView.getCode()));
+							imageView.setImage(false);
 							if (selectedList.size() < 1) {
 								view_delete.setVisibility(View.GONE);
 							}

@@ -428,9 +428,9 @@ public class QBbaoxiu_fragment extends Fragment {
 					list.clear();
 				}
 				try {
-					JSONObject obtae = new JSONObject(result);
-					String msgti = obtae.getString("result");
-					if (msgti.equals("") || msgti == null) {
+					JSONObject jsobt = new JSONObject(result);
+					String resultText = jsobt.getString("result");
+					if (resultText.equals("") || resultText == null) {
 						if (page == 1) {
 							view_nomessge.setVisibility(View.VISIBLE);
 							if (baoxiiu != null) {
@@ -444,7 +444,7 @@ public class QBbaoxiu_fragment extends Fragment {
 						return;
 					}
 					view_nomessge.setVisibility(View.GONE);
-					JSONArray array = obtae.getJSONArray("result");
+					JSONArray array = jsobt.getJSONArray("result");
 					int count = array.length();
 					for (int i = 0; i < count; i++) {
 						JSONObject obt = array.getJSONObject(i);
@@ -470,15 +470,15 @@ public class QBbaoxiu_fragment extends Fragment {
 							newMessage.setapplyType(obt
 									.getString("evaluate_level"));
 						}
-						String aep = obt.getString("evaluate");
-						if (!aep.equals("") && aep != null) {
-							JSONArray oar = obt.getJSONArray("evaluate");
-							for (int j = 0; j < oar.length(); j++) {
-								JSONObject oett = oar.getJSONObject(j);
-								newMessage.setContent(oett
+						String evaluateText = obt.getString("evaluate");
+						if (!evaluateText.equals("") && evaluateText != null) {
+							JSONArray evaluateArray = obt.getJSONArray("evaluate");
+							for (int j = 0; j < evaluateArray.length(); j++) {
+								JSONObject evaluateItem = evaluateArray.getJSONObject(j);
+								newMessage.setContent(evaluateItem
 										.getString("content"));
-								newMessage.setLevel(oett.getString("level"));
-								if (oar.length() == 1) {
+								newMessage.setLevel(evaluateItem.getString("level"));
+								if (evaluateArray.length() == 1) {
 									newMessage.setmasterNum("1");
 								} else {
 									newMessage.setmasterNum("2");

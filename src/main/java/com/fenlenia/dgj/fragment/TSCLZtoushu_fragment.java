@@ -195,8 +195,8 @@ public class TSCLZtoushu_fragment extends Fragment {
                 try {
                     JSONObject jsobt=new JSONObject(result);//外层Json数据
                     if (jsobt.has("result")){//判断是否有result数据
-                        String msgti=jsobt.getString("result");
-                        if (!msgti.equals("")&&msgti!=null){
+                        String resultText=jsobt.getString("result");
+                        if (!resultText.equals("")&&resultText!=null){
                             JSONArray array=jsobt.getJSONArray("result");
                             view_nomessge.setVisibility(View.GONE);
                             for (int i1 = 0; i1 < array.length(); i1++) {

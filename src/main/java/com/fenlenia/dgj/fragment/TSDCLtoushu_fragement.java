@@ -181,8 +181,8 @@ public class TSDCLtoushu_fragement extends Fragment {
 				try {
 					JSONObject jsobt = new JSONObject(result);
 					if (jsobt.has("result")) {
-						String msgti = jsobt.getString("result");
-						if (!msgti.equals("") && msgti != null) {
+						String resultText = jsobt.getString("result");
+						if (!resultText.equals("") && resultText != null) {
 							JSONArray array = jsobt.getJSONArray("result");
 							view_nomessge.setVisibility(View.GONE);
 							for (int i1 = 0; i1 < array.length(); i1++) {

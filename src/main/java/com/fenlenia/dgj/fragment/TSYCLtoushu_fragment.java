@@ -237,8 +237,8 @@ public class TSYCLtoushu_fragment extends Fragment {
     		 try {
     			JSONObject  jsobt = new JSONObject(result);
     			if(jsobt.has("result")){
-    				String msgti = jsobt.getString("result");
-    				if(msgti.equals("") || msgti == null){
+    				String resultText = jsobt.getString("result");
+    				if(resultText.equals("") || resultText == null){
         				// An empty result on page 1 means there are no records. On later pages it
         				// only ends the load-more.
         				if(page == 1){
@@ -280,7 +280,7 @@ public class TSYCLtoushu_fragment extends Fragment {
     					// Unlike the other fields, "evaluate" is read without a has() check. If it
     					// is missing, getString throws and control jumps to the catch, so the
     					// rest of this page is dropped.
-    					String esp = obt.getString("evaluate");
+    					String evaluateText = obt.getString("evaluate");
     					
     					// pics_path is first read as a string so an empty value can be skipped.
     					// Any other value must parse as a JSON array.

@@ -163,8 +163,8 @@ public class TSYWCtoushu_fragment extends Fragment {
                 }
                 try {
                     JSONObject jsobt = new JSONObject(result);
-                    String msgti = jsobt.getString("result");
-                    if (msgti.equals("") || msgti == null) {
+                    String resultText = jsobt.getString("result");
+                    if (resultText.equals("") || resultText == null) {
                         if (page == 1) {
                             view_nomessge.setVisibility(View.VISIBLE);
                             if (adapter != null) {

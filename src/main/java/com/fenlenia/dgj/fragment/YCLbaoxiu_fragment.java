@@ -161,14 +161,14 @@ public class YCLbaoxiu_fragment extends Fragment{
 					if(page==1){
 						list.clear();
 					}
-					JSONObject obtae;
+					JSONObject jsobt;
 					try {
-						obtae = new JSONObject(result);
-						if(obtae.has("result")){
-							String msgti=obtae.getString("result");
-							if((!msgti.equals(""))&&msgti!=null){
+						jsobt = new JSONObject(result);
+						if(jsobt.has("result")){
+							String resultText=jsobt.getString("result");
+							if((!resultText.equals(""))&&resultText!=null){
 								view_nomessge.setVisibility(View.GONE);
-								JSONArray array = obtae.getJSONArray("result");
+								JSONArray array = jsobt.getJSONArray("result");
 								int count=array.length();
 								for(int i1=0;i1<count;i1++){
 									JSONObject obt = array.getJSONObject(i1);
@@ -197,14 +197,14 @@ public class YCLbaoxiu_fragment extends Fragment{
 									if(obt.has("id")){
 										newMessage.setUserid(obt.getString("id"));
 									}
-									String aep=obt.getString("evaluate");
-									if((!aep.equals(""))&&aep!=null){
-										JSONArray oar=obt.getJSONArray("evaluate");
-										for(int j=0;j<oar.length();j++){
-											JSONObject oett=oar.getJSONObject(j);
-											newMessage.setContent(oett.getString("content"));
-											newMessage.setLevel(oett.getString("level"));
-											if(oar.length()==1){
+									String evaluateText=obt.getString("evaluate");
+									if((!evaluateText.equals(""))&&evaluateText!=null){
+										JSONArray evaluateArray=obt.getJSONArray("evaluate");
+										for(int j=0;j<evaluateArray.length();j++){
+											JSONObject evaluateItem=evaluateArray.getJSONObject(j);
+											newMessage.setContent(evaluateItem.getString("content"));
+											newMessage.setLevel(evaluateItem.getString("level"));
+											if(evaluateArray.length()==1){
 												newMessage.setmasterNum("1");
 											}else{
 												newMessage.setmasterNum("2");

@@ -163,15 +163,15 @@ public class YWCbaoxiu_fragment extends Fragment {
 				if(page ==1){
 					list.clear();
 				}
-				JSONObject obtae;
+				JSONObject jsobt;
 				try {
-					obtae = new JSONObject(result);
+					jsobt = new JSONObject(result);
 					// An empty string means no records. An array, even an empty one, comes back as
 					// its JSON text and goes on to parsing.
-					String msgti = obtae.getString("result");
-					if (msgti != null && !msgti.equals("")) {
+					String resultText = jsobt.getString("result");
+					if (resultText != null && !resultText.equals("")) {
 						view_nomessge.setVisibility(View.GONE);
-						JSONArray array = obtae.getJSONArray("result");
+						JSONArray array = jsobt.getJSONArray("result");
 						int count = array.length();
 						for (i = 0; i < count; i++) {
 							JSONObject obt = array.getJSONObject(i);
@@ -200,16 +200,16 @@ public class YWCbaoxiu_fragment extends Fragment {
 							}
 							// getString throws if "evaluate" is missing. The catch below then
 							// drops the rest of the page.
-							String aep = obt.getString("evaluate");
-							if(!aep.equals("")&&aep!=null){
-								JSONArray oar = obt.getJSONArray("evaluate");
+							String evaluateText = obt.getString("evaluate");
+							if(!evaluateText.equals("")&&evaluateText!=null){
+								JSONArray evaluateArray = obt.getJSONArray("evaluate");
 								// Each entry overwrites content and level, so the last one wins.
 								// masterNum is "1" for one entry and "2" for more.
-								for (j = 0; j < oar.length(); j++) {
-									JSONObject oett = oar.getJSONObject(j);
-									newMessage.setContent(oett.getString("content"));
-									newMessage.setLevel(oett.getString("level"));
-									if(oar.length() == 1){
+								for (j = 0; j < evaluateArray.length(); j++) {
+									JSONObject evaluateItem = evaluateArray.getJSONObject(j);
+									newMessage.setContent(evaluateItem.getString("content"));
+									newMessage.setLevel(evaluateItem.getString("level"));
+									if(evaluateArray.length() == 1){
 										newMessage.setmasterNum("1");
 									}else{
 										newMessage.setmasterNum("2");
