@@ -114,7 +114,7 @@ public class AddContactActivity extends BaseActivity {
 	/**
 	 * 发送添加好友请求
 	 */
-	public void addContact(final String userid,final String context) {
+	public void addContact(final String userid,final String reason) {
 		progressDialog = new ProgressDialog(this);
 		String sendingText = getResources().getString(R.string.Is_sending_a_request);
 		progressDialog.setMessage(sendingText);
@@ -126,7 +126,7 @@ public class AddContactActivity extends BaseActivity {
 			public void run() {
 
 				try {
-					EMContactManager.getInstance().addContact(userid,context);
+					EMContactManager.getInstance().addContact(userid,reason);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							progressDialog.dismiss();

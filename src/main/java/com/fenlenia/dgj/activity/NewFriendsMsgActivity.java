@@ -252,32 +252,32 @@ public class NewFriendsMsgActivity extends BaseActivity {
 	 * 添加contact
 	 */
 
-	public void addContact(final String userid, final String context,
+	public void addContact(final String userid, final String reason,
 			String nickname) {
 
 		progressDialog = new ProgressDialog(NewFriendsMsgActivity.this);
-		String stri = getResources().getString(
+		String sendingText = getResources().getString(
 				R.string.Is_sending_a_request);
-		progressDialog.setMessage(stri);
+		progressDialog.setMessage(sendingText);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		new Thread(new Runnable() {
 			public void run() {
 
 				try {
-					if (context == null || context.equals("")) {
+					if (reason == null || reason.equals("")) {
 						EMContactManager.getInstance().addContact(userid,
 								"邀请你为好友");
 					} else {
 						EMContactManager.getInstance().addContact(userid,
-								context);
+								reason);
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {
 							progressDialog.dismiss();
-							String s1 = getResources().getString(
+							String sentText = getResources().getString(
 									R.string.send_successful);
-							Toast.makeText(getApplicationContext(), s1,
+							Toast.makeText(getApplicationContext(), sentText,
 									Toast.LENGTH_LONG).show();
 						}
 					});
@@ -285,11 +285,11 @@ public class NewFriendsMsgActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							progressDialog.dismiss();
-							String s2 = getResources().getString(
+							String failedText = getResources().getString(
 									R.string.Request_add_buddy_failure);
 							Toast.makeText(
 									getApplicationContext(),
-									s2 + e.getMessage(), Toast.LENGTH_LONG)
+									failedText + e.getMessage(), Toast.LENGTH_LONG)
 									.show();
 						}
 					});
@@ -298,7 +298,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 		}).start();
 	}
 
-	private void dadianhua(final String phone) {
+	private void sendInviteSms(final String phone) {
 
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"
 				+ phone));
@@ -482,7 +482,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 				holder.tv_adduser.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dadianhua(list.get(position).getusername());
+						sendInviteSms(list.get(position).getusername());
 					}
 				});
 				Log.i("amp", "phone:" + list.get(position).getusername());

@@ -388,7 +388,7 @@ public class PersonalInformation_activity extends ActivitySupport {
                                 User_beizhu_activity.class);
                         intent.putExtra("id", userid);
                         intent.putExtra("nickname", remark);
-                        startActivityForResult(intent, REQUEST_CODE_MAP);
+                        startActivityForResult(intent, REQUEST_CODE_REMARK);
                         overridePendingTransition(R.anim.from_right_to_left_in, R.anim.from_right_to_left_out);
                     }
                 }
@@ -727,27 +727,27 @@ public class PersonalInformation_activity extends ActivitySupport {
         }).start();
     }
 
-    public void addContact(final String userid, final String context,
+    public void addContact(final String userid, final String reason,
                            final String nickname) {
         progressDialog = new ProgressDialog(this);
-        String str = getResources().getString(R.string.Is_sending_a_request);
-        progressDialog.setMessage(str);
+        String sendingText = getResources().getString(R.string.Is_sending_a_request);
+        progressDialog.setMessage(sendingText);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (context != null && !context.equals("")) {
-                        EMContactManager.getInstance().addContact(userid, context);
+                    if (reason != null && !reason.equals("")) {
+                        EMContactManager.getInstance().addContact(userid, reason);
                     } else {
                         EMContactManager.getInstance().addContact(userid, "邀请你为好友");
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {
                             progressDialog.dismiss();
-                            String s1 = getResources().getString(
+                            String sentText = getResources().getString(
                                     R.string.send_successful);
-                            Toast.makeText(getApplicationContext(), s1, Toast.LENGTH_LONG)
+                            Toast.makeText(getApplicationContext(), sentText, Toast.LENGTH_LONG)
                                     .show();
                         }
                     });
@@ -755,10 +755,10 @@ public class PersonalInformation_activity extends ActivitySupport {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             progressDialog.dismiss();
-                            String s2 = getResources().getString(
+                            String failedText = getResources().getString(
                                     R.string.Request_add_buddy_failure);
                             Toast.makeText(getApplicationContext(),
-                                    s2 + e.getMessage(), Toast.LENGTH_LONG).show();
+                                    failedText + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -834,7 +834,7 @@ public class PersonalInformation_activity extends ActivitySupport {
         return true;
     }
 
-    private final static int REQUEST_CODE_MAP = 4;
+    private final static int REQUEST_CODE_REMARK = 4;
 
     /**
      * 监听服务器的连接

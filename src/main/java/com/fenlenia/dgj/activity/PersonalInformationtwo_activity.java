@@ -50,7 +50,7 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 
 	private TextView tv_gerenmessge;// 个人签名
 	private LoginConfig loginConfig;
-	private final static int REQUEST_CODE_MAP = 4;
+	private final static int REQUEST_CODE_REMARK = 4;
 	String userid;
 	String usernickname;
 	private String sign;
@@ -160,7 +160,7 @@ public class PersonalInformationtwo_activity extends ActivitySupport {
 							User_beizhu_activity.class);
 					intent.putExtra("id", userid);
 					intent.putExtra("nickname", remark);
-					startActivityForResult(intent, REQUEST_CODE_MAP);
+					startActivityForResult(intent, REQUEST_CODE_REMARK);
 					overridePendingTransition(R.anim.from_right_to_left_in,
 							R.anim.from_right_to_left_out);
 				}
