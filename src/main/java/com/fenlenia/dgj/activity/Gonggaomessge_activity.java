@@ -19,13 +19,13 @@ public class Gonggaomessge_activity extends FragmentActivity{
 	public static LinearLayout[] linearLayouts;
 	public static Fragment[] fragments;
 	private TextView tv_messge;
-	private int code=0;
+	private int count=0;
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
-		code= DBhelper.getint(DGJApplication.getInstance().getUserName()+"消息");
+		count= DBhelper.getint(DGJApplication.getInstance().getUserName()+"消息");
 		setfragment();
 		findview();
 		
@@ -43,8 +43,8 @@ public class Gonggaomessge_activity extends FragmentActivity{
 	@Override
 	protected void onStart() {
 		if (tv_messge!=null) {
-			if (code>0) {
-				tv_messge.setText(code+"");
+			if (count>0) {
+				tv_messge.setText(count+"");
 				tv_messge.setVisibility(View.VISIBLE);
 			}else{
 				tv_messge.setVisibility(View.INVISIBLE);
@@ -76,8 +76,8 @@ public class Gonggaomessge_activity extends FragmentActivity{
 		resetlaybg();
 		switch (v.getId()) {
 		case R.id.lay1:
-				   code=0;
-			       DBhelper.setInfo(DGJApplication.getInstance().getUserName()+"消息", code);
+				   count=0;
+			       DBhelper.setInfo(DGJApplication.getInstance().getUserName()+"消息", count);
 			       tv_messge.setText("0");
 					tv_messge.setVisibility(View.INVISIBLE);
 					getSupportFragmentManager().beginTransaction().hide(fragments[0])

@@ -385,8 +385,8 @@ public class NewFriendsMsgActivity extends BaseActivity {
 						}
 					} else {
 						JSONArray array = jsob.getJSONArray("result");
-						int code = array.length();
-						for (int i = 0; i < code; i++) {
+						int count = array.length();
+						for (int i = 0; i < count; i++) {
 							JSONObject obt = array.getJSONObject(i);
 
 							IMMessage msg = new IMMessage();

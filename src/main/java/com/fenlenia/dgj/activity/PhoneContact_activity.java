@@ -467,8 +467,8 @@ public class PhoneContact_activity extends Activity {
 
 								JSONArray array = jsob
 										.getJSONArray("result");
-								int code = array.length();
-								for (int i = 0; i < code; i++) {
+								int count = array.length();
+								for (int i = 0; i < count; i++) {
 									JSONObject obt = array
 											.getJSONObject(i);
 									String phone = obt

@@ -135,9 +135,9 @@ public class PickContactNoCheckboxActivity extends BaseActivity {
                     String resultText = jsob.getString("result");
                     if (!resultText.equals("")&&resultText!=null) {
                         JSONArray array = jsob.getJSONArray("result");
-                        int cod = array.length();
+                        int count = array.length();
                         User_huanxin huanxin;
-                        for (int i = 0; i < cod; i++) {
+                        for (int i = 0; i < count; i++) {
                             JSONObject obt = array.getJSONObject(i);
                             huanxin = new User_huanxin();
                             String remark = obt.getString("remark");
